@@ -1,0 +1,364 @@
+// Stand-in of the host platform's API (kd.bos.*), not the host: an in-memory set of rows read once.
+// Grouping, joins, sorting and unions are done here; filter and select expressions are run by H2
+// over a temporary table of the rows.
+package kd.bos.algo;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
+    private static final Pattern TOKEN = Pattern.compile("'[^']*'|[A-Za-z_][A-Za-z0-9_.]*");
+    private static Connection algo;
+    private static int tables;
+    final List<String> names;
+    final List<Object[]> rows;
+    private final RowMeta meta;
+    private int cursor;
+
+    public DataSet(List<String> names, List<Object[]> rows) {
+        this.names = new ArrayList<>(names);
+        this.rows = rows;
+        this.meta = new RowMeta(this.names);
+    }
+
+    public RowMeta getRowMeta() {
+        return meta;
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return cursor < rows.size();
+    }
+
+    @Override
+    public Row next() {
+        return new Row(meta, rows.get(cursor++));
+    }
+
+    @Override
+    public void close() {
+    }
+
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
+    public int count(String field, boolean distinct) {
+        return distinct ? new LinkedHashSet<>(column(field)).size() : rows.size();
+    }
+
+    private List<Object> column(String field) {
+        int i = meta.getFieldIndex(field);
+        List<Object> l = new ArrayList<>();
+        for (Object[] r : rows) {
+            l.add(r[i]);
+        }
+        return l;
+    }
+
+    public DataSet copy() {
+        return new DataSet(names, new ArrayList<>(rows.subList(cursor, rows.size())));
+    }
+
+    private List<Object[]> rest() {
+        return rows.subList(cursor, rows.size());
+    }
+
+    public DataSet top(int n) {
+        return range(0, n);
+    }
+
+    public DataSet range(int from, int length) {
+        List<Object[]> r = rest();
+        int end = Math.min(r.size(), from + length);
+        return new DataSet(names, from >= end ? new ArrayList<>() : new ArrayList<>(r.subList(from, end)));
+    }
+
+    public DataSet union(DataSet... others) {
+        List<Object[]> all = new ArrayList<>(rest());
+        for (DataSet o : others) {
+            for (Object[] r : o.rest()) {
+                Object[] n = new Object[names.size()];
+                for (int i = 0; i < n.length && i < r.length; i++) {
+                    n[i] = r[i];
+                }
+                all.add(n);
+            }
+        }
+        return new DataSet(names, all);
+    }
+
+    public DataSet distinct() {
+        List<Object[]> out = new ArrayList<>();
+        LinkedHashSet<List<Object>> seen = new LinkedHashSet<>();
+        for (Object[] r : rest()) {
+            if (seen.add(Arrays.asList(r))) {
+                out.add(r);
+            }
+        }
+        return new DataSet(names, out);
+    }
+
+    public DataSet orderBy(String[] fields) {
+        List<Object[]> out = new ArrayList<>(rest());
+        Comparator<Object[]> cmp = null;
+        for (String f : fields) {
+            String[] p = f.trim().split("\\s+");
+            int i = meta.getFieldIndex(p[0]);
+            Comparator<Object[]> c = (a, b) -> compare(a[i], b[i]);
+            if (p.length > 1 && "desc".equalsIgnoreCase(p[1])) {
+                c = c.reversed();
+            }
+            cmp = cmp == null ? c : cmp.thenComparing(c);
+        }
+        if (cmp != null) {
+            out.sort(cmp);
+        }
+        return new DataSet(names, out);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString()));
+        }
+        if (a instanceof Comparable && a.getClass().isInstance(b)) {
+            return ((Comparable) a).compareTo(b);
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(this, fields == null ? new String[0] : fields);
+    }
+
+    public GroupbyDataSet groupBy() {
+        return groupBy(new String[0]);
+    }
+
+    public JoinDataSet join(DataSet right) {
+        return new JoinDataSet(this, right, JoinType.INNER);
+    }
+
+    public JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
+    }
+
+    public JoinDataSet leftJoin(DataSet right) {
+        return new JoinDataSet(this, right, JoinType.LEFT);
+    }
+
+    public DataSet filter(String expr) {
+        return filter(expr, null);
+    }
+
+    public DataSet filter(String expr, Map<String, Object> params) {
+        return sql("*", expr, params);
+    }
+
+    public DataSet where(String expr) {
+        return filter(expr);
+    }
+
+    public DataSet select(String... fields) {
+        if (fields.length == 1 && fields[0].contains(",")) {
+            fields = fields[0].split(",");
+        }
+        return sql(String.join(", ", fields), null, null);
+    }
+
+    public DataSet addField(String expr, String name) {
+        List<String> all = new ArrayList<>(names);
+        all.add(expr + " as " + name);
+        return select(all.toArray(new String[0]));
+    }
+
+    public DataSet removeFields(String... fields) {
+        List<String> keep = new ArrayList<>();
+        for (String n : names) {
+            boolean gone = false;
+            for (String f : fields) {
+                gone |= f.equalsIgnoreCase(n);
+            }
+            if (!gone) {
+                keep.add(n);
+            }
+        }
+        return select(keep.toArray(new String[0]));
+    }
+
+    private static String quote(String name) {
+        return "\"" + name.toUpperCase() + "\"";
+    }
+
+    /** Quotes this set's field names in an expression and turns named parameters into ?. */
+    private String expression(String expr, Map<String, Object> params, List<Object> values) {
+        Matcher m = TOKEN.matcher(expr.replace("==", "=").replace("!=", "<>").replace("&&", " and ").replace("||", " or "));
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String t = m.group();
+            String rep = t;
+            if (!t.startsWith("'")) {
+                if (meta.hasField(t)) {
+                    rep = quote(names.get(meta.getFieldIndex(t)));
+                } else if (params != null && params.containsKey(t)) {
+                    rep = "?";
+                    values.add(kd.bos.dataentity.entity.DynamicObject.class.isInstance(params.get(t))
+                            ? ((kd.bos.dataentity.entity.DynamicObject) params.get(t)).getPkValue() : params.get(t));
+                }
+            }
+            m.appendReplacement(out, Matcher.quoteReplacement(rep));
+        }
+        m.appendTail(out);
+        return out.toString();
+    }
+
+    private DataSet sql(String select, String where, Map<String, Object> params) {
+        List<String> outNames = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        StringBuilder sel = new StringBuilder();
+        if ("*".equals(select)) {
+            outNames.addAll(names);
+            for (String n : names) {
+                sel.append(sel.length() == 0 ? "" : ", ").append(quote(n));
+            }
+        } else {
+            for (String f : splitTop(select)) {
+                Matcher m = Pattern.compile("(?is)^(.*?)\\s+as\\s+([\\w.]+)$").matcher(f.trim());
+                String expr = f.trim();
+                String name = expr;
+                if (m.matches()) {
+                    expr = m.group(1).trim();
+                    name = m.group(2);
+                } else if (meta.hasField(expr)) {
+                    name = names.get(meta.getFieldIndex(expr));
+                }
+                outNames.add(name);
+                sel.append(sel.length() == 0 ? "" : ", ").append(expression(expr, params, values));
+            }
+        }
+        if (names.isEmpty()) {
+            return new DataSet(outNames, new ArrayList<>());
+        }
+        String whereSql = where == null ? "" : " WHERE " + expression(where, params, values);
+        synchronized (DataSet.class) {
+            String t = "ALGO" + (++tables);
+            try {
+                if (algo == null) {
+                    algo = DriverManager.getConnection("jdbc:h2:mem:algo;DB_CLOSE_DELAY=-1;NON_KEYWORDS="
+                            + "VALUE,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,KEY,USER,DATE,TIME,TOP,ROW,NUMBER,NAME,TYPE,STATUS,LEVEL", "sa", "");
+                }
+                StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(t).append(" (");
+                StringBuilder ins = new StringBuilder("INSERT INTO ").append(t).append(" VALUES (");
+                List<Object[]> rs = rest();
+                for (int i = 0; i < names.size(); i++) {
+                    ddl.append(i == 0 ? "" : ", ").append(quote(names.get(i))).append(' ').append(sqlType(rs, i));
+                    ins.append(i == 0 ? "?" : ",?");
+                }
+                try (Statement st = algo.createStatement()) {
+                    st.execute(ddl.append(')').toString());
+                }
+                try (PreparedStatement ps = algo.prepareStatement(ins.append(')').toString())) {
+                    for (Object[] r : rs) {
+                        for (int i = 0; i < names.size(); i++) {
+                            Object v = i < r.length ? r[i] : null;
+                            ps.setObject(i + 1, v instanceof Date ? new java.sql.Timestamp(((Date) v).getTime()) : v);
+                        }
+                        ps.addBatch();
+                    }
+                    ps.executeBatch();
+                }
+                List<Object[]> out = new ArrayList<>();
+                try (PreparedStatement ps = algo.prepareStatement("SELECT " + sel + " FROM " + t + whereSql)) {
+                    for (int i = 0; i < values.size(); i++) {
+                        Object v = values.get(i);
+                        ps.setObject(i + 1, v instanceof Date ? new java.sql.Timestamp(((Date) v).getTime()) : v);
+                    }
+                    stub.Store.Table tb = stub.Store.Table.of(ps.executeQuery());
+                    out.addAll(tb.rows);
+                }
+                return new DataSet(outNames, out);
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage() + " -- select " + select + " where " + where, e);
+            } finally {
+                try (Statement st = algo.createStatement()) {
+                    st.execute("DROP TABLE IF EXISTS " + t);
+                } catch (SQLException ignore) {
+                    // the table is dropped with the next reset
+                }
+            }
+        }
+    }
+
+    private static String sqlType(List<Object[]> rows, int i) {
+        for (Object[] r : rows) {
+            Object v = i < r.length ? r[i] : null;
+            if (v == null) {
+                continue;
+            }
+            if (v instanceof Long || v instanceof Integer || v instanceof Short) {
+                return "BIGINT";
+            }
+            if (v instanceof Number) {
+                return "DECIMAL(38,10)";
+            }
+            if (v instanceof Boolean) {
+                return "BOOLEAN";
+            }
+            if (v instanceof Date) {
+                return "TIMESTAMP";
+            }
+            return "VARCHAR";
+        }
+        return "VARCHAR";
+    }
+
+    static List<String> splitTop(String s) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        StringBuilder cur = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            depth += c == '(' ? 1 : (c == ')' ? -1 : 0);
+            if (c == ',' && depth == 0) {
+                parts.add(cur.toString());
+                cur.setLength(0);
+            } else {
+                cur.append(c);
+            }
+        }
+        if (cur.toString().trim().length() > 0) {
+            parts.add(cur.toString());
+        }
+        return parts;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder b = new StringBuilder(String.join(" | ", names));
+        for (Object[] r : rest()) {
+            b.append('\n').append(Arrays.toString(r));
+        }
+        return b.toString();
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in of the host platform's API (kd.bos.*), not the host: multi-language text kept in one language.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private String text;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String text) {
+        this.text = text;
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        return new LocaleString(map == null || map.isEmpty() ? null : map.values().iterator().next());
+    }
+
+    public String getLocaleValue() {
+        return text;
+    }
+
+    public void setLocaleValue(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        return text == null ? "" : text;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host platform's API (kd.bos.*), not the host.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+}

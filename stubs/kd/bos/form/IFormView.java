@@ -1,0 +1,183 @@
+// Stand-in of the host platform's API (kd.bos.*), not the host: a form on the screen. It keeps what
+// the plugins set (values, visibility, enabled and locked state, captions), records messages,
+// confirmations and forms shown, and writes each of these to a log that the runner prints.
+package kd.bos.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class IFormView {
+    private final FormShowParameter parameter;
+    private final IDataModel model;
+    private final IPageCache pageCache = new IPageCache();
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    public final Map<String, Boolean> visible = new HashMap<>();
+    public final Map<String, Boolean> enabled = new HashMap<>();
+    public final List<String> log = new ArrayList<>();
+    public final List<FormShowParameter> shown = new ArrayList<>();
+    private IFormView parent;
+    private Object returnData;
+    private boolean closed;
+
+    public IFormView(FormShowParameter parameter) {
+        this.parameter = parameter;
+        this.model = new IDataModel(this, parameter.getFormId());
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + System.identityHashCode(this));
+        }
+    }
+
+    public void log(String line) {
+        log.add(line);
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugins.add(plugin);
+        plugin.setView(this);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs e) {
+        for (AbstractFormPlugin p : plugins) {
+            p.propertyChanged(e);
+        }
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = stub.Controls.create(parameter.getFormId(), key);
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public void setParentView(IFormView parent) {
+        this.parent = parent;
+    }
+
+    public void setVisible(Boolean value, String... keys) {
+        for (String k : keys) {
+            visible.put(k, value);
+        }
+        log("visible " + value + " " + Arrays.toString(keys));
+    }
+
+    public void setEnable(Boolean value, String... keys) {
+        for (String k : keys) {
+            enabled.put(k, value);
+        }
+        log("enable " + value + " " + Arrays.toString(keys));
+    }
+
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(k + "[" + row + "]", value);
+        }
+        log("enable " + value + " row " + row + " " + Arrays.toString(keys));
+    }
+
+    public void showErrorNotification(String msg) {
+        log("error: " + msg);
+    }
+
+    public void showTipNotification(String msg) {
+        log("tip: " + msg);
+    }
+
+    public void showTipNotification(String msg, int delay) {
+        showTipNotification(msg);
+    }
+
+    public void showSuccessNotification(String msg) {
+        log("success: " + msg);
+    }
+
+    public void showSuccessNotification(String msg, int delay) {
+        showSuccessNotification(msg);
+    }
+
+    public void showMessage(String msg) {
+        log("message: " + msg);
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        log("confirm " + (listener == null ? "" : listener.getCallBackId()) + ": " + msg);
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    public void showForm(FormShowParameter p) {
+        shown.add(p);
+        log("show form " + p);
+    }
+
+    public void updateView(String... keys) {
+    }
+
+    public void updateView() {
+    }
+
+    public void close() {
+        closed = true;
+        log("close");
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        log("return " + stub.Show.text(data));
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public void openUrl(String url) {
+        log("open url " + url);
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in of the host platform's API (kd.bos.*), not the host: whole rows with their entries.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import stub.Orm;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entity) {
+        return Orm.newObject(entity);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Orm.loadSingle(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String select) {
+        return Orm.loadSingle(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Orm.loadSingle(type.getName(), pk);
+    }
+
+    public static DynamicObject loadSingle(String entity, String select, QFilter[] filters) {
+        List<Object> ids = Orm.ids(entity, filters, null);
+        return ids.isEmpty() ? null : Orm.loadSingle(entity, ids.get(0));
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String select) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String select, QFilter[] filters) {
+        return loadSingle(entity, select, filters);
+    }
+
+    public static DynamicObject[] load(String entity, String select, QFilter[] filters) {
+        return load(entity, select, filters, null);
+    }
+
+    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
+        return Orm.load(entity, Orm.ids(entity, filters, orderBy)).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int start, int limit) {
+        List<Object> ids = Orm.ids(entity, filters, orderBy);
+        int end = Math.min(ids.size(), start + limit);
+        return Orm.load(entity, start >= end ? new ArrayList<>() : ids.subList(start, end)).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Orm.load(type.getName(), Arrays.asList(pks)).toArray(new DynamicObject[0]);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject o : load(entity, null, filters)) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject o : Orm.load(entity, Arrays.asList(pks))) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
+    }
+}

@@ -1,0 +1,365 @@
+// The host stand-in's runner core, not the host: it does the host's part for one scenario. It lays the
+// scenario's rows into the store, sets the current user and organisation and the replies of other apps'
+// services, creates the plugin, task or service class the scenario names, fires a form's opening events
+// in the host's order, runs the steps and records what each step shows.
+package stub;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.AbstractOperate;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class Host {
+    private static final Map<String, Object> REPLIES = new HashMap<>();
+    public final JSONObject scenario;
+    public final List<String> out = new ArrayList<>();
+    public Object target;
+    public IFormView view;
+    private int shownLog;
+
+    private Host(JSONObject scenario) {
+        this.scenario = scenario;
+    }
+
+    /** The reply another app's service gives in this run, or null when the scenario gives none. */
+    @SuppressWarnings("unchecked")
+    public static <T> T reply(String key, Object[] args) {
+        return (T) REPLIES.get(key);
+    }
+
+    /** Lays the scenario's data, creates its class and, for a form plugin, opens the form. */
+    public static Host start(String json) {
+        Host h = new Host(JSON.parseObject(json, Feature.OrderedField));
+        h.prepare();
+        h.open();
+        return h;
+    }
+
+    private void prepare() {
+        Store.reset();
+        REPLIES.clear();
+        Controls.OVERRIDES.clear();
+        RequestContext.get().setUserId(scenario.getLongValue("user") == 0 ? 1L : scenario.getLongValue("user"));
+        RequestContext.get().setOrgId(scenario.getLongValue("org") == 0 ? 1L : scenario.getLongValue("org"));
+        if (scenario.containsKey("replies")) {
+            REPLIES.putAll(scenario.getJSONObject("replies"));
+        }
+        if (scenario.containsKey("controls")) {
+            for (Map.Entry<String, Object> e : scenario.getJSONObject("controls").entrySet()) {
+                Controls.OVERRIDES.put(e.getKey(), e.getValue().toString());
+            }
+        }
+        JSONObject rows = scenario.getJSONObject("rows");
+        if (rows != null) {
+            for (String entity : rows.keySet()) {
+                for (Object r : rows.getJSONArray(entity)) {
+                    Orm.save(row(entity, (JSONObject) r));
+                }
+            }
+        }
+        JSONArray sql = scenario.getJSONArray("sql");
+        if (sql != null) {
+            for (Object s : sql) {
+                Store.execute(s.toString());
+            }
+        }
+    }
+
+    private static DynamicObject row(String entity, JSONObject json) {
+        DynamicObject o = Orm.newObject(entity);
+        fill(o, json);
+        return o;
+    }
+
+    private static void fill(DynamicObject o, JSONObject json) {
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            if (e.getValue() instanceof JSONArray && o.getDynamicObjectType().isEntry(e.getKey())) {
+                DynamicObjectCollection c = o.getDynamicObjectCollection(e.getKey());
+                for (Object r : (JSONArray) e.getValue()) {
+                    fill(c.addNew(), (JSONObject) r);
+                }
+            } else {
+                o.set(e.getKey(), e.getValue() instanceof JSONArray || e.getValue() instanceof JSONObject
+                        ? JSON.toJSONString(e.getValue()) : e.getValue());
+            }
+        }
+    }
+
+    private void open() {
+        String cls = scenario.getString("plugin");
+        try {
+            target = Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + cls, e);
+        }
+        if (!(target instanceof AbstractFormPlugin)) {
+            return;
+        }
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(scenario.getString("form"));
+        p.setAppId(scenario.getString("app"));
+        if (scenario.containsKey("params")) {
+            p.getCustomParams().putAll(scenario.getJSONObject("params"));
+        }
+        if (scenario.containsKey("status")) {
+            p.setStatus(kd.bos.bill.OperationStatus.valueOf(scenario.getString("status")));
+        }
+        view = new IFormView(p);
+        AbstractFormPlugin plugin = (AbstractFormPlugin) target;
+        view.addPlugin(plugin);
+        out.add("> open " + cls.substring(cls.lastIndexOf('.') + 1));
+        plugin.registerListener(new EventObject(view));
+        plugin.initialize();
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
+        plugin.preOpenForm(pre);
+        if (pre.isCancel()) {
+            view.log("open cancelled: " + pre.getCancelMessage());
+            flush();
+            return;
+        }
+        if (target instanceof AbstractListPlugin) {
+            flush();
+            return;
+        }
+        view.getModel().beginInit();
+        Object pk = scenario.get("pk");
+        if (pk != null) {
+            view.getModel().setDataEntity(Orm.loadSingle(p.getFormId(), pk));
+        }
+        if (scenario.containsKey("values")) {
+            fill(view.getModel().getDataEntity(), scenario.getJSONObject("values"));
+        }
+        view.getModel().endInit();
+        if (pk != null) {
+            plugin.afterLoadData(new EventObject(view));
+        } else {
+            plugin.afterCreateNewData(new EventObject(view));
+        }
+        plugin.beforeBindData(new EventObject(view));
+        plugin.afterBindData(new EventObject(view));
+        flush();
+    }
+
+    /** Moves what the screen showed since the last step into the output. */
+    private void flush() {
+        if (view != null) {
+            for (; shownLog < view.log.size(); shownLog++) {
+                out.add("  " + view.log.get(shownLog));
+            }
+        }
+    }
+
+    /** Runs every step, then prints the rows the scenario asks for. */
+    public Host run() {
+        JSONArray steps = scenario.getJSONArray("steps");
+        if (steps != null) {
+            for (Object s : steps) {
+                step((JSONObject) s);
+            }
+        }
+        JSONArray prints = scenario.getJSONArray("print");
+        if (prints != null) {
+            for (Object p : prints) {
+                print((JSONObject) p);
+            }
+        }
+        return this;
+    }
+
+    public Host step(String json) {
+        return step(JSON.parseObject(json, Feature.OrderedField));
+    }
+
+    public Host step(JSONObject s) {
+        out.add("> " + s.toJSONString());
+        try {
+            runStep(s);
+        } catch (Exception e) {
+            Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+            out.add("  exception: " + t);
+        }
+        flush();
+        return this;
+    }
+
+    private AbstractFormPlugin plugin() {
+        return (AbstractFormPlugin) target;
+    }
+
+    private void runStep(JSONObject s) throws Exception {
+        String kind = s.keySet().iterator().next();
+        switch (kind) {
+            case "set":
+                if (s.containsKey("row")) {
+                    view.getModel().setValue(s.getString("set"), s.get("value"), s.getIntValue("row"));
+                } else {
+                    view.getModel().setValue(s.getString("set"), s.get("value"));
+                }
+                break;
+            case "click": {
+                Control c = view.getControl(s.getString("click"));
+                List<Object> ls = c.listeners().isEmpty() ? java.util.Collections.singletonList(target) : c.listeners();
+                for (Object l : ls) {
+                    ((ClickListener) l).click(new EventObject(c));
+                }
+                break;
+            }
+            case "itemClick": {
+                Control c = view.getControl(s.containsKey("toolbar") ? s.getString("toolbar") : "toolbarap");
+                ItemClickEvent e = new ItemClickEvent(c, s.getString("itemClick"), s.getString("op"));
+                List<Object> ls = c.listeners().isEmpty() ? java.util.Collections.singletonList(target) : c.listeners();
+                for (Object l : ls) {
+                    ((ItemClickListener) l).itemClick(e);
+                }
+                break;
+            }
+            case "operation":
+                operation(s);
+                break;
+            case "closed":
+                plugin().closedCallBack(new ClosedCallBackEvent(view, s.getString("closed"), s.get("data")));
+                break;
+            case "confirm":
+                plugin().confirmCallBack(new MessageBoxClosedEvent(view, s.getString("confirm"),
+                        MessageBoxResult.valueOf(s.containsKey("result") ? s.getString("result") : "Yes")));
+                break;
+            case "setFilter": {
+                SetFilterEvent e = new SetFilterEvent(view);
+                ((AbstractListPlugin) target).setFilter(e);
+                for (QFilter f : e.getQFilters()) {
+                    out.add("  filter " + f);
+                }
+                if (Store.hasEntity(view.getEntityId())) {
+                    Store.Table t = Orm.query(view.getEntityId(), s.getString("setFilter"),
+                            e.getQFilters().toArray(new QFilter[0]), e.getOrderBy(), 0);
+                    out.add("  list " + t.names);
+                    for (Object[] r : t.rows) {
+                        out.add("    " + Show.text(r));
+                    }
+                }
+                break;
+            }
+            case "execute": {
+                Method m = find(target.getClass(), "execute", 2);
+                m.invoke(target, RequestContext.get(), s.getJSONObject("execute") == null ? new HashMap<>() : s.getJSONObject("execute"));
+                break;
+            }
+            case "call": {
+                JSONArray args = s.getJSONArray("args") == null ? new JSONArray() : s.getJSONArray("args");
+                Method m = find(target.getClass(), s.getString("call"), args.size());
+                Object[] vals = new Object[args.size()];
+                for (int i = 0; i < vals.length; i++) {
+                    vals[i] = JSON.parseObject(JSON.toJSONString(args.get(i)), m.getGenericParameterTypes()[i]);
+                }
+                m.setAccessible(true);
+                out.add("  result: " + Show.text(m.invoke(target, vals)));
+                break;
+            }
+            case "sql":
+                Store.execute(s.getString("sql"));
+                break;
+            default:
+                String cls = "stub.steps." + Character.toUpperCase(kind.charAt(0)) + kind.substring(1);
+                ((Step) Class.forName(cls).getDeclaredConstructor().newInstance()).run(this, s);
+        }
+    }
+
+    private void operation(JSONObject s) {
+        String key = s.getString("operation");
+        AbstractOperate op = new Donothing(key);
+        JSONObject vars = s.getJSONObject("variables");
+        if (vars != null) {
+            for (String k : vars.keySet()) {
+                op.getOption().setVariableValue(k, vars.getString(k));
+            }
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        plugin().beforeDoOperation(before);
+        if (before.isCancel()) {
+            view.log("operation " + key + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            return;
+        }
+        OperationResult result = new OperationResult();
+        DynamicObject data = view.getModel().getDataEntity();
+        if (("save".equals(key) || "submit".equals(key)) && data.getDynamicObjectType().meta() != null) {
+            Orm.save(data);
+            result.getSuccessPkIds().add(data.getPkValue());
+        }
+        if (s.containsKey("success")) {
+            result.setSuccess(s.getBooleanValue("success"));
+        }
+        view.log("operation " + key + " " + result);
+        plugin().afterDoOperation(new AfterDoOperationEventArgs(op, key, result));
+    }
+
+    public static Method find(Class<?> type, String name, int args) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args) {
+                    return m;
+                }
+            }
+        }
+        throw new IllegalArgumentException(type.getName() + " has no method " + name + " with " + args + " arguments");
+    }
+
+    /** Prints rows: {"entity": e, "select": fields, "filter": [[prop, cp, value], ...], "order": o} or {"sql": s}. */
+    public List<String> print(JSONObject p) {
+        List<String> lines = new ArrayList<>();
+        Store.Table t;
+        if (p.containsKey("sql")) {
+            t = Store.select(p.getString("sql"));
+        } else {
+            List<QFilter> fs = new ArrayList<>();
+            JSONArray filter = p.getJSONArray("filter");
+            if (filter != null) {
+                for (Object f : filter) {
+                    JSONArray a = (JSONArray) f;
+                    fs.add(new QFilter(a.getString(0), a.getString(1), a.get(2)));
+                }
+            }
+            t = Orm.query(p.getString("entity"), p.getString("select"), fs.toArray(new QFilter[0]), p.getString("order"), 0);
+        }
+        lines.add("rows " + (p.containsKey("sql") ? p.getString("sql") : p.getString("entity")) + ": " + t.names);
+        for (Object[] r : t.rows) {
+            lines.add("  " + Show.text(r));
+        }
+        out.addAll(lines);
+        return lines;
+    }
+
+    /** The output so far as one text. */
+    public String text() {
+        return String.join("\n", out);
+    }
+}
