@@ -57,6 +57,11 @@ public class Host {
         return (T) REPLIES.get(key);
     }
 
+    /** Sets the reply of another app's service for the rest of the run (a step may give it typed). */
+    public static void putReply(String key, Object value) {
+        REPLIES.put(key, value);
+    }
+
     /** Lays the scenario's data, creates its class and, for a form plugin, opens the form. */
     public static Host start(String json) {
         Host h = new Host(JSON.parseObject(json, Feature.OrderedField));
@@ -125,21 +130,25 @@ public class Host {
         if (!(target instanceof AbstractFormPlugin)) {
             return;
         }
-        FormShowParameter p = new FormShowParameter();
+        FormShowParameter p = target instanceof AbstractListPlugin ? new kd.bos.list.ListShowParameter() : new FormShowParameter();
         p.setFormId(scenario.getString("form"));
         p.setAppId(scenario.getString("app"));
+        if (p instanceof kd.bos.list.ListShowParameter) {
+            // a list lists the bill of its form (the scenario's "billFormId" when it names another)
+            ((kd.bos.list.ListShowParameter) p).setBillFormId(scenario.containsKey("billFormId") ? scenario.getString("billFormId") : p.getFormId());
+        }
         if (scenario.containsKey("params")) {
             p.getCustomParams().putAll(scenario.getJSONObject("params"));
         }
         if (scenario.containsKey("status")) {
             p.setStatus(kd.bos.bill.OperationStatus.valueOf(scenario.getString("status")));
         }
-        view = new IFormView(p);
+        view = target instanceof AbstractListPlugin ? new kd.bos.mvc.list.ListView(p) : new IFormView(p);
         AbstractFormPlugin plugin = (AbstractFormPlugin) target;
         view.addPlugin(plugin);
         out.add("> open " + cls.substring(cls.lastIndexOf('.') + 1));
-        plugin.registerListener(new EventObject(view));
         plugin.initialize();
+        plugin.registerListener(new EventObject(view));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         plugin.preOpenForm(pre);
         if (pre.isCancel()) {
@@ -323,12 +332,20 @@ public class Host {
     }
 
     public static Method find(Class<?> type, String name, int args) {
+        Method found = null;
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == args) {
-                    return m;
+                    // a public method wins over a private one of the same name and arity
+                    if (java.lang.reflect.Modifier.isPublic(m.getModifiers())) {
+                        return m;
+                    }
+                    found = found == null ? m : found;
                 }
             }
+        }
+        if (found != null) {
+            return found;
         }
         throw new IllegalArgumentException(type.getName() + " has no method " + name + " with " + args + " arguments");
     }

@@ -18,6 +18,8 @@ import kd.bos.orm.query.QFilter;
 
 public final class Orm {
     private static final Pattern AS = Pattern.compile("(?is)^(.*?)\\s+as\\s+([\\w.]+)$");
+    /** "a.b alias": a property path named without "as". */
+    private static final Pattern SPACE_ALIAS = Pattern.compile("^\\s*([A-Za-z_][\\w.]*)\\s+([A-Za-z_]\\w*)\\s*$");
     private static final Pattern PATH = Pattern.compile("'[^']*'|[A-Za-z_][A-Za-z0-9_.]*");
     private static final java.util.Set<String> WORDS = new java.util.HashSet<>(java.util.Arrays.asList("and", "or",
             "not", "in", "is", "null", "like", "case", "when", "then", "else", "end", "distinct", "count", "sum", "max",
@@ -136,7 +138,8 @@ public final class Orm {
             StringBuffer out = new StringBuffer();
             while (mt.find()) {
                 String t = mt.group();
-                boolean keep = t.startsWith("'") || WORDS.contains(t.toLowerCase())
+                // a word standing alone as the whole expression (e.g. a field named "count") is a field
+                boolean keep = t.startsWith("'") || WORDS.contains(t.toLowerCase()) && !t.equals(expr.trim())
                         || expr.substring(mt.end()).trim().startsWith("(");
                 mt.appendReplacement(out, Matcher.quoteReplacement(keep ? t : resolve(t)));
             }
@@ -178,14 +181,21 @@ public final class Orm {
         Sql sql = new Sql(Store.entity(entity));
         List<String> names = new ArrayList<>();
         StringBuilder select = new StringBuilder();
-        List<String> fields = splitTop(selectFields == null || selectFields.trim().isEmpty() ? "id" : selectFields);
+        List<String> fields = new ArrayList<>();
+        for (String f : splitTop(selectFields == null || selectFields.trim().isEmpty() ? "id" : selectFields)) {
+            fields.addAll(star(sql.root, f.trim()));
+        }
         for (String f : fields) {
             String expr = f;
             String name = f;
             Matcher m = AS.matcher(f);
+            Matcher sp = SPACE_ALIAS.matcher(f);
             if (m.matches()) {
                 expr = m.group(1).trim();
                 name = m.group(2);
+            } else if (sp.matches() && !"distinct".equalsIgnoreCase(sp.group(1))) {
+                expr = sp.group(1);
+                name = sp.group(2);
             }
             boolean distinct = expr.toLowerCase().startsWith("distinct ");
             if (distinct) {
@@ -219,6 +229,31 @@ public final class Orm {
         t.names.clear();
         t.names.addAll(names);
         return t;
+    }
+
+    /** "entry.*" (or "entry.sub.*") stands for every field of that entry, each named "entry.field". */
+    private static List<String> star(Store.EntityMeta root, String f) {
+        if (!f.endsWith(".*")) {
+            return java.util.Collections.singletonList(f);
+        }
+        String path = f.substring(0, f.length() - 2);
+        Store.EntityMeta m = root;
+        for (String seg : path.split("\\.")) {
+            m = m.entries.get(seg);
+            if (m == null) {
+                throw new IllegalArgumentException(f + ": " + seg + " is not an entry of " + root.name);
+            }
+        }
+        List<String> out = new ArrayList<>();
+        for (List<String> cols : m.columns.values()) {
+            for (String c : cols) {
+                String name = path + "." + m.field(c);
+                if (!c.equals(m.parentColumn()) && !out.contains(name)) {
+                    out.add(name);
+                }
+            }
+        }
+        return out;
     }
 
     public static DynamicObjectCollection toObjects(String entity, Store.Table t) {
@@ -330,7 +365,8 @@ public final class Orm {
 
     private static void saveRow(Store.EntityMeta m, DynamicObject o, Object parentId) {
         Object id = o.getPkValue();
-        if (id == null || DynamicObject.toLong(id) == 0L) {
+        // a text id (e.g. a form number) is kept as given
+        if (id == null || (!(id instanceof String && !((String) id).trim().matches("-?\\d+(\\.\\d+)?")) && DynamicObject.toLong(id) == 0L)) {
             id = Store.newId();
             o.set("id", id);
         }
@@ -349,8 +385,14 @@ public final class Orm {
                     continue;
                 }
                 String field = m.field(c);
-                if (o.values().containsKey(field)) {
-                    Object v = o.values().get(field);
+                String key = o.values().containsKey(field) ? field : null;
+                for (String k : o.values().keySet()) {
+                    if (key == null && k.equalsIgnoreCase(field)) {
+                        key = k; // property names are not case sensitive
+                    }
+                }
+                if (key != null) {
+                    Object v = o.values().get(key);
                     if (v instanceof Ref) {
                         v = ((Ref) v).id;
                     }
@@ -389,6 +431,36 @@ public final class Orm {
             }
         }
         Store.execute("DELETE FROM " + e.table() + " WHERE " + e.parentColumn() + " = ?", parentId);
+    }
+
+    /** An entry row (with its sub-entries) by its own id, or null. */
+    public static DynamicObject loadEntry(Store.EntityMeta e, Object id) {
+        List<DynamicObject> rows = loadRows(e, new DynamicObjectType(e.name, e), e.idColumn(), id, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Writes an entry row (with its sub-entries) under the parent it already has in the store. */
+    public static void saveEntry(Store.EntityMeta e, DynamicObject row) {
+        Object parentId = null;
+        if (row.getPkValue() != null) {
+            List<Object[]> r = Store.select("SELECT " + e.parentColumn() + " FROM " + e.table() + " WHERE " + e.idColumn()
+                    + " = ?", row.getPkValue()).rows;
+            parentId = r.isEmpty() ? null : r.get(0)[0];
+        }
+        if (parentId == null && row.getParent() instanceof DynamicObject) {
+            parentId = ((DynamicObject) row.getParent()).getPkValue();
+        }
+        saveRow(e, row, parentId);
+    }
+
+    /** Deletes entry rows (and their sub-entries) by their ids. */
+    public static void deleteEntryRows(Store.EntityMeta e, List<Object> ids) {
+        for (Object id : ids) {
+            for (Store.EntityMeta sub : e.entries.values()) {
+                deleteEntries(sub, id);
+            }
+            Store.execute("DELETE FROM " + e.table() + " WHERE " + e.idColumn() + " = ?", id);
+        }
     }
 
     public static int delete(String entity, List<Object> ids) {

@@ -96,8 +96,9 @@ public final class Store {
                 }
             }
         }
-        for (Enumeration<?> en = p.propertyNames(); en.hasMoreElements();) {
-            String k = (String) en.nextElement();
+        List<String> entryKeys = new ArrayList<>(p.stringPropertyNames());
+        entryKeys.sort(java.util.Comparator.comparingInt(String::length)); // an entry before its sub-entries
+        for (String k : entryKeys) {
             String v = p.getProperty(k).trim();
             if (k.startsWith("entry.")) {
                 String[] path = k.substring(6).split("\\.");
@@ -199,11 +200,14 @@ public final class Store {
         if (v instanceof Date && !(v instanceof java.sql.Timestamp) && !(v instanceof java.sql.Date)) {
             return new java.sql.Timestamp(((Date) v).getTime());
         }
-        if (v instanceof kd.bos.dataentity.entity.LocaleString) {
+        if (v instanceof kd.bos.dataentity.entity.LocaleString || v instanceof StringBuilder) {
             return v.toString();
         }
         if (v instanceof Enum) {
             return ((Enum<?>) v).name();
+        }
+        if (v instanceof Boolean) {
+            return ((Boolean) v) ? "1" : "0";
         }
         return v;
     }

@@ -194,6 +194,16 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return select(all.toArray(new String[0]));
     }
 
+    public DataSet addNullField(String... fields) {
+        List<String> all = new ArrayList<>(names);
+        all.addAll(Arrays.asList(fields));
+        List<Object[]> out = new ArrayList<>();
+        for (Object[] r : rows) {
+            out.add(Arrays.copyOf(r, all.size()));
+        }
+        return new DataSet(all, out);
+    }
+
     public DataSet removeFields(String... fields) {
         List<String> keep = new ArrayList<>();
         for (String n : names) {
@@ -206,6 +216,16 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
             }
         }
         return select(keep.toArray(new String[0]));
+    }
+
+    /** The host's algo expressions in H2: cast(x as decimal) keeps its fraction, as String is text, date(y, m, d) a day. */
+    private static String hostFunctions(String expr) {
+        return expr.replaceAll("(?i)\\bas\\s+decimal\\s*\\)", "as decimal(38,10))").replaceAll("(?i)\\bas\\s+string\\s*\\)", "as varchar)")
+                .replaceAll("(?i)(?<![\\w.])date\\s*\\(", "ALGO_DATE(");
+    }
+
+    public static java.sql.Date algoDate(int year, int month, int day) {
+        return java.sql.Date.valueOf(java.time.LocalDate.of(year, month, day));
     }
 
     private static String quote(String name) {
@@ -255,7 +275,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
                     name = names.get(meta.getFieldIndex(expr));
                 }
                 outNames.add(name);
-                sel.append(sel.length() == 0 ? "" : ", ").append(expression(expr, params, values));
+                sel.append(sel.length() == 0 ? "" : ", ").append(expression(hostFunctions(expr), params, values));
             }
         }
         if (names.isEmpty()) {
@@ -268,6 +288,9 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
                 if (algo == null) {
                     algo = DriverManager.getConnection("jdbc:h2:mem:algo;DB_CLOSE_DELAY=-1;NON_KEYWORDS="
                             + "VALUE,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,KEY,USER,DATE,TIME,TOP,ROW,NUMBER,NAME,TYPE,STATUS,LEVEL", "sa", "");
+                    try (Statement st = algo.createStatement()) {
+                        st.execute("CREATE ALIAS IF NOT EXISTS ALGO_DATE FOR 'kd.bos.algo.DataSet.algoDate'");
+                    }
                 }
                 StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(t).append(" (");
                 StringBuilder ins = new StringBuilder("INSERT INTO ").append(t).append(" VALUES (");
@@ -360,5 +383,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
             b.append('\n').append(Arrays.toString(r));
         }
         return b.toString();
+    }
+
+    /** The first n rows in the given order ("field [desc]"). */
+    public DataSet topBy(int n, String[] orderBys) {
+        return orderBy(orderBys).top(n);
     }
 }

@@ -74,11 +74,30 @@ public class GroupbyDataSet {
         return add("avg", field, alias);
     }
 
+    /** The group's values of the field (nulls left out) joined with the separator. */
+    public GroupbyDataSet groupConcat(String field, String alias, String separator) {
+        return add("concat", new Object[] {field, separator}, alias);
+    }
+
     public GroupbyDataSet agg(CustomAggFunction<?> fn, String field, String alias) {
         return add("custom", new Object[] {fn, field}, alias);
     }
 
     public DataSet finish() {
+        DataSet source = this.source;
+        List<Object[]> aggs = new ArrayList<>();
+        List<String> fields = new ArrayList<>(source.names);
+        for (Object[] a : this.aggs) {
+            // an aggregate over an expression (e.g. sum("case when ... end")) is evaluated first
+            if (a[1] instanceof String && !source.getRowMeta().hasField((String) a[1])) {
+                fields.add(a[1] + " as agg_expr_" + fields.size());
+                a = new Object[] {a[0], "agg_expr_" + (fields.size() - 1)};
+            }
+            aggs.add(a);
+        }
+        if (fields.size() > source.names.size()) {
+            source = source.select(fields.toArray(new String[0]));
+        }
         RowMeta meta = source.getRowMeta();
         Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
         while (source.hasNext()) {
@@ -119,6 +138,17 @@ public class GroupbyDataSet {
                 seen.add(k);
             }
             return seen.size();
+        }
+        if ("concat".equals(kind)) {
+            Object[] p = (Object[]) field;
+            int idx = meta.getFieldIndex((String) p[0]);
+            StringBuilder text = new StringBuilder();
+            for (Object[] r : rows) {
+                if (r[idx] != null) {
+                    text.append(text.length() == 0 ? "" : (String) p[1]).append(r[idx]);
+                }
+            }
+            return text.toString();
         }
         if ("custom".equals(kind)) {
             Object[] p = (Object[]) field;

@@ -41,16 +41,21 @@ public class JoinDataSet {
         while (left.hasNext()) {
             lrows.add(left.next().values());
         }
+        // The right side is read without being used up: a set joined as the right side of several
+        // joins gives its rows to each.
         List<Object[]> rrows = new ArrayList<>();
-        while (right.hasNext()) {
-            rrows.add(right.next().values());
+        for (DataSet r = right.copy(); r.hasNext();) {
+            rrows.add(r.next().values());
         }
         List<String> names = new ArrayList<>();
         List<int[]> picks = new ArrayList<>();
         for (String f : lf) {
             String[] p = alias(f);
             names.add(p[1]);
-            picks.add(new int[] {0, left.getRowMeta().getFieldIndex(p[0])});
+            // With one field list, a field the left side lacks is taken from the right side.
+            boolean fromRight = rightFields == null && !left.getRowMeta().hasField(p[0]) && right.getRowMeta().hasField(p[0]);
+            picks.add(fromRight ? new int[] {1, right.getRowMeta().getFieldIndex(p[0])}
+                    : new int[] {0, left.getRowMeta().getFieldIndex(p[0])});
         }
         for (String f : rf) {
             String[] p = alias(f);

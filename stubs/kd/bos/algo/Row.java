@@ -26,6 +26,11 @@ public class Row {
         return v == null ? null : v.toString();
     }
 
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
+    }
+
     public Long getLong(String field) {
         Object v = get(field);
         return v == null ? null : (v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim()));

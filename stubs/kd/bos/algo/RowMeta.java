@@ -16,6 +16,18 @@ public class RowMeta {
         }
     }
 
+    public RowMeta(Field[] fields) {
+        this(fieldNames(fields));
+    }
+
+    private static List<String> fieldNames(Field[] fields) {
+        List<String> names = new java.util.ArrayList<>();
+        for (Field f : fields) {
+            names.add(f.getName());
+        }
+        return names;
+    }
+
     public String[] getFieldNames() {
         return names.clone();
     }

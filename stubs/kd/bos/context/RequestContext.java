@@ -19,6 +19,10 @@ public class RequestContext {
         return String.valueOf(userId);
     }
 
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
+
     public long getOrgId() {
         return orgId;
     }
@@ -29,5 +33,10 @@ public class RequestContext {
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
+    }
+
+    /** The session of the current user (one per user in the stand-in). */
+    public String getGlobalSessionId() {
+        return "session-" + getUserId();
     }
 }

@@ -41,11 +41,16 @@ public class DB {
         return new DataSet(names, t.rows);
     }
 
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
+    }
+
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement ps = Store.conn().prepareStatement(sql)) {
             if (params != null) {
                 for (int i = 0; i < params.length; i++) {
-                    ps.setObject(i + 1, params[i]);
+                    ps.setObject(i + 1, params[i] instanceof kd.bos.dataentity.SqlParameter
+                            ? ((kd.bos.dataentity.SqlParameter) params[i]).getValue() : params[i]);
                 }
             }
             try (ResultSet rs = ps.executeQuery()) {

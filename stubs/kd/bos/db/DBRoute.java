@@ -4,6 +4,7 @@ package kd.bos.db;
 public class DBRoute {
     public static final DBRoute base = new DBRoute("sys");
     public static final DBRoute basedata = new DBRoute("sys");
+    public static final DBRoute meta = new DBRoute("meta");
     private final String name;
 
     public DBRoute(String name) {

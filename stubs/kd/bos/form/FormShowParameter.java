@@ -12,10 +12,20 @@ public class FormShowParameter {
     private String caption;
     private String pageId;
     private String parentPageId;
-    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
+
+    private boolean hasRight;
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
 
     public String getFormId() {
         return formId;
@@ -25,12 +35,29 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The permission item the page was opened with (none when opened by the runner). */
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    private String permissionItemId;
+
     public String getAppId() {
         return appId;
     }
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    private boolean showTitle;
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public String getCaption() {
@@ -70,8 +97,27 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    /** The given map becomes the parameters, as in the host: later changes to it show in the form. */
     public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
+        customParams = params;
+    }
+
+    /** A show parameter from a map: "formId" names the form, other keys become custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> para) {
+        FormShowParameter p = new FormShowParameter();
+        for (Map.Entry<String, Object> e : para.entrySet()) {
+            if ("formId".equals(e.getKey())) {
+                p.setFormId((String) e.getValue());
+            } else {
+                p.setCustomParam(e.getKey(), e.getValue());
+            }
+        }
+        return p;
+    }
+
+    /** The parameter the form is shown with (this one). */
+    public FormShowParameter getShowParameter() {
+        return this;
     }
 
     public OpenStyle getOpenStyle() {
@@ -97,5 +143,16 @@ public class FormShowParameter {
     @Override
     public String toString() {
         return formId + (customParams.isEmpty() ? "" : " " + customParams) + " " + openStyle.getShowType();
+    }
+
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** A plugin the host adds to the shown page. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

@@ -14,7 +14,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class IFormView {
+public class IFormView implements kd.bos.mvc.form.FormView {
     private final FormShowParameter parameter;
     private final IDataModel model;
     private final IPageCache pageCache = new IPageCache();
@@ -34,6 +34,14 @@ public class IFormView {
         if (parameter.getPageId() == null) {
             parameter.setPageId("page" + System.identityHashCode(this));
         }
+        PAGES.put(parameter.getPageId(), this);
+    }
+
+    /** The forms open in this run by page id. */
+    private static final Map<String, IFormView> PAGES = new HashMap<>();
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return PAGES.get(pageId);
     }
 
     public void log(String line) {
@@ -151,6 +159,30 @@ public class IFormView {
     public void showForm(FormShowParameter p) {
         shown.add(p);
         log("show form " + p);
+        // The shown page gets its own view (registered by page id), without plugins.
+        if (p.getPageId() == null || PAGES.get(p.getPageId()) == null) {
+            IFormView page = new IFormView(p);
+            page.setParentView(this);
+            // A bill shown by its primary key opens with that row loaded.
+            if (p instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) p).getPkId() != null
+                    && stub.Store.hasEntity(p.getFormId())) {
+                kd.bos.dataentity.entity.DynamicObject row = stub.Orm.loadSingle(p.getFormId(), ((kd.bos.bill.BillShowParameter) p).getPkId());
+                if (row != null) {
+                    page.getModel().setDataEntity(row);
+                }
+            }
+        }
+    }
+
+    /** The open form with that page id (null when none is open). */
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    /** A confirmation with details and own button captions (result value -> caption). */
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(msg + (detail == null || detail.isEmpty() ? "" : " " + detail) + " " + buttonNames, options, listener);
     }
 
     public void updateView(String... keys) {
@@ -168,6 +200,12 @@ public class IFormView {
         return closed;
     }
 
+    /** Sets the data this form returns when it closes. */
+    public void setReturnData(Object data) {
+        returnData = data;
+        log("return " + stub.Show.text(data));
+    }
+
     public void returnDataToParent(Object data) {
         returnData = data;
         log("return " + stub.Show.text(data));
@@ -177,7 +215,74 @@ public class IFormView {
         return returnData;
     }
 
+    public void invokeOperation(String operateKey) {
+        log("invoke " + operateKey);
+    }
+
     public void openUrl(String url) {
         log("open url " + url);
+    }
+
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    /** Asks the client to call clientCallBack(name) after the delay; the runner's step "clientCallBack" does it. */
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.add(name);
+        log("client call-back " + name);
+    }
+
+    public List<String> clientCallBacks() {
+        return clientCallBacks;
+    }
+
+    public void scrollIntoView(String key) {
+        log("scroll into view " + key);
+    }
+
+    /** Pushes the actions of another view (e.g. the assist page) to the client. */
+    public void sendFormAction(IFormView view) {
+        log("send form action " + (view == null ? null : view.getEntityId()));
+    }
+
+    /** The app that serves a page: the page's form app, or this form's. */
+    @Override
+    public String getServiceAppId(String pageId) {
+        IFormView page = pageId == null ? null : PAGES.get(pageId);
+        String app = page == null ? null : page.getFormShowParameter().getAppId();
+        return app != null ? app : parameter.getAppId();
+    }
+
+    @Override
+    public IClientViewProxy getClientProxy() {
+        return new IClientViewProxy(this);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == IClientViewProxy.class ? (T) getClientProxy() : null;
+    }
+
+    public void showConfirm(String title, String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(title + ": " + msg, options, listener);
+    }
+
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        log("message: " + msg + ": " + detail);
+    }
+
+    public void showOperationResult(kd.bos.entity.operate.result.OperationResult result) {
+        log("operation result " + result);
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        showConfirm(msg, options, (ConfirmCallBackListener) null);
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+        log("control " + key + " " + stub.Show.text(meta));
+    }
+    /** Reloads the page (a report queries again). */
+    public void refresh() {
+        log("refresh");
     }
 }

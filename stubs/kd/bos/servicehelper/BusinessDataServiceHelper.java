@@ -26,6 +26,9 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        if (type.meta() != null && type.meta().isEntry()) {
+            return Orm.loadEntry(type.meta(), pk);
+        }
         return Orm.loadSingle(type.getName(), pk);
     }
 
@@ -78,5 +81,18 @@ public class BusinessDataServiceHelper {
             map.put(o.getPkValue(), o);
         }
         return map;
+    }
+
+    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        return load(entity, select, filters, orderBy, 0, top);
+    }
+
+    /** Loads the rows that the rows' reference fields point to (the stand-in loads a reference when it is read). */
+    public static void loadRefence(DynamicObject[] rows, DynamicObjectType type) {
+        for (DynamicObject row : rows) {
+            for (java.util.Map.Entry<String, Object> e : row.values().entrySet()) {
+                row.get(e.getKey());
+            }
+        }
     }
 }

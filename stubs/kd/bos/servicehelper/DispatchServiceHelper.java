@@ -6,4 +6,9 @@ public class DispatchServiceHelper {
     public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
         return stub.Host.reply(serviceName + "." + methodName, args);
     }
+
+    /** A platform service of an app: the reply the scenario gives for "Service.method". */
+    public static <T> T invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
+        return stub.Host.reply(serviceName + "." + methodName, args);
+    }
 }

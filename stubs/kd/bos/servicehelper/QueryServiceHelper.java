@@ -23,6 +23,10 @@ public class QueryServiceHelper {
         return Orm.toObjects(entity, Orm.query(entity, select, filters, orderBy, top));
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return query(entity, select, filters, orderBy, 0);
+    }
+
     public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
         DynamicObjectCollection c = query(entity, select, filters, null, 1);
         return c.isEmpty() ? null : c.get(0);

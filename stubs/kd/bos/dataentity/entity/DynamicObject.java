@@ -88,6 +88,20 @@ public class DynamicObject {
         values.put(name, value);
     }
 
+    /** Sets the property at an index (index 0 is the row's id). */
+    public void set(int index, Object value) {
+        java.util.List<String> names = new java.util.ArrayList<>(values.keySet());
+        if (index == 0 && !names.contains("id")) {
+            values.put("id", value);
+        } else {
+            values.put(names.get(index), value);
+        }
+    }
+
+    public Object getItem(String name) {
+        return get(name);
+    }
+
     public Object getPkValue() {
         Object id = values.get("id");
         return id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id;
@@ -174,5 +188,9 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        return (DynamicObject) get(index);
     }
 }

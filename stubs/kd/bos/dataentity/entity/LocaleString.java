@@ -1,7 +1,7 @@
 // Stand-in of the host platform's API (kd.bos.*), not the host: multi-language text kept in one language.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
     private String text;
 
     public LocaleString() {
@@ -26,5 +26,11 @@ public class LocaleString {
     @Override
     public String toString() {
         return text == null ? "" : text;
+    }
+
+    /** The text by language: the stand-in keeps one language. */
+    @Override
+    public java.util.Set<java.util.Map.Entry<String, String>> entrySet() {
+        return java.util.Collections.singletonMap(kd.bos.context.RequestContext.get().getLang().toString(), text).entrySet();
     }
 }

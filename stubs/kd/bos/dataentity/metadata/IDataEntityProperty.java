@@ -3,4 +3,9 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+
+    /** The Java type of the property's value. */
+    default Class<?> getPropertyType() {
+        return Object.class;
+    }
 }

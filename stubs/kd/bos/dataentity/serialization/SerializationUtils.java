@@ -16,7 +16,18 @@ public class SerializationUtils {
         }
     }
 
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<? super T> type) {
+        try {
+            return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(java.util.List.class, type));
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     public static <T> T fromJsonString(String json, Class<T> type) {
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
         try {
             return MAPPER.readValue(json, type);
         } catch (Exception e) {

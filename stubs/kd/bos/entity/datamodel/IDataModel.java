@@ -14,7 +14,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import stub.Store;
 
-public class IDataModel {
+public class IDataModel implements AbstractFormDataModel {
     private final IFormView view;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -43,6 +43,12 @@ public class IDataModel {
     }
 
     public Object getValue(String key) {
+        if (data.get(key) == null && fieldType(key).startsWith("mulbasedata:")) {
+            data.set(key, typed(key, null));
+        }
+        if (key.endsWith("_id") && data.get(key) == null && fieldType(key.substring(0, key.length() - 3)).startsWith("basedata:")) {
+            return 0L;
+        }
         return data.get(key);
     }
 
@@ -52,8 +58,11 @@ public class IDataModel {
     }
 
     public void setValue(String key, Object value) {
+        if (value != null && !(value instanceof String) && view.getControl(key) instanceof kd.bos.form.field.ComboEdit) {
+            value = value.toString(); // a combo field holds its value as text
+        }
         Object old = data.get(key);
-        data.set(key, reference(data, key, value));
+        data.set(key, reference(data, key, typed(key, value)));
         fire(key, data, -1, old, data.get(key));
     }
 
@@ -65,7 +74,7 @@ public class IDataModel {
         }
         DynamicObject r = rows.get(row);
         Object old = r.get(key);
-        r.set(key, reference(r, key, value));
+        r.set(key, reference(r, key, typed(key, value)));
         fire(key, r, row, old, r.get(key));
     }
 
@@ -116,6 +125,10 @@ public class IDataModel {
         return data.getDynamicObjectCollection(key);
     }
 
+    /** The stand-in's entry rows are the model's own, so there is no cache to refresh. */
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
     public int getEntryRowCount(String key) {
         return getEntryEntity(key).size();
     }
@@ -127,7 +140,11 @@ public class IDataModel {
 
     public int createNewEntryRow(String key) {
         getEntryEntity(key).addNew();
-        return getEntryRowCount(key) - 1;
+        int row = getEntryRowCount(key) - 1;
+        for (kd.bos.form.plugin.AbstractFormPlugin p : view.getPlugins()) {
+            p.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(new kd.bos.entity.property.EntryProp(key), row));
+        }
+        return row;
     }
 
     public int[] batchCreateNewEntryRow(String key, int count) {
@@ -144,6 +161,15 @@ public class IDataModel {
 
     public void deleteEntryRow(String key, int row) {
         getEntryEntity(key).remove(row);
+    }
+
+    /** Swaps the row with the one below it. */
+    public void moveEntryRowDown(String key, int row) {
+        DynamicObjectCollection rows = getEntryEntity(key);
+        if (row >= 0 && row + 1 < rows.size()) {
+            rows.add(row + 1, rows.remove(row));
+            view.log("move " + key + "[" + row + "] down");
+        }
     }
 
     public int getEntryCurrentRowIndex(String key) {
@@ -175,5 +201,98 @@ public class IDataModel {
 
     public void createNewData() {
         data = new DynamicObject(data.getDynamicObjectType());
+    }
+
+    private static java.util.Properties combos;
+
+    /**
+     * A field's property: a combo field's values come from combos.properties ("entity.field=value:name,...");
+     * any other field is a plain property with its name.
+     */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+        if (combos == null) {
+            combos = new java.util.Properties();
+            java.io.InputStream in = IDataModel.class.getClassLoader().getResourceAsStream("combos.properties");
+            if (in != null) {
+                try (java.io.Reader r = new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)) {
+                    combos.load(r);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        String items = combos.getProperty(getDataEntityType().getName() + "." + key);
+        if (items == null) {
+            return () -> key;
+        }
+        kd.bos.entity.property.ComboProp p = new kd.bos.entity.property.ComboProp(key);
+        for (String item : items.split(",")) {
+            String[] vn = item.split(":", 2);
+            p.getComboItems().add(new kd.bos.entity.ValueMapItem(vn[0].trim(),
+                    new kd.bos.dataentity.entity.LocaleString(vn.length > 1 ? vn[1].trim() : vn[0].trim())));
+        }
+        return p;
+    }
+
+    /** Creates one entry row per row of the setter, with its values. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = new int[values.rows().size()];
+        int i = 0;
+        for (java.util.Map<String, Object> v : values.rows().values()) {
+            int row = createNewEntryRow(entryKey);
+            for (Map.Entry<String, Object> e : v.entrySet()) {
+                getEntryRowEntity(entryKey, row).set(e.getKey(), typed(e.getKey(), e.getValue()));
+            }
+            rows[i++] = row;
+        }
+        return rows;
+    }
+
+    private static java.util.Properties fieldTypes;
+
+    /**
+     * A value converted to its field's type, as the host's fields do: types declared in fieldtypes.properties
+     * ("entity.field=boolean", "basedata:entity", "mulbasedata:entity"); other fields keep the value as given.
+     */
+    private Object typed(String key, Object value) {
+        String type = fieldType(key);
+        if ("boolean".equals(type) && !(value instanceof Boolean)) {
+            return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+        }
+        if (type.startsWith("basedata:") && value != null && !(value instanceof DynamicObject)) {
+            // A basedata field set by id holds the row, as the host loads it.
+            return stub.Orm.loadSingle(type.substring("basedata:".length()), value);
+        }
+        if (type.startsWith("mulbasedata:") && !(value instanceof DynamicObjectCollection)) {
+            // A multi-select basedata field holds one row per picked id: fbasedataid (the row) and fbasedataid_id.
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), data);
+            Object[] ids = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value
+                    : ((java.util.Collection<?>) value).toArray();
+            for (Object id : ids) {
+                DynamicObject row = new DynamicObject(new DynamicObjectType(key));
+                row.set("fbasedataid", stub.Orm.loadSingle(type.substring("mulbasedata:".length()), id));
+                row.set("fbasedataid_id", id);
+                rows.add(row);
+            }
+            return rows;
+        }
+        return value;
+    }
+
+    private String fieldType(String key) {
+        if (fieldTypes == null) {
+            java.util.Properties p = new java.util.Properties();
+            java.io.InputStream in = IDataModel.class.getClassLoader().getResourceAsStream("fieldtypes.properties");
+            if (in != null) {
+                try (java.io.Reader r = new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)) {
+                    p.load(r);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            fieldTypes = p;
+        }
+        return fieldTypes.getProperty(getDataEntityType().getName() + "." + key, "");
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.entity.operate.AbstractOperate;
 
 public class BeforeDoOperationEventArgs extends java.util.EventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
+    public boolean cancel;
     private String cancelMessage;
 
     public BeforeDoOperationEventArgs(AbstractOperate source) {

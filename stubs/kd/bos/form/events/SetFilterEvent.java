@@ -16,6 +16,11 @@ public class SetFilterEvent extends EventObject {
         super(source);
     }
 
+    /** A filter added by a plugin on top of the list's own (the stand-in lists it with the others). */
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -25,6 +25,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         this.view = view;
     }
 
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IFormView getView() {
         return view;
     }
@@ -94,9 +98,27 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void afterDoOperation(AfterDoOperationEventArgs args) {
     }
 
+    public void initImportData(kd.bos.entity.datamodel.events.InitImportDataEventArgs e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
     public void closedCallBack(ClosedCallBackEvent e) {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
     }
 }

@@ -13,4 +13,5 @@ public class QCP {
     public static final String like = "like";
     public static final String is_null = "is null";
     public static final String is_notnull = "is not null";
+    public static final String greater_than = ">";
 }

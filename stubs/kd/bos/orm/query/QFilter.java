@@ -57,6 +57,14 @@ public class QFilter implements java.io.Serializable {
         return new QFilter(property, QCP.is_null);
     }
 
+    /** The first filter joined with each of the others by AND. */
+    public static QFilter and(QFilter first, QFilter... others) {
+        for (QFilter o : others) {
+            first.and(o);
+        }
+        return first;
+    }
+
     public QFilter and(QFilter other) {
         if (other != null) {
             nests.add(new Object[] {"AND", other});
@@ -189,7 +197,7 @@ public class QFilter implements java.io.Serializable {
     }
 
     private static Object plain(Object v) {
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : (v instanceof Character ? v.toString() : v);
     }
 
     @Override
@@ -199,5 +207,13 @@ public class QFilter implements java.io.Serializable {
             b.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
         }
         return b.toString();
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+    /** The filter as text that another page can read back. */
+    public String toSerializedString() {
+        return toString();
     }
 }

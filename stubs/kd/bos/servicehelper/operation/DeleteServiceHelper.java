@@ -13,6 +13,10 @@ public class DeleteServiceHelper {
     }
 
     public static void delete(DynamicObjectType type, Object[] pks) {
+        if (type.meta() != null && type.meta().isEntry()) {
+            Orm.deleteEntryRows(type.meta(), Arrays.asList(pks));
+            return;
+        }
         Orm.delete(type.getName(), Arrays.asList(pks));
     }
 }

@@ -5,9 +5,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 import stub.Orm;
 
 public class SaveServiceHelper {
-    public static Object[] save(DynamicObject[] rows) {
+    public static DynamicObject[] save(DynamicObject[] rows) {
         for (DynamicObject o : rows) {
             Orm.save(o);
+        }
+        return rows;
+    }
+
+    /** Saves rows of the type; rows of an entry type are written under their parent row. */
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject[] rows) {
+        if (type.meta() == null || !type.meta().isEntry()) {
+            return save(rows);
+        }
+        for (DynamicObject o : rows) {
+            Orm.saveEntry(type.meta(), o);
         }
         return rows;
     }

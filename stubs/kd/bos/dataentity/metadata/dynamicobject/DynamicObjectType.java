@@ -2,15 +2,12 @@
 // entity; where the store has that entity, its entries come from there.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import stub.Store;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
     private final String name;
     private final Store.EntityMeta meta;
-    private final Map<String, Object> properties = new LinkedHashMap<>();
+    private final kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
         this(name, Store.hasEntity(name) ? Store.entity(name) : null);
@@ -21,6 +18,7 @@ public class DynamicObjectType {
         this.meta = meta;
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -29,8 +27,14 @@ public class DynamicObjectType {
         return meta;
     }
 
-    public Map<String, Object> getProperties() {
+    /** The fields added to the type (addProperty). */
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
         return properties;
+    }
+
+    /** Adds a field to the type (its rows then report the property). */
+    public void addProperty(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        properties.put(property);
     }
 
     public boolean isEntry(String key) {

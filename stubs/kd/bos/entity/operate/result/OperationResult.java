@@ -25,6 +25,26 @@ public class OperationResult {
         this.message = message;
     }
 
+    private String clearText;
+
+    public String getClearText() {
+        return clearText;
+    }
+
+    public void setClearText(String clearText) {
+        this.clearText = clearText;
+    }
+
+    /** The operation's error and validation messages: its message when it failed, else none. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        List<IOperateInfo> infos = new ArrayList<>();
+        if (!success && message != null) {
+            String m = message;
+            infos.add(() -> m);
+        }
+        return infos;
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }

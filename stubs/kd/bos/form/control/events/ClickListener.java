@@ -6,4 +6,7 @@ import java.util.EventObject;
 public interface ClickListener {
     default void click(EventObject evt) {
     }
+
+    default void beforeClick(BeforeClickEvent evt) {
+    }
 }

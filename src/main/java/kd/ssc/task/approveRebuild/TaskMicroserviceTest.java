@@ -88,7 +88,7 @@ public class TaskMicroserviceTest extends AbstractFormPlugin {
                 long currUserId = RequestContext.get().getCurrUserId();
                 itemParamMap.put("currentPersonId",currUserId);
                 //operatorId 可选
-                DynamicObject operatorDo = (DynamicObject) model.getValue("operatorId");
+                DynamicObject operatorDo = (DynamicObject) model.getValue("operatorid");
                 if(operatorDo != null) {
                     Long operatorId = operatorDo.getLong("id");
                     itemParamMap.put("operatorId",operatorId);
@@ -192,7 +192,7 @@ public class TaskMicroserviceTest extends AbstractFormPlugin {
                 long currUserId = RequestContext.get().getCurrUserId();
                 itemParamMap.put("currentPersonId",currUserId);
                 //operatorId 可选
-                DynamicObject operatorDo = (DynamicObject) model.getValue("operatorId2");
+                DynamicObject operatorDo = (DynamicObject) model.getValue("operatorid2");
                 if(operatorDo != null) {
                     Long operatorId = operatorDo.getLong("id");
                     itemParamMap.put("operatorId",operatorId);

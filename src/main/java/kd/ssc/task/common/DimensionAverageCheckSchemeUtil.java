@@ -348,7 +348,7 @@ public class DimensionAverageCheckSchemeUtil {
         int aliquotNum = 1;
         // 抽检数  // 抽检比例
         if (aliquotNum == samplingMethod) {
-            sampleCount = taskBillItem.getInt("samplenum");
+            sampleCount = taskBillItem.getInt("samplesize");
         } else {
             int sampleScale = taskBillItem.getInt("scale");
             // The scale is a percentage rounded up. For example, 7 candidates at scale 20 give

@@ -194,7 +194,7 @@ public class MultQualityCheckSchemeUtil {
                     // The latest-task filter runs before ids taken by other schemes are removed.
                     taskSet = QualityCheckSchemeUtil.getLatestTask(taskSet, latest);
                     taskSet = removeRepeat(taskSet, extractedIds);
-                    int sampleNum = billDynamicObject.getInt("samplenum");
+                    int sampleNum = billDynamicObject.getInt("samplesize");
                     List<Long> ids = validBillIds.computeIfAbsent(entryId, k -> {
                         // Pre-sizes to sampleNum when it is positive, otherwise to 256.
                         int initSize = (sampleNum > 0 ? sampleNum : 256);

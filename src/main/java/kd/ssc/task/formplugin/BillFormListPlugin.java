@@ -38,6 +38,8 @@ public class BillFormListPlugin extends AbstractFormPlugin implements ClickListe
 		btn.addClickListener(this);
 		btn = getView().getControl("btnok");
 		btn.addClickListener(this);
+		AbstractGrid grid = getView().getControl("formlist");
+		grid.addRowClickListener(this);
 	}
 	
 	@Override

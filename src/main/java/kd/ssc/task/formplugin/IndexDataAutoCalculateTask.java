@@ -399,7 +399,7 @@ public class IndexDataAutoCalculateTask extends AbstractTask {
         String selectFields = "personid.id as personid, sscid.id as sscid, usergroup.id as usergroup, pooltype, coefficient,"
                 + " costwaittime";
         DataSet ds = getCountAndEfficiencyDataSet(qfList, entityName, algoKey, selectFields);
-        try (ds) {
+        try (DataSet dataSet = ds) {
             saveIndexDataExt(ds);
         }
     }
@@ -723,7 +723,7 @@ public class IndexDataAutoCalculateTask extends AbstractTask {
                 new String[] { "id", "personid", "sscid",
                         "cast(case when qualitysamplelibrary>0 then 1 else 0 end as integer) as isquality",
                         "cast(case when expirestate='2' then '1' else '0' end as String) as expire",
-                        "date(year(ct),month(ct),day(ct))" });
+                        "date(year(ct),month(ct),day(ct)) as date" });
         // Grouping by expire gives up to two rows per day, person, sscid and quality flag. The
         // next select puts each row's count into either normalnum or expirenum and a zero in the
         // other. The caller's groupBy then sums them, so rows (5, 0) and (0, 2) become (5, 2).

@@ -192,10 +192,10 @@ public class OpinionChildEditPlugin extends AbstractBillPlugIn implements ClickL
         // and the result map is read by its "key" and "alias" entries.
         if ("getBindBillTree".equalsIgnoreCase(e.getActionId()) && e.getReturnData() != null) {
             Map<String, String> ret = (Map<String, String>) e.getReturnData();
-            // The values go into the current row of entryentity.
-            int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+            // The values go into the current row of dimensionentry.
+            int currentRowIndex = this.getModel().getEntryCurrentRowIndex("dimensionentry");
             model.setValue("bindbillnumber", ret.get("key"), currentRowIndex);
-            model.setValue("distismens", ret.get("alias"), currentRowIndex);
+            model.setValue("distimsions", ret.get("alias"), currentRowIndex);
 
         }
     }

@@ -76,7 +76,7 @@ public class RescanFormPlugin extends AbstractFormPlugin implements ClickListene
     QFilter filter = new QFilter("id", "=", taskId);
     QFilter[] filters = {filter};
     // Exactly one row is expected. get(0) throws if the id matches no task.
-    DynamicObjectCollection collection = orm.query("task_task", "id, innerMsg", filters);
+    DynamicObjectCollection collection = orm.query("task_task", "id, innerMsg, state", filters);
     obj = collection.get(0);
     obj.set("state", TaskStateEnum.RESCAN.getValue());
     obj.set("innerMsg", msg);

@@ -107,7 +107,7 @@ public class TaskBusinessManageIndexPlugin extends AbstractFormPlugin implements
 	@Override
 	public void initialize() {
 		super.initialize();
-		this.addClickListeners("todaybtn","thismonthbtn","avgbtn","handletotalbtn","timenode","processing","expire","tobeassigned","touploadimage","sharecenter","receivecomplete","complete");
+		this.addClickListeners("todaybtn","thismonthbtn","avgbtn","handletotalbtn","timenode","processing","expire","tobeassigned","touploadimage","sharecenter","receivecomplete","complete","distributed");
 		//进度条 在afterCreateNewData 中进行启动
 		ProgressBar bar = (ProgressBar)this.getControl("progressbarap");
 		bar.addProgressListener(this);

@@ -207,8 +207,8 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn {
 			final BigDecimal ability = (BigDecimal) newValue;
 			final int curTaskNum = (int) model.getValue("curtasknum");
 			final int taskAllNum = (int) model.getValue("taskallnum");
-			model.setValue("curtasknum_e", ability.multiply(BigDecimal.valueOf(curTaskNum)).intValue());
-			model.setValue("taskallnum_e", ability.multiply(BigDecimal.valueOf(taskAllNum)).intValue());
+			model.setValue("curtasknum_e", ability.multiply(BigDecimal.valueOf(curTaskNum)).intValue(), rowIdx);
+			model.setValue("taskallnum_e", ability.multiply(BigDecimal.valueOf(taskAllNum)).intValue(), rowIdx);
 		}
 	}
 

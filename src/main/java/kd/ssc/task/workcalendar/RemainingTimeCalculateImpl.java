@@ -365,6 +365,9 @@ public class RemainingTimeCalculateImpl implements RemainingTimeCalculate {
 	private List<SimpleJobStateTime> getSimpleJobStateFromChange(List<SimpleJobStateTime> listSimpleJobStateTime,
 			Timestamp priChangeTime) {
 		List<SimpleJobStateTime> list = new ArrayList();
+		if (listSimpleJobStateTime == null) {
+			return list;
+		}
 		for (SimpleJobStateTime s : listSimpleJobStateTime) {
 			Timestamp time = s.getChangeTime();
 			if (time.after(priChangeTime)) {
@@ -525,12 +528,10 @@ public class RemainingTimeCalculateImpl implements RemainingTimeCalculate {
 				for(Row row1:jobStatusChangeData){
 					job_id = row1.getLong("jobid");
 
-					// The set is cleared on every new id, so add() is true exactly when the job id
-					// differs from the previous row's. This relies on the rows being ordered by
-					// jobid.
+					// add() is true only on a job's first row. This relies on the rows being
+					// ordered by jobid.
 					if (set.add(job_id)) {
 						jobTemp = (SimpleJob) jobId_simpleJob.get(job_id);
-						set.clear();
 						list = new ArrayList();
 						jobId_simpleJobStaTimList.put(job_id, list);
 					}

@@ -375,7 +375,7 @@ public static void schemaExeResultToHis(String billId,String billType,Long taskI
      * 记录任务关联流程信息
      * @param taskHis
      */
-    private static void insertWFTask(DynamicObject taskHis) {
+    public static void insertWFTask(DynamicObject taskHis) {
         // Any error here is logged and swallowed, so a missing workflow link never blocks the
         // approval.
         try {

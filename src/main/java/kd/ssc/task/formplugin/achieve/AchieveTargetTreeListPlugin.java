@@ -134,7 +134,7 @@ public class AchieveTargetTreeListPlugin extends AbstractTreeListPlugin{
         // The group filter is built only from a non-empty set, so an empty "in" list is never
         // added.
         if(collection != null && collection.size() > 0){
-            Set<Object> group = (Set<Object>)collection.stream().map(dynamicObject ->dynamicObject.getLong("group")).collect(Collectors.toSet());
+            Set<Object> group = (Set<Object>)(Set<?>)collection.stream().map(dynamicObject ->dynamicObject.getLong("group")).collect(Collectors.toSet());
             groupFilter = new QFilter("id", "in", group);
         }
         if(groupFilter != null){

@@ -371,7 +371,6 @@ public class DutyManageTreePlugin extends AbstractFormPlugin
 		TreeView treeView = this.getControl(KEY_TREE_VIEW);
 		treeView.addNode(root);
 		treeView.focusNode(focusNode);
-		treeView.addTreeNodeClickListener(this);
 		// This simulates a click on the focus node so its config form opens on entry.
 		treeView.treeNodeClick("", focusNode.getId());
 	}

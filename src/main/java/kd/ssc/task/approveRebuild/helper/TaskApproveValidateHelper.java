@@ -1,0 +1,39 @@
+package kd.ssc.task.approveRebuild.helper;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+/**
+ * 任务审批提交前的校验
+ */
+public class TaskApproveValidateHelper {
+
+    private static final Log log = LogFactory.getLog(TaskApproveValidateHelper.class);
+
+    /**
+     * 提交时的凭证弱校验：单据尚未生成凭证时返回提示（由用户确认是否继续），已生成时返回 null
+     */
+    @SuppressWarnings("unchecked")
+    public static String voucherWeakVerifyBySubmit(Long billTypeId, Long taskTypeId, String billNumber, long billId) {
+        Map<Long, Set<Long>> billVoucherIds = (Map<Long, Set<Long>>) DispatchServiceHelper.invokeBizService("fi", "ai",
+                "DapQueryDataService", "getVoucherInfofromBill", new Object[] {billNumber, Collections.singleton(billId)});
+        boolean hasVoucher = false;
+        if (billVoucherIds != null) {
+            for (Set<Long> voucherIds : billVoucherIds.values()) {
+                hasVoucher = hasVoucher || (voucherIds != null && !voucherIds.isEmpty());
+            }
+        }
+        log.info("voucherWeakVerifyBySubmit billTypeId = {}, taskTypeId = {}, billId = {}, vouchers = {}", billTypeId,
+                taskTypeId, billId, billVoucherIds);
+        if (!hasVoucher) {
+            return ResManager.loadKDString("单据尚未生成凭证，是否继续提交？", "TaskApproveValidateHelper_0", "ssc-task-formplugin");
+        }
+        return null;
+    }
+}

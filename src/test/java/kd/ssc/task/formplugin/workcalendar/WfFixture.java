@@ -1,0 +1,42 @@
+package kd.ssc.task.formplugin.workcalendar;
+
+import java.time.LocalDate;
+
+import stub.Host;
+
+/**
+ * Rows shared by the work calendar screen tests: centre 1001 (C1) whose calendar has today as a work
+ * day (09-12, 13-18) and tomorrow as a rest day; group 3001 (G1) with Ann (5) and Bob (6); group 3002
+ * (G2, disabled) with Ann; the current user 1 is a super user.
+ */
+public final class WfFixture {
+
+    public static final String TODAY = LocalDate.now().toString();
+
+    public static final String TOMORROW = LocalDate.now().plusDays(1).toString();
+
+    public static final String WORK = "'timeentry':[{'timetype':'1','begintimeam':'09:00','endtimeam':'12:00','begintimepm':'13:00','endtimepm':'18:00'}]";
+
+    public static final String ROWS = "'bos_org':[{'id':1001,'name':'C1','isscc':'1'}],"
+            + "'bos_user':[{'id':1,'name':'Admin','issuperuser':'1'},{'id':5,'name':'Ann','phone':'13812345678'},{'id':6,'name':'Bob'}],"
+            + "'task_usergroup':[{'id':3001,'name':'G1','createorg':1001,'enable':'1','isgroup':'0','entryentity':"
+            + "[{'userfield':5,'usestatus':'1'},{'userfield':6,'usestatus':'1'}]},"
+            + "{'id':3002,'name':'G2','createorg':1001,'enable':'0','isgroup':'0','entryentity':[{'userfield':5,'usestatus':'1'}]}],"
+            + "'ssc_workcalendarsetting':[{'id':2001,'ssccenter':1001,'dateentry':[{'ssc':1001,'level':'1','date':'" + TODAY
+            + "','datetype':'1'," + WORK + "},{'ssc':1001,'level':'1','date':'" + TOMORROW + "','datetype':'2'," + WORK + "}]}]";
+
+    private WfFixture() {
+    }
+
+    /** Opens a form of the plugin (SscWorkCalendar + name) with the rows, the current year and more keys. */
+    public static Host open(String plugin, String form, String more) {
+        return Host.start("{'plugin':'kd.ssc.task.formplugin.workcalendar.SscWorkCalendar" + plugin + "','form':'" + form
+                + "','app':'ssc','values':{'year':" + LocalDate.now().getYear() + ",'isduty':'0'},'rows':{" + ROWS + "}" + more + "}");
+    }
+
+    /** The output after the given mark (the last step's). */
+    public static String after(Host h, String mark) {
+        String t = h.text();
+        return t.substring(t.lastIndexOf(mark));
+    }
+}

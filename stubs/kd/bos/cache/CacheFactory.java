@@ -1,0 +1,16 @@
+// Stand-in of the host platform's API (kd.bos.*), not the host: the cache factory; the stand-in has one
+// in-memory distributed cache for the JVM.
+package kd.bos.cache;
+
+public class CacheFactory {
+    private static final CacheFactory COMMON = new CacheFactory();
+    private static final DistributeSessionlessCache CACHE = new DistributeSessionlessCache();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache() {
+        return CACHE;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in of the host platform's API (kd.bos.*), not the host: a form model that can create entry rows in one batch; IDataModel (the stand-in's one model class)
+package kd.bos.entity.datamodel;
+
+// implements it.
+public interface AbstractFormDataModel {
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
+
+    void deleteEntryData(String key);
+
+    void beginInit();
+
+    void endInit();
+}

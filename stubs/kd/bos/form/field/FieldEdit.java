@@ -1,0 +1,19 @@
+// Stand-in of the host platform's API (kd.bos.*), not the host: a field's editor on a form: whether input is required.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+        if (view != null) {
+            view.log("must input " + key + " " + mustInput);
+        }
+    }
+}

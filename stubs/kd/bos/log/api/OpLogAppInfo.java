@@ -1,0 +1,64 @@
+// Stand-in of the host platform's API (kd.bos.*), not the host: one operation-log entry.
+package kd.bos.log.api;
+
+public class OpLogAppInfo extends AppLogInfo {
+    private String bizAppID;
+    private String bizObjID;
+    private String opName;
+    private String opDescription;
+    private String formId;
+
+    public String getBizAppID() {
+        return bizAppID;
+    }
+
+    public void setBizAppID(String bizAppID) {
+        this.bizAppID = bizAppID;
+    }
+
+    public String getBizObjID() {
+        return bizObjID;
+    }
+
+    public void setBizObjID(String bizObjID) {
+        this.bizObjID = bizObjID;
+    }
+
+    public String getOpName() {
+        return opName;
+    }
+
+    public void setOpName(String opName) {
+        this.opName = opName;
+    }
+
+    public String getOpDescription() {
+        return opDescription;
+    }
+
+    public void setOpDescription(String opDescription) {
+        this.opDescription = opDescription;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    @Override
+    public String toString() {
+        return bizObjID + " " + opName + ": " + opDescription;
+    }
+    /** The operation's key and its name in the current language. */
+    public void setOpName(String opKey, kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge name) {
+        this.opName = name.getDescription();
+    }
+
+    /** The description in the current language, its placeholders filled with the arguments. */
+    public void setOpDesc(kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge desc, String[] args) {
+        this.opDescription = String.format(desc.getDescription(), (Object[]) args);
+    }
+}

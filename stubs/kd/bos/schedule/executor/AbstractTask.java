@@ -1,0 +1,12 @@
+// Stand-in of the host platform's API (kd.bos.*), not the host: a scheduled task the scheduler runs
+// with the request context and the job's parameters.
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+}
