@@ -1,4 +1,4 @@
-// Part of the host stand-in, not the host: {"query": [[prop, compareType, value], ...], "head": [[...]], "data":
+// Part of the host stand-in, not the host: {"query": [[prop, compareType, value ({"date": d} for a date)], ...], "head": [[...]], "data":
 // dataPluginClass, "columns": true} runs a report's query as the host does. On a report form plugin:
 // the conditions join the form's query parameter, verifyQuery and beforeQuery run, then the data
 // plugin (if named; or "dataSql", rows of a select standing for the report's data) queries and its
@@ -113,6 +113,10 @@ public class Query implements Step {
         for (Object c : conditions) {
             JSONArray a = (JSONArray) c;
             Object v = a.get(2) instanceof JSONArray ? new ArrayList<Object>(a.getJSONArray(2)) : a.get(2);
+            if (v instanceof JSONObject && ((JSONObject) v).containsKey("date")) {
+                // {"date": "yyyy-MM-dd[ HH:mm:ss]"}: a date value, as a date field's condition holds
+                v = new FilterItemInfo(a.getString(0), ((JSONObject) v).getString("date"), a.getString(1)).getDate();
+            }
             items.add(new FilterItemInfo(a.getString(0), v, a.getString(1)));
         }
     }

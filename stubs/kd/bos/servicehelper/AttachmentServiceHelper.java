@@ -13,6 +13,20 @@ public class AttachmentServiceHelper {
     public static String getEncreptURL(String url) {
         return url + "&kdedcba=" + kd.bos.context.RequestContext.get().getUserId();
     }
+    /** The attachments (name, url) of the row pkId of the form in the panel attachKey, in upload order. */
+    public static java.util.List<java.util.Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey,
+            boolean includeTemp) {
+        java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>();
+        for (Object[] r : stub.Store.select("SELECT FATTACHMENTNAME, FURL FROM t_bd_attachment WHERE FFORMID = ? AND FINTERID = ?"
+                + " AND FATTACHMENTPANEL = ? ORDER BY FID", formId, String.valueOf(pkId), attachKey).rows) {
+            java.util.Map<String, Object> a = new java.util.LinkedHashMap<>();
+            a.put("name", r[0]);
+            a.put("url", r[1]);
+            list.add(a);
+        }
+        return list;
+    }
+
     /** Saves the files (name, url) as attachments of the row pkId of the form, in the panel attachKey. */
     public static void upload(String formId, Object pkId, String attachKey, java.util.List<java.util.Map<String, Object>> attachments) {
         for (java.util.Map<String, Object> a : attachments) {

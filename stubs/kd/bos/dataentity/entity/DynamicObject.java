@@ -85,6 +85,12 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        // "x_id" of a reference field x sets the id the reference holds
+        if (name.endsWith("_id") && !values.containsKey(name) && type.meta() != null
+                && type.meta().refs.containsKey(name.substring(0, name.length() - 3))) {
+            values.put(name.substring(0, name.length() - 3), value);
+            return;
+        }
         values.put(name, value);
     }
 

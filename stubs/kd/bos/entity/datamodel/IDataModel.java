@@ -49,6 +49,9 @@ public class IDataModel implements AbstractFormDataModel {
         if (key.endsWith("_id") && data.get(key) == null && fieldType(key.substring(0, key.length() - 3)).startsWith("basedata:")) {
             return 0L;
         }
+        if (data.get(key) == null && "text".equals(fieldType(key))) {
+            return "";
+        }
         return data.get(key);
     }
 
@@ -81,6 +84,9 @@ public class IDataModel implements AbstractFormDataModel {
     /** A basedata field set by its id holds the referenced row, as the host loads it. */
     private static Object reference(DynamicObject row, String key, Object value) {
         Store.EntityMeta m = row.getDynamicObjectType().meta();
+        if (m != null && m.refs.containsKey(key) && "".equals(value)) {
+            return null; // an empty id clears the field
+        }
         if (m != null && m.refs.containsKey(key) && value != null && !(value instanceof DynamicObject)) {
             DynamicObject ref = stub.Orm.loadSingle(m.refs.get(key), value);
             return ref;
@@ -242,7 +248,8 @@ public class IDataModel implements AbstractFormDataModel {
         for (java.util.Map<String, Object> v : values.rows().values()) {
             int row = createNewEntryRow(entryKey);
             for (Map.Entry<String, Object> e : v.entrySet()) {
-                getEntryRowEntity(entryKey, row).set(e.getKey(), typed(e.getKey(), e.getValue()));
+                DynamicObject r = getEntryRowEntity(entryKey, row);
+                r.set(e.getKey(), reference(r, e.getKey(), typed(e.getKey(), e.getValue())));
             }
             rows[i++] = row;
         }
@@ -253,10 +260,14 @@ public class IDataModel implements AbstractFormDataModel {
 
     /**
      * A value converted to its field's type, as the host's fields do: types declared in fieldtypes.properties
-     * ("entity.field=boolean", "basedata:entity", "mulbasedata:entity"); other fields keep the value as given.
+     * ("entity.field=text", "boolean", "basedata:entity", "mulbasedata:entity"); other fields keep the value as given.
      */
     private Object typed(String key, Object value) {
         String type = fieldType(key);
+        if ("text".equals(type) && value == null) {
+            // A text field holds "" when empty.
+            return "";
+        }
         if ("boolean".equals(type) && !(value instanceof Boolean)) {
             return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
         }

@@ -9,6 +9,11 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 public class AttachmentPanel extends Control {
+    /** Shows the given files in the panel. */
+    public void bindData(List<Map<String, Object>> data) {
+        view.log("attachments " + key + " " + data);
+    }
+
     @SuppressWarnings("unchecked")
     public List<Map<String, Object>> getAttachmentData() {
         String json = view.getPageCache().get(key + ".attachments");

@@ -19,7 +19,7 @@ public final class QcFixture {
             + "'bos_org_orgrelation':[{'id':95,'fromorg':20,'toorg':10,'viewtype':'ssc'}],"
             + "'task_taskbill':[{'id':41,'number':'B1','name':'Expense','ssccenter':10,'imagedisplay':'1'}],"
             + "'task_checkingpoint':[{'id':71,'number':'P1','name':'Amount'},{'id':72,'number':'P2','name':'Invoice'}],"
-            + "'task_qualitycheckscheme':[{'id':61,'number':'QS1','name':'Scheme','ssccenter':10,'status':'C','dismethod':'0',"
+            + "'task_qualitycheckscheme':[{'id':61,'number':'QS1','name':'Scheme','ssccenter':10,'status':'C','dismethod':'0','isautoprocess':'0',"
             + "'cpentry':[{'cpname':71},{'cpname':72}]}],"
             + "'task_smartcheckscheme':[{'id':62,'number':'SS1','name':'Smart','ssccenter':10,'dismethod':'1'}],"
             + "'task_qualitysamplelibrary':[{'id':7,'number':'L7','checkscheme':61,'state':'2','totalnum':3,'completednum':0},"
@@ -28,14 +28,14 @@ public final class QcFixture {
             + "'entryentity':[{'userfield':1,'teamleader':'1'},{'userfield':501,'teamleader':'0'}]}],"
             + "'task_task':["
             + "{'id':1001,'billnumber':'B-1001','subject':'T1001','sscid':10,'pooltype':'0','state':'9','qualitysamplelibrary':7,"
-            + "'tasktypeid':31,'billtype':41,'orgid':20,'statelabel':'','receivetime':'2026-12-01 09:00:00'},"
+            + "'tasktypeid':31,'billtype':41,'orgid':20,'statelabel':'','receivetime':'2026-12-01 09:00:00','sourcetaskid':2001},"
             + "{'id':1002,'billnumber':'B-1002','subject':'T1002','sscid':10,'pooltype':'1','state':'16','qualitysamplelibrary':7,"
             + "'personid':501,'usergroup':81,'tasktypeid':31,'billtype':41,'orgid':20,'sourcetaskid':2001,"
             + "'receivetime':'2026-12-02 09:00:00','statelabel':',1,3,'},"
             + "{'id':1003,'billnumber':'B-1003','subject':'T1003','sscid':10,'pooltype':'0','state':'12','qualitysamplelibrary':8,"
             + "'tasktypeid':31,'billtype':41,'orgid':20},"
             + "{'id':1004,'billnumber':'B-1004','subject':'T1004','sscid':10,'pooltype':'1','state':'19','qualitysamplelibrary':7,"
-            + "'personid':501,'tasktypeid':31,'billtype':41,'orgid':20}],"
+            + "'personid':501,'tasktypeid':31,'billtype':41,'orgid':20,'receivetime':'2026-12-03 09:00:00'}],"
             + "'task_taskhistory':[{'id':2001,'billnumber':'B-2001','sscid':10,'pooltype':'2','state':'3','tasktypeid':31,"
             + "'billtype':41,'orgid':20,'personid':502,'qualitysamplelibrary':0}]}");
 
@@ -58,9 +58,9 @@ public final class QcFixture {
     private QcFixture() {
     }
 
-    /** Single quotes as double quotes, so the JSON reads without escapes. */
+    /** Single quotes as double quotes, so the JSON reads without escapes (a backquote stands for a single quote). */
     public static String q(String json) {
-        return json.replace('\'', '"');
+        return json.replace('\'', '"').replace('`', '\'');
     }
 
     /** Starts the runner on the fixture rows plus the scenario keys given (as q-JSON without braces). */

@@ -1,8 +1,8 @@
 package kd.ssc.task.approveRebuild.helper;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -21,12 +21,12 @@ public class TaskApproveValidateHelper {
      */
     @SuppressWarnings("unchecked")
     public static String voucherWeakVerifyBySubmit(Long billTypeId, Long taskTypeId, String billNumber, long billId) {
-        Map<Long, Set<Long>> billVoucherIds = (Map<Long, Set<Long>>) DispatchServiceHelper.invokeBizService("fi", "ai",
+        Map<Object, Object> billVoucherIds = (Map<Object, Object>) DispatchServiceHelper.invokeBizService("fi", "ai",
                 "DapQueryDataService", "getVoucherInfofromBill", new Object[] {billNumber, Collections.singleton(billId)});
         boolean hasVoucher = false;
         if (billVoucherIds != null) {
-            for (Set<Long> voucherIds : billVoucherIds.values()) {
-                hasVoucher = hasVoucher || (voucherIds != null && !voucherIds.isEmpty());
+            for (Object voucherIds : billVoucherIds.values()) {
+                hasVoucher = hasVoucher || (voucherIds instanceof Collection && !((Collection<?>) voucherIds).isEmpty());
             }
         }
         log.info("voucherWeakVerifyBySubmit billTypeId = {}, taskTypeId = {}, billId = {}, vouchers = {}", billTypeId,

@@ -22,8 +22,8 @@ public final class TaskQcPendingRecordHelper {
     public static DynamicObject buildPendingRecordDyo(long taskId, long operatorId, QcPendingRecordOperationEnum operation,
                                                       List<Long> reasonIds, String opinion) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("task_qcpendingrecord");
-        record.set("task", taskId);
-        record.set("operator", operatorId);
+        record.set("taskid", taskId);
+        record.set("operatorid", operatorId);
         record.set("operation", operation.getValue());
         record.set("operationtime", new Date());
         record.set("opinion", opinion);

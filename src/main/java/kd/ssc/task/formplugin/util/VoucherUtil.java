@@ -71,4 +71,15 @@ public class VoucherUtil {
                 MessageBoxOptions.OKCancel, new ConfirmCallBackListener(callBackId));
         return false;
     }
+
+    /**
+     * 共享中心不是财务共享类型时为true（无共享中心时也为true）；没有职责配置的中心按财务共享处理
+     */
+    public static boolean notFISscType(String sscId) {
+        if (StringUtils.isBlank(sscId) || "0".equals(sscId)) {
+            return true;
+        }
+        String sscType = kd.ssc.eventSend.util.DutyManageDataHelper.getSSCType(Long.parseLong(sscId));
+        return sscType != null && !kd.ssc.enums.SSCTypeEnum.FI.getValue().equals(sscType);
+    }
 }

@@ -7,7 +7,7 @@ import stub.Host;
 /**
  * Rows shared by the work calendar screen tests: centre 1001 (C1) whose calendar has today as a work
  * day (09-12, 13-18) and tomorrow as a rest day; group 3001 (G1) with Ann (5) and Bob (6); group 3002
- * (G2, disabled) with Ann; the current user 1 is a super user.
+ * (G2, disabled) and 3003 (G3) with Ann; the current user 1 is a super user.
  */
 public final class WfFixture {
 
@@ -19,9 +19,10 @@ public final class WfFixture {
 
     public static final String ROWS = "'bos_org':[{'id':1001,'name':'C1','isscc':'1'}],"
             + "'bos_user':[{'id':1,'name':'Admin','issuperuser':'1'},{'id':5,'name':'Ann','phone':'13812345678'},{'id':6,'name':'Bob'}],"
-            + "'task_usergroup':[{'id':3001,'name':'G1','createorg':1001,'enable':'1','isgroup':'0','entryentity':"
+            + "'task_usergroup':[{'id':3001,'name':'G1','createorg':1001,'orgfield':1001,'enable':'1','isgroup':'0','entryentity':"
             + "[{'userfield':5,'usestatus':'1'},{'userfield':6,'usestatus':'1'}]},"
-            + "{'id':3002,'name':'G2','createorg':1001,'enable':'0','isgroup':'0','entryentity':[{'userfield':5,'usestatus':'1'}]}],"
+            + "{'id':3002,'name':'G2','createorg':1001,'orgfield':1001,'enable':'0','isgroup':'0','entryentity':[{'userfield':5,'usestatus':'1'}]},"
+            + "{'id':3003,'name':'G3','createorg':1001,'orgfield':1001,'enable':'1','isgroup':'0','entryentity':[{'userfield':5,'usestatus':'1'}]}],"
             + "'ssc_workcalendarsetting':[{'id':2001,'ssccenter':1001,'dateentry':[{'ssc':1001,'level':'1','date':'" + TODAY
             + "','datetype':'1'," + WORK + "},{'ssc':1001,'level':'1','date':'" + TOMORROW + "','datetype':'2'," + WORK + "}]}]";
 
@@ -34,9 +35,22 @@ public final class WfFixture {
                 + "','app':'ssc','values':{'year':" + LocalDate.now().getYear() + ",'isduty':'0'},'rows':{" + ROWS + "}" + more + "}");
     }
 
-    /** The output after the given mark (the last step's). */
-    public static String after(Host h, String mark) {
+    /** What the last step showed. */
+    public static String last(Host h) {
         String t = h.text();
-        return t.substring(t.lastIndexOf(mark));
+        return t.substring(t.lastIndexOf("\n> "));
+    }
+
+    /** Rows of a select, as the runner prints them. */
+    public static String rows(Host h, String sql) {
+        java.util.List<String> rows = h.print(new com.alibaba.fastjson.JSONObject().fluentPut("sql", sql));
+        return String.join("\n", rows.subList(1, rows.size()));
+    }
+
+    /** Employee-level entries: user, group, day type, time type, begin, end. */
+    public static String employeeRows(Host h) {
+        return rows(h, "select e.FUSERID, e.FUSERGROUPID, e.FDATETYPE, t.FTIMETYPE, t.FBEGINTIMEAM, t.FENDTIMEAM from "
+                + "t_tk_workcalendarentry e join t_tk_workcalendartimentry t on t.FENTRYID = e.FENTRYID where e.FLEVEL = '3' "
+                + "order by 2, 4, 5");
     }
 }
