@@ -130,7 +130,9 @@ public class Host {
         if (!(target instanceof AbstractFormPlugin)) {
             return;
         }
-        FormShowParameter p = target instanceof AbstractListPlugin ? new kd.bos.list.ListShowParameter() : new FormShowParameter();
+        // "bill": true opens a list plugin's class on a bill form (the plugin is registered on the bill)
+        boolean list = target instanceof AbstractListPlugin && !scenario.getBooleanValue("bill");
+        FormShowParameter p = list ? new kd.bos.list.ListShowParameter() : new FormShowParameter();
         p.setFormId(scenario.getString("form"));
         p.setAppId(scenario.getString("app"));
         if (p instanceof kd.bos.list.ListShowParameter) {
@@ -143,7 +145,7 @@ public class Host {
         if (scenario.containsKey("status")) {
             p.setStatus(kd.bos.bill.OperationStatus.valueOf(scenario.getString("status")));
         }
-        view = target instanceof AbstractListPlugin ? new kd.bos.mvc.list.ListView(p) : new IFormView(p);
+        view = list ? new kd.bos.mvc.list.ListView(p) : new IFormView(p);
         AbstractFormPlugin plugin = (AbstractFormPlugin) target;
         view.addPlugin(plugin);
         out.add("> open " + cls.substring(cls.lastIndexOf('.') + 1));
@@ -156,7 +158,7 @@ public class Host {
             flush();
             return;
         }
-        if (target instanceof AbstractListPlugin) {
+        if (list) {
             flush();
             return;
         }
@@ -230,6 +232,7 @@ public class Host {
         switch (kind) {
             case "set":
                 if (s.containsKey("row")) {
+                    view.getModel().focus(s.getString("set"), s.getIntValue("row"));
                     view.getModel().setValue(s.getString("set"), s.get("value"), s.getIntValue("row"));
                 } else {
                     view.getModel().setValue(s.getString("set"), s.get("value"));

@@ -231,14 +231,14 @@ public final class Orm {
         return t;
     }
 
-    /** "entry.*" (or "entry.sub.*") stands for every field of that entry, each named "entry.field". */
+    /** "*" stands for every field of the entity, "entry.*" (or "entry.sub.*") for every field of that entry ("entry.field"). */
     private static List<String> star(Store.EntityMeta root, String f) {
-        if (!f.endsWith(".*")) {
+        if (!f.equals("*") && !f.endsWith(".*")) {
             return java.util.Collections.singletonList(f);
         }
-        String path = f.substring(0, f.length() - 2);
+        String path = f.length() > 1 ? f.substring(0, f.length() - 2) : "";
         Store.EntityMeta m = root;
-        for (String seg : path.split("\\.")) {
+        for (String seg : path.isEmpty() ? new String[0] : path.split("\\.")) {
             m = m.entries.get(seg);
             if (m == null) {
                 throw new IllegalArgumentException(f + ": " + seg + " is not an entry of " + root.name);
@@ -247,7 +247,7 @@ public final class Orm {
         List<String> out = new ArrayList<>();
         for (List<String> cols : m.columns.values()) {
             for (String c : cols) {
-                String name = path + "." + m.field(c);
+                String name = (path.isEmpty() ? "" : path + ".") + m.field(c);
                 if (!c.equals(m.parentColumn()) && !out.contains(name)) {
                     out.add(name);
                 }

@@ -165,6 +165,7 @@ public class IFormView implements kd.bos.mvc.form.FormView {
             page.setParentView(this);
             // A bill shown by its primary key opens with that row loaded.
             if (p instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) p).getPkId() != null
+                    && String.valueOf(((kd.bos.bill.BillShowParameter) p).getPkId()).matches("\\d+")
                     && stub.Store.hasEntity(p.getFormId())) {
                 kd.bos.dataentity.entity.DynamicObject row = stub.Orm.loadSingle(p.getFormId(), ((kd.bos.bill.BillShowParameter) p).getPkId());
                 if (row != null) {

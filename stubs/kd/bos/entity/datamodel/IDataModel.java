@@ -43,6 +43,13 @@ public class IDataModel implements AbstractFormDataModel {
     }
 
     public Object getValue(String key) {
+        String entry = entryHolding(key);
+        if (entry != null) { // a field of entry rows: its value on the entry's current row, as the host gives it
+            return getValue(key, getEntryCurrentRowIndex(entry));
+        }
+        if (data.get(key) == null && "boolean".equals(fieldType(key))) {
+            return Boolean.FALSE; // an unchecked box
+        }
         if (data.get(key) == null && fieldType(key).startsWith("mulbasedata:")) {
             data.set(key, typed(key, null));
         }
@@ -103,11 +110,33 @@ public class IDataModel implements AbstractFormDataModel {
     }
 
     /** The entry whose rows hold a field: by the entity's metadata, else by the rows already there. */
+    /** The entry whose rows hold a field the main row (by the entity's metadata) does not have, or null. */
+    private String entryHolding(String key) {
+        Store.EntityMeta m = data.getDynamicObjectType().meta();
+        if (m == null || key.contains(".") || m.column(key) != null) {
+            return null;
+        }
+        for (Store.EntityMeta e : m.entries.values()) {
+            if (e.column(key) != null) {
+                return e.name;
+            }
+        }
+        return null;
+    }
+
+    /** The user works on a row: that row of the entry holding the field becomes the entry's current row. */
+    public void focus(String key, int row) {
+        String entry = entryHolding(key);
+        if (entry != null) {
+            currentRows.put(entry, row);
+        }
+    }
+
     private DynamicObjectCollection entryOf(String key) {
         Store.EntityMeta m = data.getDynamicObjectType().meta();
         if (m != null) {
             for (Store.EntityMeta e : m.entries.values()) {
-                if (e.column(key) != null) {
+                if (e.column(key) != null || e.entries.containsKey(key)) { // a field, or a sub-entry (multi-select basedata) of its rows
                     return data.getDynamicObjectCollection(e.name);
                 }
             }
@@ -272,13 +301,14 @@ public class IDataModel implements AbstractFormDataModel {
             return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
         }
         if (type.startsWith("basedata:") && value != null && !(value instanceof DynamicObject)) {
-            // A basedata field set by id holds the row, as the host loads it.
-            return stub.Orm.loadSingle(type.substring("basedata:".length()), value);
+            // A basedata field set by id holds the row, as the host loads it; "" clears it.
+            return "".equals(value) ? null : stub.Orm.loadSingle(type.substring("basedata:".length()), value);
         }
         if (type.startsWith("mulbasedata:") && !(value instanceof DynamicObjectCollection)) {
             // A multi-select basedata field holds one row per picked id: fbasedataid (the row) and fbasedataid_id.
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), data);
             Object[] ids = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value
+                    : value instanceof java.util.Map ? ((java.util.Map<?, ?>) value).keySet().toArray() // id -> row
                     : ((java.util.Collection<?>) value).toArray();
             for (Object id : ids) {
                 DynamicObject row = new DynamicObject(new DynamicObjectType(key));

@@ -13,6 +13,10 @@ public class TableValueSetter {
 
     private final java.util.List<String> fields = new java.util.ArrayList<>();
 
+    public void addField(String field, Object... values) {
+        addField(field);
+    }
+
     public void addField(String field) {
         fields.add(field);
     }

@@ -16,6 +16,11 @@ public abstract class AbstractGrid extends Control {
         return view.getModel();
     }
 
+    /** The selected rows: the model's current row of the entry. */
+    public int[] getSelectRows() {
+        return new int[] {view.getModel().getEntryCurrentRowIndex(key)};
+    }
+
     public EntryState getEntryState() {
         return new EntryState();
     }

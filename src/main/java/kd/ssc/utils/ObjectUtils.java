@@ -44,35 +44,31 @@ public class ObjectUtils {
         List<Long> list = new ArrayList<>();
         if (value instanceof Iterable) {
             for (Object v : (Iterable<?>) value) {
-                Long l = parseLong(v);
-                if (l != null) {
-                    list.add(l);
-                }
+                list.add(parseLong(v));
             }
         }
         return list;
     }
 
-    /** The value as a Long; null when empty or not a number. */
+    /** The value as a Long; 0 when empty or not a number. */
     public static Long parseLong(Object value) {
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
         String s = getString(value);
         if (s == null || s.trim().isEmpty()) {
-            return null;
+            return 0L;
         }
         try {
             return Long.valueOf(s.trim());
         } catch (NumberFormatException e) {
-            return null;
+            return 0L;
         }
     }
 
-    /** The value as an Integer; null when empty or not a number. */
+    /** The value as an Integer; 0 when empty or not a number. */
     public static Integer parseInteger(Object value) {
-        Long l = parseLong(value);
-        return l == null ? null : l.intValue();
+        return parseLong(value).intValue();
     }
 
     /** The value when it is a list selection; null otherwise. */

@@ -12,6 +12,18 @@ public class SearchEnterEvent extends EventObject {
         this.text = text;
     }
 
+    private java.util.List<java.util.Map<String, Object>> searchFields;
+
+    /** A search on chosen fields: each {"fieldName": [fields], "value": [values]}; null when the box was cleared. */
+    public SearchEnterEvent(Object source, String text, java.util.List<java.util.Map<String, Object>> searchFields) {
+        this(source, text);
+        this.searchFields = searchFields;
+    }
+
+    public java.util.List<java.util.Map<String, Object>> getSearchFields() {
+        return searchFields;
+    }
+
     public String getText() {
         return text;
     }

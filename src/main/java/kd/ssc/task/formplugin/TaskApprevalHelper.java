@@ -67,15 +67,16 @@ public final class TaskApprevalHelper {
     }
 
     /**
-     * 打开当前用户的下一条同类任务（质检任务或审核任务），并关闭当前页面；没有时提示
+     * 打开当前用户任务池中的下一条同类任务（质检任务或审核任务），并关闭当前页面；没有时提示
      */
     public static void getNextTask(DynamicObject curTask, IFormView view, String poolType, String poolTask, String sourcePageId) {
-        long curId = curTask == null ? 0L : curTask.getLong("id");
-        boolean quality = curTask != null && curTask.getLong("qualitysamplelibrary") != 0L;
         QFilter filter = new QFilter("personid", "=", RequestContext.get().getCurrUserId());
         filter.and(new QFilter("pooltype", "=", StringUtils.isEmpty(poolType) ? TaskPoolTypeEnum.PROCESSING.getValue() : poolType));
-        filter.and(new QFilter("id", "!=", curId));
-        filter.and(new QFilter("qualitysamplelibrary", quality ? ">" : "=", 0L));
+        // A task already moved to history is no longer in task_task, so any next task of the pool is taken.
+        if (curTask != null) {
+            filter.and(new QFilter("id", "!=", curTask.getLong("id")));
+            filter.and(new QFilter("qualitysamplelibrary", curTask.getLong("qualitysamplelibrary") != 0L ? ">" : "=", 0L));
+        }
         DynamicObjectCollection nexts = QueryServiceHelper.query("task_task", "id", new QFilter[]{filter}, "receivetime", 1);
         DynamicObject next = nexts.isEmpty() ? null : nexts.get(0);
         if (next == null) {

@@ -139,7 +139,7 @@ public class QualityCheckSchemeUtilTest {
                 + "[{\"load\":\"task_smartcheckscheme\",\"id\":951},true]}");
         assertTrue(h.text().contains("result: {num=5}"));
         assertEquals("[  [2006],   [2011],   [2012],   [2013],   [2014]]", rows(h, "select FSOURCETASKID from t_tk_task order by 1").toString());
-        assertEquals("[  [1, 951, 5]]", rows(h, "select FISSMART, FSMARTCHECKSCHEMEID, FTOTALNUM from t_tk_checksamplelibrary").toString());
+        assertEquals("[  [951, 5]]", rows(h, "select FSMARTCHECKSCHEMEID, FTOTALNUM from t_tk_checksamplelibrary where FISSMART").toString());
         h = start("", SMART + ",\"samplingmethod\":0}]").step("{\"callRows\":\"qualityCheckByImplement\",\"args\":"
                 + "[{\"load\":\"task_smartcheckscheme\",\"id\":951},true]}");
         assertEquals("[  [801, 3],   [802, 2]]", rows(h, PER_BILL).toString());

@@ -1,7 +1,9 @@
 package kd.ssc.task.common.quality;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -19,7 +21,7 @@ public final class QualityTaskHelper {
     }
 
     /**
-     * 把质检任务的当前数据复制一条到任务历史表，返回历史任务id；任务不存在时返回null
+     * 结束的质检任务移入任务历史表（保留任务id），返回历史任务id；任务不存在时返回null
      */
     public static Object saveQualityHistoryTask(long taskId) {
         DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "task_task");
@@ -27,11 +29,13 @@ public final class QualityTaskHelper {
             return null;
         }
         DynamicObject history = BusinessDataServiceHelper.newDynamicObject("task_taskhistory");
+        history.set("id", taskId);
         for (String field : HISTORY_FIELDS) {
             Object value = task.get(field);
             history.set(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         SaveServiceHelper.save(new DynamicObject[]{history});
+        DeleteServiceHelper.delete("task_task", new QFilter[]{new QFilter("id", "=", taskId)});
         return history.getPkValue();
     }
 }

@@ -106,7 +106,7 @@ public class DisRequestCtxConstructUtil {
     }
 
     /**
-     * 共享中心启用的分配规则，按编码排序；person大于0时只取其所在用户组参与的规则
+     * 共享中心启用的分配规则，按优先级、编码排序；person大于0时只取其所在用户组参与的规则
      */
     public static List<CusDisrulePojo> getDisRules(long sscid, long person, QFilter extFilter) {
         List<QFilter> filters = new ArrayList<>(4);
@@ -126,7 +126,7 @@ public class DisRequestCtxConstructUtil {
         }
         List<CusDisrulePojo> rules = new ArrayList<>();
         for (DynamicObject rule : BusinessDataServiceHelper.load("task_disrule", "id",
-                filters.toArray(new QFilter[0]), "number")) {
+                filters.toArray(new QFilter[0]), "priority,number")) {
             rules.add(toRulePojo(rule));
         }
         return rules;

@@ -23,7 +23,11 @@ public final class WfFixture {
             + "[{'userfield':5,'usestatus':'1'},{'userfield':6,'usestatus':'1'}]},"
             + "{'id':3002,'name':'G2','createorg':1001,'orgfield':1001,'enable':'0','isgroup':'0','entryentity':[{'userfield':5,'usestatus':'1'}]},"
             + "{'id':3003,'name':'G3','createorg':1001,'orgfield':1001,'enable':'1','isgroup':'0','entryentity':[{'userfield':5,'usestatus':'1'}]}],"
-            + "'ssc_workcalendarsetting':[{'id':2001,'ssccenter':1001,'dateentry':[{'ssc':1001,'level':'1','date':'" + TODAY
+            + "'ssc_workcalendarsetting':[{'id':2001,'ssccenter':1001,'expiringyearfrom':" + LocalDate.now().getYear()
+            + ",'expiringmonthfrom':'1','expiringdayfrom':'1','expiringyearto':" + LocalDate.now().getYear() + ",'expiringmonthto':'12',"
+            + "'expiringdayto':'31','hourofbegintimeam':'9','minofbegintimeam':'0','hourofendtimeam':'12','minofendtimeam':'0',"
+            + "'hourofbegintimepm':'13','minofbegintimepm':'0','hourofendtimepm':'18','minofendtimepm':'0','issunrest':'1','issatrest':'1',"
+            + "'dateentry':[{'ssc':1001,'level':'1','date':'" + TODAY
             + "','datetype':'1'," + WORK + "},{'ssc':1001,'level':'1','date':'" + TOMORROW + "','datetype':'2'," + WORK + "}]}]";
 
     private WfFixture() {
@@ -31,8 +35,13 @@ public final class WfFixture {
 
     /** Opens a form of the plugin (SscWorkCalendar + name) with the rows, the current year and more keys. */
     public static Host open(String plugin, String form, String more) {
+        return open(plugin, form, "'year':" + LocalDate.now().getYear() + ",'isduty':'0'", more);
+    }
+
+    /** Opens a form with the given initial values (the form's defaults). */
+    public static Host open(String plugin, String form, String values, String more) {
         return Host.start("{'plugin':'kd.ssc.task.formplugin.workcalendar.SscWorkCalendar" + plugin + "','form':'" + form
-                + "','app':'ssc','values':{'year':" + LocalDate.now().getYear() + ",'isduty':'0'},'rows':{" + ROWS + "}" + more + "}");
+                + "','app':'ssc','values':{" + values + "},'rows':{" + ROWS + "}" + more + "}");
     }
 
     /** What the last step showed. */
