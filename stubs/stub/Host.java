@@ -146,6 +146,20 @@ public class Host {
             p.setStatus(kd.bos.bill.OperationStatus.valueOf(scenario.getString("status")));
         }
         view = list ? new kd.bos.mvc.list.ListView(p) : new IFormView(p);
+        if (scenario.containsKey("parent")) {
+            // "parent": {"form", "pk", "values"} is the form that opened this one (a child form shown in its parent)
+            JSONObject ps = scenario.getJSONObject("parent");
+            FormShowParameter pp = new FormShowParameter();
+            pp.setFormId(ps.getString("form"));
+            IFormView parent = new IFormView(pp);
+            if (ps.get("pk") != null) {
+                parent.getModel().setDataEntity(Orm.loadSingle(pp.getFormId(), ps.get("pk")));
+            }
+            if (ps.containsKey("values")) {
+                fill(parent.getModel().getDataEntity(), ps.getJSONObject("values"));
+            }
+            view.setParentView(parent);
+        }
         AbstractFormPlugin plugin = (AbstractFormPlugin) target;
         view.addPlugin(plugin);
         out.add("> open " + cls.substring(cls.lastIndexOf('.') + 1));

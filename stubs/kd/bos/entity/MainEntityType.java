@@ -7,6 +7,11 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
+    /** The entity's main table (null when the store has no table for it). */
+    public String getAlias() {
+        return meta() == null ? null : meta().table();
+    }
+
     /** The entity's main org field: its reference to bos_org among sscid, ssccenter, useorg, createorg, org, orgid. */
     public String getMainOrg() {
         if (meta() != null) {

@@ -201,12 +201,6 @@ public class IFormView implements kd.bos.mvc.form.FormView {
         return closed;
     }
 
-    /** Sets the data this form returns when it closes. */
-    public void setReturnData(Object data) {
-        returnData = data;
-        log("return " + stub.Show.text(data));
-    }
-
     public void returnDataToParent(Object data) {
         returnData = data;
         log("return " + stub.Show.text(data));

@@ -15,6 +15,16 @@ public class ComboItem {
         this.value = value;
     }
 
+    private boolean itemVisible = true;
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
+
     public String getValue() {
         return value;
     }

@@ -6,6 +6,11 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     private boolean mustInput;
 
+    /** The key of the field the editor shows (the editor's own key). */
+    public String getFieldKey() {
+        return getKey();
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }

@@ -3688,7 +3688,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
                 }
             }
         } else if ("submited".equals(callBackId)) {
-            if (callBackRes == MessageBoxResult.Yes) {
+            if (callBackRes == MessageBoxResult.Yes || callBackRes == MessageBoxResult.OK) {
                 //嵌入业务单据审核方法
                 if (this.isEmbedBill()) {
                     this.auditPass0();

@@ -1,5 +1,13 @@
 package kd.ssc.task.util;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 import kd.ssc.config.TaskParamHelper;
 
 /**
@@ -27,5 +35,41 @@ public class SSCBosUtil {
     public static String getCtrlParam(String key) {
         Object value = TaskParamHelper.getTaskParamByName(key);
         return value == null ? null : value.toString();
+    }
+
+    /**
+     * 主表为该表的实体设计id
+     */
+    public static List<String> queryEntityByTable(String tableName) {
+        List<String> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_entitydesign", "id",
+                new QFilter[] {new QFilter("tablename", "=", tableName)})) {
+            ids.add(row.getString("id"));
+        }
+        return ids;
+    }
+
+    /**
+     * 这些编码的表单设计id
+     */
+    public static List<String> queryFormDesignByNumber(List<String> numbers) {
+        List<String> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_formmeta", "id",
+                new QFilter[] {new QFilter("number", "in", numbers)})) {
+            ids.add(row.getString("id"));
+        }
+        return ids;
+    }
+
+    /**
+     * 这些实体的表单设计id
+     */
+    public static List<String> queryFormDesignByEntity(Set<String> entityIds) {
+        List<String> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_formmeta", "id",
+                new QFilter[] {new QFilter("entityid", "in", new ArrayList<>(entityIds))})) {
+            ids.add(row.getString("id"));
+        }
+        return ids;
     }
 }

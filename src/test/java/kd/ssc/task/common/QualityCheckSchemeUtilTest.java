@@ -179,6 +179,9 @@ public class QualityCheckSchemeUtilTest {
         assertEquals("[  [3001, null, null],   [3003, 2025-12-01 09:00:00, 2026-12-01 09:00:00]]", rows(h, "select FID, FCHECKBEGINTIME,"
                 + " FPLANFINISHTIME from t_tk_checksamplelibrary where FID <> 3002 order by 1").toString());
         assertEquals(begin, QualityCheckSchemeUtil.getPlanFinishTime(null, begin));
+        DynamicObject noCenter = BusinessDataServiceHelper.newDynamicObject("task_qualitycheckscheme");
+        noCenter.set("taskduration", 8);
+        assertEquals(new Date(begin.getTime() + 8 * 3600000L), QualityCheckSchemeUtil.getPlanFinishTime(noCenter, begin));
     }
 
     @Test

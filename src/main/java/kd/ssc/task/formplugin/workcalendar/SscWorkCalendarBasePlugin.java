@@ -1837,7 +1837,7 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin implements Bef
      */
     private DynamicObject setTimeEntry(Map<String, String> panelData, DynamicObject timeEntry) {
         // Always stores the work-time type. Keys missing from panelData set null.
-        timeEntry.set("timeType", SscTimeType.WORKTIME.getValue());
+        timeEntry.set("timetype", SscTimeType.WORKTIME.getValue());
         timeEntry.set("begintimeam", panelData.get("morning_starttime"));
         timeEntry.set("begintimepm", panelData.get("afternoon_starttime"));
         timeEntry.set("endtimeam", panelData.get("morning_endtime"));

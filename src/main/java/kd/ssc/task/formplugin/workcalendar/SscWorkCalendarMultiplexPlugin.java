@@ -448,7 +448,7 @@ public class SscWorkCalendarMultiplexPlugin extends AbstractFormPlugin implement
         parentView.showSuccessNotification(
             ResManager.loadKDString("保存成功。", "SscWorkCalendarBasePlugin_6", "ssc-task-formplugin"));
         // refreshData tells the parent view to reload once this view has closed.
-        parentView.setReturnData("refreshData");
+        this.getView().returnDataToParent("refreshData");
         this.getView().sendFormAction(parentView);
         this.getView().close();
     }

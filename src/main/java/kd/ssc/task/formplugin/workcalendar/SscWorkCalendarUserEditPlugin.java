@@ -36,6 +36,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.list.events.ListRowClickListener;
+import kd.bos.threads.ThreadPool;
+import kd.bos.threads.ThreadPools;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.CollectionUtils;
@@ -57,6 +59,8 @@ import org.apache.commons.lang3.math.NumberUtils;
  * 员工日历编辑
  */
 public class SscWorkCalendarUserEditPlugin extends SscWorkCalendarBasePlugin implements ListRowClickListener, ClickListener, RowClickEventListener, IConfirmCallBack {
+
+    private static final ThreadPool SYNC_POOL = ThreadPools.newFixedThreadPool("SscWorkCalendarUserSyncProcess", 1);
 
     private static final Log log = LogFactory.getLog(SscWorkCalendarUserEditPlugin.class);
 
@@ -385,6 +389,13 @@ public class SscWorkCalendarUserEditPlugin extends SscWorkCalendarBasePlugin imp
                 } else {
                     WorkCalendarUtils.cleanEntryEntity(this.getModel());
                 }
+            } else if (closedCallBackEvent.getReturnData() instanceof Map) {
+                // The batch setting returns the leave/overtime it set (taskId, panelData, offFlag,
+                // overFlag, userIds): it is synced to the users' groups in the background.
+                Map<String, Object> data = (Map<String, Object>) closedCallBackEvent.getReturnData();
+                SYNC_POOL.execute(new SscWorkCalendarUserSyncProcess((String) data.get("taskId"), this.getCurrentOrgId(),
+                        (Map<String, Object>) data.get("panelData"), (String) data.get("offFlag"), (String) data.get("overFlag"),
+                        (List<Long>) data.get("userIds")));
             }
         }
     }

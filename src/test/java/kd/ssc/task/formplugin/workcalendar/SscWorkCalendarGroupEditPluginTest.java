@@ -1,6 +1,6 @@
 package kd.ssc.task.formplugin.workcalendar;
 
-import static kd.ssc.task.formplugin.workcalendar.WfFixture.TODAY;
+import static kd.ssc.task.formplugin.workcalendar.SscWorkCalendarBasePluginTest.TODAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,15 +11,15 @@ import stub.Host;
 public class SscWorkCalendarGroupEditPluginTest {
 
     private static Host group() {
-        return WfFixture.open("GroupEditPlugin", "ssc_workcalendar_group", "");
+        return SscWorkCalendarBasePluginTest.open("GroupEditPlugin", "ssc_workcalendar_group", "");
     }
 
     @Test
     public void wf11_groupDaySaved() {
         Host h = group().step("{'set':'restdate','value':true}").step("{'operation':'donothing_save'}");
-        assertTrue(WfFixture.last(h).contains("success: 保存成功。"));
-        assertTrue(WfFixture.last(h).contains("days [{date=" + TODAY + ", datetype=2}"));
-        assertEquals("[3001, 2, 2]", WfFixture.rows(h, "select FUSERGROUPID, FLEVEL, FDATETYPE from t_tk_workcalendarentry"
+        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("success: 保存成功。"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("days [{date=" + TODAY + ", datetype=2}"));
+        assertEquals("[3001, 2, 2]", SscWorkCalendarBasePluginTest.rows(h, "select FUSERGROUPID, FLEVEL, FDATETYPE from t_tk_workcalendarentry"
                 + " where FLEVEL = '2'").trim());
     }
 
@@ -43,9 +43,9 @@ public class SscWorkCalendarGroupEditPluginTest {
 
     @Test
     public void wf16_batchSettingClosedReloads() {
-        String t = WfFixture.last(group().step("{'closed':'bar_batchset','data':'refreshData'}"));
+        String t = SscWorkCalendarBasePluginTest.last(group().step("{'closed':'bar_batchset','data':'refreshData'}"));
         assertTrue(t.contains("calendar workcalendarap") && t.contains("value workdate = true"));
         assertEquals("> {\"closed\":\"bar_batchset\",\"data\":\"other\"}",
-                WfFixture.last(group().step("{'closed':'bar_batchset','data':'other'}")).trim());
+                SscWorkCalendarBasePluginTest.last(group().step("{'closed':'bar_batchset','data':'other'}")).trim());
     }
 }

@@ -1,7 +1,7 @@
 package kd.ssc.task.formplugin.workcalendar;
 
-import static kd.ssc.task.formplugin.workcalendar.WfFixture.TODAY;
-import static kd.ssc.task.formplugin.workcalendar.WfFixture.TOMORROW;
+import static kd.ssc.task.formplugin.workcalendar.SscWorkCalendarBasePluginTest.TODAY;
+import static kd.ssc.task.formplugin.workcalendar.SscWorkCalendarBasePluginTest.TOMORROW;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +20,7 @@ public class SscWorkCalendarGroupSettingPluginTest {
     private static final String DAY = LocalDate.now().plusDays(1).getDayOfWeek().name().substring(0, 3).toLowerCase();
 
     private static Host open() {
-        return WfFixture.open("GroupSettingPlugin", "group_workcalendarsetting", ",'params':{'groupId':'3001','ssccenterid':'1001'}");
+        return SscWorkCalendarBasePluginTest.open("GroupSettingPlugin", "group_workcalendarsetting", ",'params':{'groupId':'3001','ssccenterid':'1001'}");
     }
 
     /** G1 from today to tomorrow, 08:30-11:30 and 13:30-17:30, tomorrow's weekday a rest day. */
@@ -44,9 +44,9 @@ public class SscWorkCalendarGroupSettingPluginTest {
 
     @Test
     public void wf19_datesChecked() {
-        assertTrue(WfFixture.last(open().step("{'setDate':'startworkdate','value':'" + LocalDate.now().minusDays(1) + "'}")
+        assertTrue(SscWorkCalendarBasePluginTest.last(open().step("{'setDate':'startworkdate','value':'" + LocalDate.now().minusDays(1) + "'}")
                 .step("{'setDate':'endworkdate','value':'" + TODAY + "'}")).contains("tip: 开始日期应大于等于当前日期。"));
-        String t = WfFixture.last(open().step("{'setDate':'startworkdate','value':'" + TODAY + "'}")
+        String t = SscWorkCalendarBasePluginTest.last(open().step("{'setDate':'startworkdate','value':'" + TODAY + "'}")
                 .step("{'setDate':'endworkdate','value':'" + LocalDate.now().plusDays(2) + "'}"));
         assertTrue(t, t.contains("error: 当前选择的日期在共享中心工作日历中未设置") && t.contains("value endworkdate = null"));
         assertTrue(filled().view.getPageCache().get("saveFlag") != null);
@@ -54,9 +54,9 @@ public class SscWorkCalendarGroupSettingPluginTest {
 
     @Test
     public void wf20_weekdayConflictsTipped() {
-        String t = WfFixture.last(open().step("{'set':'ismonrest','value':true}").step("{'set':'ishalfmonrestam','value':true}"));
+        String t = SscWorkCalendarBasePluginTest.last(open().step("{'set':'ismonrest','value':true}").step("{'set':'ishalfmonrestam','value':true}"));
         assertTrue(t.contains("tip: 固定休息日和半天工作日不能勾选同一天。"));
-        t = WfFixture.last(open().step("{'set':'ishalfmonrestam','value':true}").step("{'set':'ishalfmonrestpm','value':true}"));
+        t = SscWorkCalendarBasePluginTest.last(open().step("{'set':'ishalfmonrestam','value':true}").step("{'set':'ishalfmonrestpm','value':true}"));
         assertTrue(t.contains("tip: “半工作日”不能同时勾选上午和下午。"));
     }
 
@@ -69,7 +69,7 @@ public class SscWorkCalendarGroupSettingPluginTest {
         h.step("{'operation':'confirm'}").step("{'confirm':'confirmBatchSetting'}");
         assertTrue(h.text().contains("confirm confirmBatchSetting: 对“G1”设置工作日历后无法恢复，确定设置吗？"));
         assertTrue(parent.log.contains("success: 保存成功。"));
-        assertEquals("  [3001, 1, 08:30, 11:30, 13:30, 17:30]\n  [3001, 2, 08:30, 11:30, 13:30, 17:30]", WfFixture.rows(h,
+        assertEquals("  [3001, 1, 08:30, 11:30, 13:30, 17:30]\n  [3001, 2, 08:30, 11:30, 13:30, 17:30]", SscWorkCalendarBasePluginTest.rows(h,
                 "select e.FUSERGROUPID, e.FDATETYPE, t.FBEGINTIMEAM, t.FENDTIMEAM, t.FBEGINTIMEPM, t.FENDTIMEPM from t_tk_workcalendarentry e"
                         + " join t_tk_workcalendartimentry t on t.FENTRYID = e.FENTRYID where e.FLEVEL = '2' order by e.FDATE"));
         assertEquals(1, MQFactory.PUBLISHED.get("kd.ssc.task.ssc_workcalendar_queue").size());
@@ -78,7 +78,7 @@ public class SscWorkCalendarGroupSettingPluginTest {
     @Test
     public void wf22_unsavedCloseConfirmed() {
         Host h = filled().step("{'beforeClosed':true}");
-        assertTrue(WfFixture.last(h).contains("confirm exit: 检测到您有更改内容"));
-        assertTrue(WfFixture.last(h.step("{'confirm':'exit'}")).contains("close"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("confirm exit: 检测到您有更改内容"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h.step("{'confirm':'exit'}")).contains("close"));
     }
 }

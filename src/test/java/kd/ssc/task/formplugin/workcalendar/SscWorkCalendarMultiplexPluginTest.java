@@ -1,7 +1,7 @@
 package kd.ssc.task.formplugin.workcalendar;
 
-import static kd.ssc.task.formplugin.workcalendar.WfFixture.TODAY;
-import static kd.ssc.task.formplugin.workcalendar.WfFixture.TOMORROW;
+import static kd.ssc.task.formplugin.workcalendar.SscWorkCalendarBasePluginTest.TODAY;
+import static kd.ssc.task.formplugin.workcalendar.SscWorkCalendarBasePluginTest.TOMORROW;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +19,7 @@ public class SscWorkCalendarMultiplexPluginTest {
 
     /** G1 has its own rest day today (entry 9001). */
     private static Host open() {
-        return WfFixture.open("MultiplexPlugin", "ssc_calendar_multiplex", ",'params':{'groupId':'3001','ssccenterid':'1001'},'sql':["
+        return SscWorkCalendarBasePluginTest.open("MultiplexPlugin", "ssc_calendar_multiplex", ",'params':{'groupId':'3001','ssccenterid':'1001'},'sql':["
                 + "\"INSERT INTO t_tk_workcalendarentry (FENTRYID,FID,FSEQ,FSSCID,FUSERGROUPID,FUSERID,FDATE,FLEVEL,FDATETYPE) VALUES "
                 + "(9001,2001,9,1001,3001,0,DATE '" + TODAY + "','2','2')\",\"INSERT INTO t_tk_workcalendartimentry (FDETAILID,FENTRYID,"
                 + "FSEQ,FTIMETYPE,FBEGINTIMEAM,FENDTIMEAM,FBEGINTIMEPM,FENDTIMEPM) VALUES (9101,9001,1,'1','09:00','12:00','13:00','18:00')\"]");
@@ -34,18 +34,18 @@ public class SscWorkCalendarMultiplexPluginTest {
     @Test
     public void wf24_pickersLimited() {
         Host h = open().step("{'f7':'sourceusergroup'}");
-        assertTrue(WfFixture.last(h).contains("{sscId=1001, groupOwnCtl=false}") && WfFixture.last(h).contains("createorg = 1001"));
-        assertTrue(WfFixture.last(h.step("{'f7':'targetusergroup'}")).contains("createorg = 1001"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("{sscId=1001, groupOwnCtl=false}") && SscWorkCalendarBasePluginTest.last(h).contains("createorg = 1001"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h.step("{'f7':'targetusergroup'}")).contains("createorg = 1001"));
     }
 
     @Test
     public void wf25_datesAndSourceChecked() {
         Host h = open().step("{'setDate':'startdate','value':'2020-01-01'}").step("{'setDate':'enddate','value':'" + TODAY + "'}");
-        assertTrue(WfFixture.last(h).contains("tip: 开始日期应大于等于当前日期。"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("tip: 开始日期应大于等于当前日期。"));
         h.step("{'setDate':'startdate','value':'" + TODAY + "'}").step("{'setDate':'enddate','value':'" + LocalDate.now().plusYears(2) + "'}");
-        assertTrue(WfFixture.last(h).contains("tip:"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("tip:"));
         h.step("{'setMul':'targetusergroup','entity':'task_usergroup','ids':[3003]}").step("{'set':'sourceusergroup','value':3003}");
-        assertTrue(WfFixture.last(h).contains("value targetusergroup = []"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("value targetusergroup = []"));
     }
 
     @Test
@@ -58,11 +58,11 @@ public class SscWorkCalendarMultiplexPluginTest {
         IFormView parent = new IFormView(new FormShowParameter());
         h.view.setParentView(parent);
         h.step("{'operation':'btnok'}");
-        assertTrue(WfFixture.last(h).contains("confirm confirmMultiplexCallback: 将【G1】【" + TODAY + "~" + TOMORROW + "】【工作日;休息日】"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("confirm confirmMultiplexCallback: 将【G1】【" + TODAY + "~" + TOMORROW + "】【工作日;休息日】"));
         assertEquals(1, LogServiceHelper.LOGGED.size());
         h.step("{'confirm':'confirmMultiplexCallback'}");
         assertTrue(parent.log.contains("success: 保存成功。") || h.text().contains("保存成功"));
-        assertEquals("  [3003, 2, 1, 09:00, 12:00, 13:00, 18:00]", WfFixture.rows(h, "select e.FUSERGROUPID, e.FDATETYPE, t.FTIMETYPE, "
+        assertEquals("  [3003, 2, 1, 09:00, 12:00, 13:00, 18:00]", SscWorkCalendarBasePluginTest.rows(h, "select e.FUSERGROUPID, e.FDATETYPE, t.FTIMETYPE, "
                 + "t.FBEGINTIMEAM, t.FENDTIMEAM, t.FBEGINTIMEPM, t.FENDTIMEPM from t_tk_workcalendarentry e join t_tk_workcalendartimentry t"
                 + " on t.FENTRYID = e.FENTRYID where e.FUSERGROUPID = 3003"));
         assertEquals(1, MQFactory.PUBLISHED.get("kd.ssc.task.ssc_workcalendar_queue").size());
@@ -71,10 +71,10 @@ public class SscWorkCalendarMultiplexPluginTest {
     @Test
     public void wf27_changedFormConfirmsClose() {
         Host h = open().step("{'setMul':'targetusergroup','entity':'task_usergroup','ids':[3003]}").step("{'click':'btncancel'}");
-        assertTrue(WfFixture.last(h).contains("confirm continueClose:"));
-        assertTrue(WfFixture.last(h.step("{'confirm':'continueClose'}")).contains("close"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("confirm continueClose:"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h.step("{'confirm':'continueClose'}")).contains("close"));
         // the form's default date types count as unchanged
-        assertTrue(WfFixture.last(open().step("{'set':'datetype','value':'workdate,halfworkdate,restdate'}")
+        assertTrue(SscWorkCalendarBasePluginTest.last(open().step("{'set':'datetype','value':'workdate,halfworkdate,restdate'}")
                 .step("{'click':'btncancel'}")).contains("close"));
     }
 }

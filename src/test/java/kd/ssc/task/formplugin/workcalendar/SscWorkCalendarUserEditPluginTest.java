@@ -12,7 +12,7 @@ import stub.Host;
 public class SscWorkCalendarUserEditPluginTest {
 
     private static Host employee() {
-        return WfFixture.open("UserEditPlugin", "ssc_workcalendar_employee", "");
+        return SscWorkCalendarBasePluginTest.open("UserEditPlugin", "ssc_workcalendar_employee", "");
     }
 
     /** Ann's morning off and 18:00-20:00 overtime today, saved. */
@@ -26,11 +26,11 @@ public class SscWorkCalendarUserEditPluginTest {
     @Test
     public void wf12_employeeDaySaved() {
         Host h = saved();
-        assertTrue(WfFixture.last(h).contains("success: 保存成功。"));
-        assertEquals("  [5, 3001, 1, 2, 09:00, 12:00]\n  [5, 3001, 1, 3, 18:00, 20:00]", WfFixture.employeeRows(h));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("success: 保存成功。"));
+        assertEquals("  [5, 3001, 1, 2, 09:00, 12:00]\n  [5, 3001, 1, 3, 18:00, 20:00]", SscWorkCalendarBasePluginTest.employeeRows(h));
         SscDistributeCache.put("work_calendar_sync_other_group", "1001");
         try {
-            assertTrue(WfFixture.last(employee().step("{'operation':'donothing_save'}")).contains("tip: 当前共享中心有正在进行"));
+            assertTrue(SscWorkCalendarBasePluginTest.last(employee().step("{'operation':'donothing_save'}")).contains("tip: 当前共享中心有正在进行"));
         } finally {
             SscDistributeCache.remove("work_calendar_sync_other_group");
         }
@@ -78,7 +78,7 @@ public class SscWorkCalendarUserEditPluginTest {
         h.view.getModel().createNewEntryRow("offtimeentryentity");
         h.view.getModel().createNewEntryRow("offtimeentryentity");
         h.step("{'set':'offtimestart','value':-1,'row':0}").step("{'set':'offtimeend','value':-1,'row':0}");
-        assertTrue(WfFixture.last(h.step("{'operation':'newentryofftime'}")).contains("tip:"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h.step("{'operation':'newentryofftime'}")).contains("tip:"));
     }
 
     @Test
@@ -92,12 +92,12 @@ public class SscWorkCalendarUserEditPluginTest {
     @Test
     public void wf40_daySyncedToOtherGroups() {
         Host h = saved().step("{'operation':'syncothergroup'}").step("{'confirm':'confirmSyncOtherGroup'}");
-        assertTrue(WfFixture.last(h).contains("success: 同步成功。"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("success: 同步成功。"));
         assertEquals("  [5, 3001, 1, 2, 09:00, 12:00]\n  [5, 3001, 1, 3, 18:00, 20:00]\n"
-                + "  [5, 3003, 1, 2, 09:00, 12:00]\n  [5, 3003, 1, 3, 18:00, 20:00]", WfFixture.employeeRows(h));
+                + "  [5, 3003, 1, 2, 09:00, 12:00]\n  [5, 3003, 1, 3, 18:00, 20:00]", SscWorkCalendarBasePluginTest.employeeRows(h));
         // unsaved rows on the screen stop the sync
         h.view.getModel().createNewEntryRow("offtimeentryentity");
         h.step("{'set':'offtimestart','value':50400,'row':1}").step("{'set':'offtimeend','value':54000,'row':1}");
-        assertTrue(WfFixture.last(h.step("{'operation':'syncothergroup'}")).contains("tip: 请先保存"));
+        assertTrue(SscWorkCalendarBasePluginTest.last(h.step("{'operation':'syncothergroup'}")).contains("tip: 请先保存"));
     }
 }
