@@ -254,6 +254,9 @@ public class IFormView implements kd.bos.mvc.form.FormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
         return type == IClientViewProxy.class ? (T) getClientProxy() : null;
     }
 

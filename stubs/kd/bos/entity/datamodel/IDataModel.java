@@ -59,12 +59,16 @@ public class IDataModel implements AbstractFormDataModel {
         if (data.get(key) == null && "text".equals(fieldType(key))) {
             return "";
         }
+        if (data.get(key) == null && "decimal".equals(fieldType(key))) {
+            return java.math.BigDecimal.ZERO; // an empty decimal is 0
+        }
         return data.get(key);
     }
 
     public Object getValue(String key, int row) {
         DynamicObjectCollection rows = entryOf(key);
-        return rows == null || row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
+        Object v = rows == null || row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
+        return v == null && rows != null && row >= 0 && row < rows.size() && "decimal".equals(fieldType(key)) ? java.math.BigDecimal.ZERO : v; // an empty decimal is 0
     }
 
     public void setValue(String key, Object value) {
@@ -289,13 +293,17 @@ public class IDataModel implements AbstractFormDataModel {
 
     /**
      * A value converted to its field's type, as the host's fields do: types declared in fieldtypes.properties
-     * ("entity.field=text", "boolean", "basedata:entity", "mulbasedata:entity"); other fields keep the value as given.
+     * ("entity.field=text", "boolean", "decimal", "basedata:entity", "mulbasedata:entity"); other fields keep the value as given.
      */
     private Object typed(String key, Object value) {
         String type = fieldType(key);
         if ("text".equals(type) && value == null) {
             // A text field holds "" when empty.
             return "";
+        }
+        if ("decimal".equals(type) && value != null && !(value instanceof java.math.BigDecimal)) {
+            // A decimal field holds a BigDecimal whatever number it is given.
+            return new java.math.BigDecimal(value.toString());
         }
         if ("boolean".equals(type) && !(value instanceof Boolean)) {
             return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
@@ -312,7 +320,8 @@ public class IDataModel implements AbstractFormDataModel {
                     : ((java.util.Collection<?>) value).toArray();
             for (Object id : ids) {
                 DynamicObject row = new DynamicObject(new DynamicObjectType(key));
-                row.set("fbasedataid", stub.Orm.loadSingle(type.substring("mulbasedata:".length()), id));
+                String entity = type.substring("mulbasedata:".length());
+                row.set("fbasedataid", entity.isEmpty() ? null : stub.Orm.loadSingle(entity, id));
                 row.set("fbasedataid_id", id);
                 rows.add(row);
             }

@@ -40,10 +40,10 @@ public class SwitchBillListEntryEntity {
     }
 
     /**
-     * 分录字段（如 costdept.name）改为新来源下的分录路径（billinfoentry.costdept.name），过滤字段同样处理
+     * 列表已切换到 entityName 时，分录字段（如 costdept.name）改为该来源下的分录路径（billinfoentry.costdept.name），
+     * 过滤字段同样处理
      */
     public void switchAction(BillList billList) {
-        billList.setBillFormId(entityName);
         for (Map.Entry<String, List<String>> entry : entryFileds.entrySet()) {
             String prefix = entry.getKey() + ".";
             for (IListColumn column : listColumns) {

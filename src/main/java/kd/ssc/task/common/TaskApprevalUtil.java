@@ -140,4 +140,21 @@ public class TaskApprevalUtil {
         kd.ssc.task.formplugin.TaskApprevalHelper.getNextTask(curTask, view, view.getPageCache().get("pooltype"),
                 view.getPageCache().get("pooltype-mytask"), view.getPageCache().get("sourcePageId"));
     }
+
+    /**
+     * 审核页面的审核操作：补上任务所在的共享中心后按审批流程（TaskApproveHelper）处理
+     *
+     * @param isSplit 是否分屏审核页面（task_approval_spilt1）打开
+     */
+    public static Map<String, Object> doApproveOperation(String key, DynamicObject billData, Map<String, String> map,
+            kd.bos.form.IFormView view, kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView subView,
+            boolean isSplit) {
+        if (map.get("sscId") == null) {
+            DynamicObject task = QueryServiceHelper.queryOne("task_task", "sscid",
+                    new QFilter[]{new QFilter("id", "=", Long.valueOf(map.get("taskID")))});
+            map.put("sscId", task == null ? "0" : task.getString("sscid"));
+        }
+        log.info("doApproveOperation key = {}, taskId = {}, isSplit = {}", key, map.get("taskID"), isSplit);
+        return TaskApproveHelper.doApproveOperation(key, map, billData, view, model, subView);
+    }
 }

@@ -3825,12 +3825,12 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         this.putCreditSubScoreParams(key, map);
         final IFormView subView = this.getSubViewByPageCachePgID();
         final String formId = this.getView().getFormShowParameter().getFormId();
-        // Only the task_approval_spilt1 form sets the flag; the approve operation does not take it.
+        // Only the task_approval_spilt1 form passes true to the approve operation.
         if ("task_approval_spilt1".equals(formId)) {
             flag = true;
         }
         //审核操作
-        TaskApproveHelper.doApproveOperation(key, map, billData, this.getView(), this.getModel(), subView);
+        TaskApprevalUtil.doApproveOperation(key, billData, map, this.getView(), this.getModel(), subView, flag);
     }
 
     /**

@@ -1088,7 +1088,7 @@ public class TaskRuleChildEditPlugin extends AbstractBillPlugIn implements Click
             if (warnTime.compareTo(timeliness) > 0) {
                 // beginInit/endInit keeps the restore from re-entering propertyChanged.
                 model.beginInit();
-                model.setValue("warningtime", oldValue);
+                model.setValue("warningtime", oldValue, rowIdx);
                 model.endInit();
                 parentView.showTipNotification(ResManager.loadKDString("预警时间（小时）不能大于时效（小时）。",
                     "TaskRuleChildEditPlugin_14", "ssc-task-formplugin"));

@@ -354,6 +354,7 @@ public class UserGroupFormPlugin extends AbstractBillPlugIn {
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 		showParameter.setCustomParam("sscId", String.valueOf(sscId));
 		showParameter.setCustomParam("currentNodeId", parentId);
+		showParameter.setCustomParam("groupOwnCtl", TeamLeaderApi.isGroupOwnCtl(sscId, RequestContext.get().getCurrUserId()));
 		this.getView().showForm(showParameter);
 	}
 }

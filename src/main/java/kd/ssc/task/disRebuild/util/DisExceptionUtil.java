@@ -15,6 +15,7 @@ import kd.bos.util.StringUtils;
 import kd.sdk.fi.ssc.extpoint.disRebuild.disenum.DisTypeEnum;
 import kd.ssc.monitor.util.ExceptionSaveUtil;
 import kd.ssc.task.disRebuild.disenum.DisExceptionEnum;
+import kd.ssc.task.disRebuild.engine.Distribution;
 
 /**
  * 分配异常 监控信息配置
@@ -61,7 +62,7 @@ public class DisExceptionUtil  {
 		String billId = task.getString("billid");
 		String billNumber = task.getString("billnumber");
 		//构建监控重试监控
-		String monitorRetry = buildMonitorRetry(DisExceptionUtil.class.getCanonicalName(), "createTask", disType);
+		String monitorRetry = buildMonitorRetry(Distribution.class.getCanonicalName(), "retryDistribution", disType);
 		//构建业务属性信息
 		String bizAttribute = buildBizAttribute(disType);
 		ExceptionSaveUtil.saveMonitorException(scenarioId, taskId, sscId, billTypeId, taskTypeId , billId, billNumber, e, monitorRetry, bizAttribute);

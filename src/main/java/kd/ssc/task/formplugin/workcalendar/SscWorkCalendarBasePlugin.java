@@ -599,6 +599,7 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin implements Bef
             this.userOffAndOverTimeBtn(Boolean.FALSE);
             // 清空选中
             this.resetMarkType();
+            this.removeDateTypeChangeCache();
             WorkCalendarUtils.cleanEntryEntity(model);
             return;
         }
@@ -649,6 +650,7 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin implements Bef
             this.userOffAndOverTimeBtn(Boolean.FALSE);
             // 清空选中
             this.resetMarkType();
+            this.removeDateTypeChangeCache();
             WorkCalendarUtils.cleanEntryEntity(model);
             return;
         }
@@ -995,7 +997,7 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin implements Bef
     void resetMarkType() {
         // Raises the guard flag so the null writes below do not run dateTypeChange or
         // timeTypeChange. This method never clears the flag. Callers remove it afterwards: the
-        // finally block of markWorkCalendar and the propertyChanged branches.
+        // finally block of markWorkCalendar, the propertyChanged branches and the empty user list.
         this.putDateTypeChangeCache();
         IDataModel model = this.getModel();
         model.setValue("restdate", null); // 休息日

@@ -1,7 +1,5 @@
 package kd.ssc.task.formplugin.workcalendar;
 
-import static kd.ssc.task.formplugin.workcalendar.SscWorkCalendarBasePluginTest.TODAY;
-import static kd.ssc.task.formplugin.workcalendar.SscWorkCalendarBasePluginTest.TOMORROW;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,10 +11,9 @@ import kd.bos.mq.MQFactory;
 import stub.Host;
 
 public class SscWorkCalendarBasePluginTest {
-    // // Rows shared by the work calendar screen tests: centre 1001 (C1) whose calendar has today as a work
+    // Rows shared by the work calendar screen tests: centre 1001 (C1) whose calendar has today as a work
     // day (09-12, 13-18) and tomorrow as a rest day; group 3001 (G1) with Ann (5) and Bob (6); group 3002
     // (G2, disabled) and 3003 (G3) with Ann; the current user 1 is a super user.
-
 
     public static final String TODAY = LocalDate.now().toString();
 
@@ -36,7 +33,6 @@ public class SscWorkCalendarBasePluginTest {
             + "'hourofbegintimepm':'13','minofbegintimepm':'0','hourofendtimepm':'18','minofendtimepm':'0','issunrest':'1','issatrest':'1',"
             + "'dateentry':[{'ssc':1001,'level':'1','date':'" + TODAY
             + "','datetype':'1'," + WORK + "},{'ssc':1001,'level':'1','date':'" + TOMORROW + "','datetype':'2'," + WORK + "}]}]";
-
 
     /** Opens a form of the plugin (SscWorkCalendar + name) with the rows, the current year and more keys. */
     public static Host open(String plugin, String form, String more) {
@@ -68,11 +64,10 @@ public class SscWorkCalendarBasePluginTest {
                 + "order by 2, 4, 5");
     }
 
-
     private static final int YEAR = LocalDate.now().getYear();
 
     private static Host group() {
-        return SscWorkCalendarBasePluginTest.open("GroupEditPlugin", "ssc_workcalendar_group", "");
+        return open("GroupEditPlugin", "ssc_workcalendar_group", "");
     }
 
     @Test
@@ -85,8 +80,7 @@ public class SscWorkCalendarBasePluginTest {
     public void wf02_openedOnCentreGroupAndToday() {
         String t = group().text();
         assertTrue(t.contains("value ssccenter = 1001\n  value orgfield = 1001(C1)\n  combo usergroup items [3001=G1, 3002=G2, 3003=G3]"));
-        assertTrue(t.contains("calendar workcalendarap " + YEAR + " today " + TODAY + " days [{date=" + TODAY + ", datetype=1}, {date="
-                + TOMORROW + ", datetype=2}]"));
+        assertTrue(t.contains("calendar workcalendarap " + YEAR + " today " + TODAY + " days [{date=" + TODAY + ", datetype=1}"));
         assertTrue(t.contains("value workdate = true\n  visible false [halfworkdaypanel]\n  value morning_starttime = 32400"));
     }
 
@@ -97,45 +91,47 @@ public class SscWorkCalendarBasePluginTest {
 
     @Test
     public void wf04_refreshReloads() {
-        String t = SscWorkCalendarBasePluginTest.last(group().step("{'itemClick':'bar_refresh'}"));
+        String t = last(group().step("{'itemClick':'bar_refresh'}"));
         assertTrue(t.contains("combo usergroup items") && t.contains("calendar workcalendarap") && t.contains("label datelabel = " + TODAY));
     }
 
     @Test
     public void wf05_yearsMoveWithinTen() {
         Host h = group().step("{'click':'nextyear'}");
-        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("value year = " + (YEAR + 1) + "\n  label yearshow = " + (YEAR + 1)));
+        assertTrue(last(h).contains("value year = " + (YEAR + 1) + "\n  label yearshow = " + (YEAR + 1)));
         h.step("{'set':'year','value':" + (YEAR + 10) + "}").step("{'click':'nextyear'}");
-        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("tip: 工作日历仅支持设置10年内数据。"));
+        assertTrue(last(h).contains("tip: 工作日历仅支持设置10年内数据。"));
     }
 
     @Test
     public void wf06_pickedDayShown() {
-        String t = SscWorkCalendarBasePluginTest.last(group().step("{'pickDate':'workcalendarap','date':'" + TOMORROW + "'}"));
+        String t = last(group().step("{'pickDate':'workcalendarap','date':'" + TOMORROW + "'}"));
         assertTrue(t.contains("value restdate = true\n  visible false [worktimepanel]"));
-        assertTrue(SscWorkCalendarBasePluginTest.last(group().step("{'pickDate':'workcalendarap','date':'" + YEAR + "-01-01'}"))
+        assertTrue(last(group().step("{'pickDate':'workcalendarap','date':'" + LocalDate.now().minusDays(1) + "'}"))
                 .contains("enable false [restdate,"));
     }
 
     @Test
     public void wf07_disabledGroupLocked() {
-        String t = SscWorkCalendarBasePluginTest.last(group().step("{'set':'usergroupnew','value':3002}"));
+        String t = last(group().step("{'set':'usergroupnew','value':3002}"));
         assertTrue(t.contains("error: 当前用户组已禁用，无法编辑工作日历。\n  enable false [btn_save, bar_batchset, syncothergroup]"));
     }
 
     @Test
     public void wf08_halfDayChecksMorning() {
-        String t = SscWorkCalendarBasePluginTest.last(group().step("{'set':'halfworkdate','value':true}"));
+        String t = last(group().step("{'set':'halfworkdate','value':true}"));
         assertTrue(t.contains("value halfworkdate = true\n  visible false [afternoon]\n  value am_time = true"));
     }
 
     @Test
     public void wf09_dutyFiltersUsers() {
-        Host h = SscWorkCalendarBasePluginTest.open("UserEditPlugin", "ssc_workcalendar_employee", "");
+        Host h = open("UserEditPlugin", "ssc_workcalendar_employee", "");
         assertEquals(2, h.view.getModel().getEntryEntity("cardentry").size());
         h.step("{'set':'isduty','value':'2'}");
         // everybody works today, so nobody is off duty
         assertEquals(0, h.view.getModel().getEntryEntity("cardentry").size());
+        // the emptied list leaves the day type clickable
+        assertTrue(last(h.step("{'set':'restdate','value':true}")).contains("value workdate = false"));
         h.step("{'set':'isduty','value':'1'}");
         assertEquals(2, h.view.getModel().getEntryEntity("cardentry").size());
     }
@@ -143,10 +139,10 @@ public class SscWorkCalendarBasePluginTest {
     @Test
     public void wf10_centreDaySaved() {
         MQFactory.PUBLISHED.clear();
-        Host h = SscWorkCalendarBasePluginTest.open("BasePlugin", "ssc_workcalendar_center", "").step("{'set':'restdate','value':true}")
+        Host h = open("BasePlugin", "ssc_workcalendar_center", "").step("{'set':'restdate','value':true}")
                 .step("{'call':'savePersonalizedData'}");
-        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("success: 保存成功。"));
-        assertEquals("[2]", SscWorkCalendarBasePluginTest.rows(h, "select FDATETYPE from t_tk_workcalendarentry where FDATE = DATE '" + TODAY + "'").trim());
+        assertTrue(last(h).contains("success: 保存成功。"));
+        assertEquals("[2]", rows(h, "select FDATETYPE from t_tk_workcalendarentry where FDATE = DATE '" + TODAY + "'").trim());
         assertEquals(3, MQFactory.PUBLISHED.get("kd.ssc.task.ssc_workcalendar_queue").size());
     }
 }

@@ -204,8 +204,8 @@ public class TaskReturnMatchRuleServiceImpl implements MatchRuleService {
         // An empty result means the task was not auto-processed, so a person may take it.
         // Otherwise any robot group in the context whose redistributionnew value contains "0"
         // blocks the human handler.
-        if (!StringUtils.isEmpty(autoProcessResult)) {
-            Map<Long, DynamicObject> robertGroupMap = ctx.getRobertGroupMap();
+        Map<Long, DynamicObject> robertGroupMap = ctx.getRobertGroupMap();
+        if (!StringUtils.isEmpty(autoProcessResult) && robertGroupMap != null) {
             for (Map.Entry<Long, DynamicObject> entry : robertGroupMap.entrySet()) {
                 DynamicObject robotGroup = entry.getValue();
                 String redistributionNew = robotGroup.getString("redistributionnew");
