@@ -1,7 +1,7 @@
 // Stand-in of the host platform's API (kd.bos.*), not the host: the image service; a bill's image comes from the scenario's reply "ImageService.getImageInfoInside"
+// ({"imageNo", "imageState"}), null when the scenario gives none (no image).
 package kd.bos.servicehelper.image;
 
-// ({"imageNo", "imageState"}), null when the scenario gives none (no image).
 import java.util.Map;
 
 import kd.bos.image.pojo.ImageInfo;

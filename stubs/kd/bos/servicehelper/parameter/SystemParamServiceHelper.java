@@ -1,7 +1,7 @@
 // Stand-in of the host platform's API (kd.bos.*), not the host: an app's parameters per organisation, kept in the host table t_bas_appparam
+// (FAPPID, FORGID, FKEY, FVALUE); a parameter never set is null.
 package kd.bos.servicehelper.parameter;
 
-// (FAPPID, FORGID, FKEY, FVALUE); a parameter never set is null.
 import kd.bos.entity.param.AppParam;
 
 public class SystemParamServiceHelper {

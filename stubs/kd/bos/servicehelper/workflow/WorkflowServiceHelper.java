@@ -1,8 +1,8 @@
 // Stand-in of the host platform's API (kd.bos.*), not the host: the workflow engine. Tasks and reject nodes come from the scenario's replies
-package kd.bos.servicehelper.workflow;
-
 // "WorkflowService.findTaskById" ({"id": {...task}}) and "WorkflowService.getRejectNodes" ([{itemId, name}]);
 // none given: no task, no node, as with no workflow.
+package kd.bos.servicehelper.workflow;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;

@@ -1,7 +1,7 @@
 // Stand-in of the host platform's API (kd.bos.*), not the host: a boolean parameter of the intelligent-decision app ("idi"), read from
+// t_bas_appparam of that app (any organisation); unset is false.
 package kd.bos.ext.ssc.helper;
 
-// t_bas_appparam of that app (any organisation); unset is false.
 public class TaskApproveIDIHelper {
     public static boolean getIDIBooleanParam(String key) {
         stub.Store.Table t = stub.Store.select("SELECT FVALUE FROM t_bas_appparam WHERE FAPPID = 'idi' AND FKEY = ?", key);

@@ -157,4 +157,19 @@ public class TaskApprevalUtil {
         log.info("doApproveOperation key = {}, taskId = {}, isSplit = {}", key, map.get("taskID"), isSplit);
         return TaskApproveHelper.doApproveOperation(key, map, billData, view, model, subView);
     }
+
+    /**
+     * 记录任务（历史任务）关联的流程任务
+     */
+    public static void insertWFTask(DynamicObject taskHis) {
+        TaskApproveSuccessHelper.insertWFTask(taskHis);
+    }
+
+    /**
+     * 按审核操作更新任务状态并转入历史（修复数据时 map 带 fixdata=true）；返回历史任务id
+     */
+    public static long updateStateAndRecord(String key, DynamicObject billData, Map<String, String> map,
+            kd.bos.form.IFormView view, kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView subView) {
+        return TaskApproveSuccessHelper.updateStateAndRecord(key, Long.valueOf(map.get("taskID")), map);
+    }
 }

@@ -1540,7 +1540,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
                             Object key = keys[0];
                             if (key instanceof DynamicObject) {
                                 DynamicObject taskHis = (DynamicObject) key;
-                                TaskApproveSuccessHelper.insertWFTask(taskHis);
+                                TaskApprevalUtil.insertWFTask(taskHis);
                             }
                         }
                     } catch (Exception e) {
@@ -2143,7 +2143,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         map.put("tasktypeid", this.getView().getFormShowParameter().getCustomParam("tasktypeid").toString());
         DynamicObject billData = getSubViewBilldata();
         // Fixing data reuses the pass path, with "fixdata" set to "true" in the map.
-        TaskApproveSuccessHelper.updateStateAndRecord("bar_pass", Long.valueOf(map.get("taskID")), map);
+        TaskApprevalUtil.updateStateAndRecord("bar_pass", billData, map, this.getView(), this.getModel(), subView);
     }
 
     /**

@@ -123,8 +123,10 @@ public class QualityCheckManagementListPluginTest {
 
     @Test
     public void qc10_assignNowReportsDispatchResult() {
+        LogServiceHelper.LOGGED.clear();
         String out = selected("0", "1001").step("{\"itemClick\":\"quality_assignimme\"}").step("{\"confirm\":\"btnassigntask\"}").text();
         assertTrue(out, out.contains("confirm btnassigntask") && out.contains("error: 质检任务分配失败。请检查员工在岗情况和任务分配规则配置。\n  refresh"));
+        assertTrue(LogServiceHelper.LOGGED.toString(), LogServiceHelper.LOGGED.contains("task_task 立即分配: 任务单据编号B-1001，立即分配成功。"));
         assertTrue(selected("0", "1003").step("{\"itemClick\":\"quality_assignimme\"}").text().endsWith("tip: 仅待分配状态的质检任务支持分配。"));
     }
 
