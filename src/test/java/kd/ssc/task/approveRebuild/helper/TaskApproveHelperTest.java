@@ -14,7 +14,7 @@ public class TaskApproveHelperTest {
 
     static final String ROWS = "\"rows\":{\"bos_formmeta\":[{\"id\":\"er_dailyreimbursebill\",\"number\":\"er_dailyreimbursebill\"}],\"er_dailyreimbursebill\":[{\"id\":2001}],"
             + "\"task_taskbill\":[{\"id\":11,\"bindbill\":\"er_dailyreimbursebill\"}],\"task_decisionitem\":[{\"id\":41,\"number\":\"R1\",\"decisionvalue\":\"Back\"}],"
-            + "\"task_task\":[{\"id\":1001,\"sscid\":501,\"billtype\":11,\"tasktypeid\":7,\"billid\":\"2001\",\"billnumber\":\"B-1\","
+            + "\"task_task\":[{\"id\":1001,\"sscid\":501,\"orgid\":601,\"billtype\":11,\"tasktypeid\":7,\"billid\":\"2001\",\"billnumber\":\"B-1\","
             + "\"subject\":\"报销\",\"state\":\"1\",\"pooltype\":\"1\",\"personid\":9,\"assignid\":\"3001\"}],"
             + "\"task_statechange\":[{\"jobid\":1001,\"operation\":\"7\",\"newjobstate\":\"1\"}]}";
 
