@@ -15,22 +15,24 @@ public class TaskMicroserviceTestTest {
     }
 
     @Test
-    public void mg61_taskServicesCalledWithRequestShown() {
+    public void mg61_ap01_ap02_ap03_ap04_ap05_taskServicesCalledWithRequestShown() {
         Host h = open("", "\"ITaskService.taskApproveByComplete\":{\"success\":true},"
                 + "\"ITaskService.taskQueryByBillId\":{\"data\":[{\"taskId\":11}]}",
-                "\"taskidstr\":\"11,12\",\"billidstr\":\"900\",\"entitynumber\":\"ap_bill\",\"taskidstr3\":\"11\"")
+                "\"taskidstr\":\"11,12\",\"billidstr\":\"900\",\"entitynumber\":\"ap_bill\",\"taskidstr3\":\"11\",\"taskidstr2\":\"13\"")
                 .step("{\"click\":\"btncomplete\"}").step("{\"click\":\"btnquery\"}")
-                .step("{\"click\":\"btndelete\"}").step("{\"click\":\"btnmodifypriority\"}");
+                .step("{\"click\":\"btndelete\"}").step("{\"click\":\"btnmodifypriority\"}")
+                .step("{\"click\":\"btnterminate\"}");
         String out = h.text();
         assertTrue(out.contains("value request = {\"list\":[{\"currentPersonId\":7,\"taskId\":11},{\"currentPersonId\":7,\"taskId\":12}]}\n"
                 + "  value response = {\"success\":true}"));
         assertTrue(out.contains("{\"list\":[{\"billId\":900,\"entityNumber\":\"ap_bill\"}]}\n  value response = {\"data\":[{\"taskId\":11}]}"));
         assertTrue(out.contains("btndelete\"}\n  tip: 任务ID为空。"));
+        assertTrue(out.contains("btnterminate\"}\n  value request = {\"list\":[{\"currentPersonId\":7,\"taskId\":13}]}"));
         assertTrue(out.contains("value request = {\"taskIdList\":[11],\"currentPersonId\":7,\"adjustSource\":null}\n  value response = null"));
     }
 
     @Test
-    public void mg62_aiDistributionAndImageService() {
+    public void mg62_ap06_ap07_aiDistributionAndImageService() {
         Host h = open("\"task_task\":[{\"id\":1,\"personid\":7,\"receivetime\":\"" + new java.sql.Timestamp(System.currentTimeMillis()) + "\"}]",
                 "\"ImageService.queryImageState\":{\"state\":\"ok\"}",
                 "\"skill_input\":\"[{userId:7,dailyAuditLimit:10,dailyInputRatio:0.45},{userId:8,dailyAuditLimit:4,dailyInputRatio:1}]\","
