@@ -15,9 +15,7 @@ public class DutyManageDataHelper {
      * 共享中心的业务类型（SSCTypeEnum 的值）；中心没有职责配置时为 null
      */
     public static String getSSCType(long sscId) {
-        DynamicObject duty = QueryServiceHelper.queryOne(ENTITY_DUTYMANAGE, "sscbusinesstype",
-                new QFilter[] {new QFilter("sscorg", "=", sscId)});
-        return duty == null ? null : duty.getString("sscbusinesstype");
+        return kd.ssc.eventSend.util.DutyManageDataHelper.getSSCType(sscId);
     }
 
     /**
