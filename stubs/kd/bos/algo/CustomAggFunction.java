@@ -10,14 +10,6 @@ public abstract class CustomAggFunction<T> {
         this.type = type;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public DataType getResultType() {
-        return type;
-    }
-
     public abstract T newAggregator();
 
     public abstract T addValue(T aggregator, Object value);

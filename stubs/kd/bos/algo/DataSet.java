@@ -106,17 +106,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(names, all);
     }
 
-    public DataSet distinct() {
-        List<Object[]> out = new ArrayList<>();
-        LinkedHashSet<List<Object>> seen = new LinkedHashSet<>();
-        for (Object[] r : rest()) {
-            if (seen.add(Arrays.asList(r))) {
-                out.add(r);
-            }
-        }
-        return new DataSet(names, out);
-    }
-
     public DataSet orderBy(String[] fields) {
         List<Object[]> out = new ArrayList<>(rest());
         Comparator<Object[]> cmp = null;
@@ -153,20 +142,12 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new GroupbyDataSet(this, fields == null ? new String[0] : fields);
     }
 
-    public GroupbyDataSet groupBy() {
-        return groupBy(new String[0]);
-    }
-
     public JoinDataSet join(DataSet right) {
         return new JoinDataSet(this, right, JoinType.INNER);
     }
 
     public JoinDataSet join(DataSet right, JoinType type) {
         return new JoinDataSet(this, right, type);
-    }
-
-    public JoinDataSet leftJoin(DataSet right) {
-        return new JoinDataSet(this, right, JoinType.LEFT);
     }
 
     public DataSet filter(String expr) {
@@ -188,12 +169,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return sql(String.join(", ", fields), null, null);
     }
 
-    public DataSet addField(String expr, String name) {
-        List<String> all = new ArrayList<>(names);
-        all.add(expr + " as " + name);
-        return select(all.toArray(new String[0]));
-    }
-
     public DataSet addNullField(String... fields) {
         List<String> all = new ArrayList<>(names);
         all.addAll(Arrays.asList(fields));
@@ -202,20 +177,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
             out.add(Arrays.copyOf(r, all.size()));
         }
         return new DataSet(all, out);
-    }
-
-    public DataSet removeFields(String... fields) {
-        List<String> keep = new ArrayList<>();
-        for (String n : names) {
-            boolean gone = false;
-            for (String f : fields) {
-                gone |= f.equalsIgnoreCase(n);
-            }
-            if (!gone) {
-                keep.add(n);
-            }
-        }
-        return select(keep.toArray(new String[0]));
     }
 
     /** The host's algo expressions in H2: cast(x as decimal) keeps its fraction, as String is text, date(y, m, d) a day. */

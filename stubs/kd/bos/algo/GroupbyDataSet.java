@@ -30,10 +30,6 @@ public class GroupbyDataSet {
         return this;
     }
 
-    public GroupbyDataSet count() {
-        return add("count", null, "count");
-    }
-
     public GroupbyDataSet count(String alias) {
         return add("count", null, alias);
     }
@@ -56,22 +52,6 @@ public class GroupbyDataSet {
 
     public GroupbyDataSet max(String field, String alias) {
         return add("max", field, alias);
-    }
-
-    public GroupbyDataSet min(String field) {
-        return add("min", field, field);
-    }
-
-    public GroupbyDataSet min(String field, String alias) {
-        return add("min", field, alias);
-    }
-
-    public GroupbyDataSet avg(String field) {
-        return add("avg", field, field);
-    }
-
-    public GroupbyDataSet avg(String field, String alias) {
-        return add("avg", field, alias);
     }
 
     /** The group's values of the field (nulls left out) joined with the separator. */

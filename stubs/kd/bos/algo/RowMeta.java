@@ -32,10 +32,6 @@ public class RowMeta {
         return names.clone();
     }
 
-    public int getFieldCount() {
-        return names.length;
-    }
-
     public boolean hasField(String name) {
         return index.containsKey(name.toLowerCase());
     }

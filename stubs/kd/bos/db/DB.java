@@ -10,18 +10,9 @@ import kd.bos.algo.DataSet;
 import stub.Store;
 
 public class DB {
-    public static boolean execute(DBRoute route, String sql) {
-        Store.execute(sql);
-        return true;
-    }
-
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         Store.execute(sql, params);
         return true;
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return Store.execute(sql, params);
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
@@ -61,10 +52,6 @@ public class DB {
         }
     }
 
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, null, handler);
-    }
-
     public static long genLongId(String table) {
         return Store.newId();
     }
@@ -75,9 +62,5 @@ public class DB {
             ids[i] = Store.newId();
         }
         return ids;
-    }
-
-    public static long genGlobalLongId() {
-        return Store.newId();
     }
 }

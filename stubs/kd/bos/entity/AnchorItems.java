@@ -14,18 +14,6 @@ public class AnchorItems {
         this.children = children;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public List<AnchorItems> getChildren() {
-        return children;
-    }
-
     @Override
     public String toString() {
         return key + "(" + title + ")";

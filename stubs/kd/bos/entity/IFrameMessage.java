@@ -27,14 +27,6 @@ public class IFrameMessage {
         this.content = content;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public Object getContent() {
-        return content;
-    }
-
     @Override
     public String toString() {
         return type + " " + origin + " " + content;

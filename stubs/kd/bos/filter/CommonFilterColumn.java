@@ -15,9 +15,6 @@ public class CommonFilterColumn extends FilterColumn {
     private boolean mustInput;
     private final ControlContext context = new ControlContext();
 
-    public CommonFilterColumn() {
-    }
-
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
     }
@@ -34,10 +31,6 @@ public class CommonFilterColumn extends FilterColumn {
         this.defValue = defValue;
     }
 
-    public String getDefValue() {
-        return defValue;
-    }
-
     public void setDefaultValues(Object... values) {
         putDefault(values == null ? null : new ArrayList<>(Arrays.asList(values)));
     }
@@ -51,10 +44,6 @@ public class CommonFilterColumn extends FilterColumn {
     }
 
     private boolean canRemove = true;
-
-    public boolean isCanRemove() {
-        return canRemove;
-    }
 
     public void setCanRemove(boolean canRemove) {
         this.canRemove = canRemove;

@@ -10,9 +10,6 @@ public class FilterColumn {
     private Object defaultValue;
     private final List<FilterColumn> filterColumns = new ArrayList<>();
 
-    public FilterColumn() {
-    }
-
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
     }
@@ -23,10 +20,6 @@ public class FilterColumn {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    }
-
-    public Object getDefaultValue() {
-        return defaultValue;
     }
 
     public void setDefaultValue(String defaultValue) {

@@ -18,8 +18,4 @@ public class ClientMethodResult {
     public Map getResult() {
         return result;
     }
-
-    public void setResult(Map result) {
-        this.result = result;
-    }
 }

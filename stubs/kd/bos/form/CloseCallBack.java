@@ -9,16 +9,4 @@ public class CloseCallBack {
         this.plugin = plugin;
         this.actionId = actionId;
     }
-
-    public CloseCallBack(String className, String actionId) {
-        this((Object) className, actionId);
-    }
-
-    public Object getPlugin() {
-        return plugin;
-    }
-
-    public String getActionId() {
-        return actionId;
-    }
 }

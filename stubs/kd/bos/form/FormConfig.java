@@ -10,10 +10,6 @@ public class FormConfig {
         this.entityTypeId = entityTypeId;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
     public String getEntityTypeId() {
         return entityTypeId;
     }

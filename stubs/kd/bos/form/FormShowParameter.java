@@ -19,10 +19,6 @@ public class FormShowParameter {
 
     private boolean hasRight;
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
@@ -38,10 +34,6 @@ public class FormShowParameter {
     /** The permission item the page was opened with (none when opened by the runner). */
     public String getPermissionItemId() {
         return permissionItemId;
-    }
-
-    public void setPermissionItemId(String permissionItemId) {
-        this.permissionItemId = permissionItemId;
     }
 
     private String permissionItemId;
@@ -124,10 +116,6 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
@@ -150,9 +138,5 @@ public class FormShowParameter {
     /** A plugin the host adds to the shown page. */
     public void addCustPlugin(String className) {
         custPlugins.add(className);
-    }
-
-    public java.util.List<String> getCustPlugins() {
-        return custPlugins;
     }
 }

@@ -197,17 +197,9 @@ public class IFormView implements kd.bos.mvc.form.FormView {
         log("close");
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     public void returnDataToParent(Object data) {
         returnData = data;
         log("return " + stub.Show.text(data));
-    }
-
-    public Object getReturnData() {
-        return returnData;
     }
 
     public void invokeOperation(String operateKey) {
@@ -224,10 +216,6 @@ public class IFormView implements kd.bos.mvc.form.FormView {
     public void addClientCallBack(String name, int milliseconds) {
         clientCallBacks.add(name);
         log("client call-back " + name);
-    }
-
-    public List<String> clientCallBacks() {
-        return clientCallBacks;
     }
 
     public void scrollIntoView(String key) {

@@ -22,8 +22,4 @@ public class IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
-
-    public Map<String, String> getAll() {
-        return values;
-    }
 }

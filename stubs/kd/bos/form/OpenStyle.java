@@ -13,19 +13,11 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
 
     private StyleCss inlineStyleCss;
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;

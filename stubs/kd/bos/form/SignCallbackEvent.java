@@ -5,10 +5,6 @@ public class SignCallbackEvent {
     private final ClientMethodResult result;
     private final String clearText;
 
-    public SignCallbackEvent() {
-        this(null, null);
-    }
-
     public SignCallbackEvent(ClientMethodResult result, String clearText) {
         this.result = result;
         this.clearText = clearText;

@@ -29,17 +29,9 @@ public class BillList extends Control {
         view.log("refresh " + key);
     }
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
         view.log(key + " lists " + billFormId);
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 
     public void setOrderBy(String orderBy) {
@@ -56,10 +48,6 @@ public class BillList extends Control {
 
     public java.util.List<Control> getItems() {
         return items;
-    }
-
-    public kd.bos.form.events.BeforeCreateListColumnsArgs getBeforeCreateListColumnsArgs() {
-        return beforeCreateListColumnsArgs;
     }
 
     public void setBeforeCreateListColumnsArgs(kd.bos.form.events.BeforeCreateListColumnsArgs args) {

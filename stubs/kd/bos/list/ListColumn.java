@@ -28,10 +28,6 @@ public class ListColumn extends Control implements IListColumn {
         return visible;
     }
 
-    public boolean isHyperlink() {
-        return hyperlink;
-    }
-
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
     }

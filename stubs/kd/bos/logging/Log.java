@@ -29,12 +29,4 @@ public class Log {
     public void error(Object msg, Object... args) {
         write("ERROR", msg instanceof Throwable ? msg.toString() : msg, args);
     }
-
-    public boolean isInfoEnabled() {
-        return true;
-    }
-
-    public boolean isDebugEnabled() {
-        return false;
-    }
 }

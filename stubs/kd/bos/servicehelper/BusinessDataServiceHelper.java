@@ -75,14 +75,6 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : Orm.load(entity, Arrays.asList(pks))) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
-    }
-
     public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int top) {
         return load(entity, select, filters, orderBy, 0, top);
     }

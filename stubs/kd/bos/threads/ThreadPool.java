@@ -9,10 +9,6 @@ public class ThreadPool {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void execute(Runnable work) {
         work.run();
     }

@@ -29,10 +29,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     /** A new row of this collection's type, added at the end. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

@@ -2,8 +2,6 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-    public static final String EMPTY = "";
-
     public static boolean isBlank(Object s) {
         return s == null || s.toString().trim().isEmpty();
     }

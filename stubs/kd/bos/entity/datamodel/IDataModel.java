@@ -238,10 +238,6 @@ public class IDataModel implements AbstractFormDataModel {
     public void updateCache() {
     }
 
-    public void createNewData() {
-        data = new DynamicObject(data.getDynamicObjectType());
-    }
-
     private static java.util.Properties combos;
 
     /**

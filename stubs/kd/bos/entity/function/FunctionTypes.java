@@ -1,7 +1,6 @@
 // Stand-in of the host platform's API (kd.bos.*), not the host: the functions a formula may use, by group.
 package kd.bos.entity.function;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,14 +11,6 @@ public class FunctionTypes {
     /** The platform's own functions (the stand-in has none registered). */
     public static FunctionTypes get() {
         return new FunctionTypes();
-    }
-
-    public void addFunction(String group, String function) {
-        groups.computeIfAbsent(group, k -> new ArrayList<>()).add(function);
-    }
-
-    public Map<String, List<String>> getGroups() {
-        return groups;
     }
 
     public static String serializeToXML(FunctionTypes types) {

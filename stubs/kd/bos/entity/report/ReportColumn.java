@@ -9,24 +9,12 @@ public class ReportColumn extends AbstractReportColumn {
     private LocaleString caption;
     private String fieldType;
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public String getFieldType() {
-        return fieldType;
     }
 
     public void setFieldType(String fieldType) {

@@ -47,12 +47,4 @@ public class Control {
     public void addItemClickListener(ItemClickListener l) {
         listen(l);
     }
-
-    public void setVisible(Boolean visible) {
-        view.setVisible(visible, key);
-    }
-
-    public void setEnable(Boolean enable) {
-        view.setEnable(enable, key);
-    }
 }

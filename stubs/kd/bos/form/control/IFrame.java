@@ -6,10 +6,6 @@ import kd.bos.entity.IFrameMessage;
 public class IFrame extends Control {
     private String src;
 
-    public String getSrc() {
-        return src;
-    }
-
     public void setSrc(String src) {
         this.src = src;
         view.log("iframe " + key + " src " + src);

@@ -4,10 +4,6 @@ package kd.bos.form.control;
 public class Label extends Control {
     private String text;
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
         view.log("label " + key + " = " + text);

@@ -4,10 +4,6 @@ package kd.bos.form.control;
 public class Rate extends Control {
     private Object rateScore;
 
-    public Object getRateScore() {
-        return rateScore;
-    }
-
     public void setRateScore(Object rateScore) {
         this.rateScore = rateScore;
         view.log("rate " + key + " " + rateScore);

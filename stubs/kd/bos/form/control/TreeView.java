@@ -57,10 +57,6 @@ public class TreeView extends Control {
         }
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     /** The tree's state: the nodes selected (each {"id": nodeId, ...}), set by the runner's "treeSelect" step. */
     public TreeState getTreeState() {
         return treeState;

@@ -21,10 +21,6 @@ public class WorkCalendar extends Control {
         this.workDataList = workDataList;
     }
 
-    public List<Map<String, String>> getWorkDataList() {
-        return workDataList;
-    }
-
     public void setToday(String today) {
         this.today = today;
     }

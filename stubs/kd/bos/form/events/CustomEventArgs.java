@@ -19,10 +19,6 @@ public class CustomEventArgs extends EventObject {
         return key;
     }
 
-    public String getEventName() {
-        return eventName;
-    }
-
     public String getEventArgs() {
         return eventArgs;
     }

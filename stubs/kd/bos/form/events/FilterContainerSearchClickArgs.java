@@ -21,10 +21,6 @@ public class FilterContainerSearchClickArgs {
         return fastQFilters;
     }
 
-    public void setFastQFilters(java.util.List<kd.bos.orm.query.QFilter> fastQFilters) {
-        this.fastQFilters = fastQFilters;
-    }
-
     public SearchClickEvent getSearchClickEvent() {
         return event;
     }

@@ -9,7 +9,6 @@ public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
     private final MessageBoxResult result;
-    private String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
@@ -23,17 +22,5 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public MessageBoxResult getResult() {
         return result;
-    }
-
-    public int getResultValue() {
-        return result.ordinal();
-    }
-
-    public String getCustomVaule() {
-        return customVaule;
-    }
-
-    public void setCustomVaule(String customVaule) {
-        this.customVaule = customVaule;
     }
 }

@@ -17,10 +17,6 @@ public class ComboItem {
 
     private boolean itemVisible = true;
 
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
     public void setItemVisible(boolean itemVisible) {
         this.itemVisible = itemVisible;
     }

@@ -16,12 +16,4 @@ public class DateEdit extends FieldEdit {
         this.maxDate = maxDate;
         view.log("max date " + key + " " + stub.Show.text(maxDate));
     }
-
-    public Date getMinDate() {
-        return minDate;
-    }
-
-    public Date getMaxDate() {
-        return maxDate;
-    }
 }

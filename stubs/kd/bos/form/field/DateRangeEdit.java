@@ -10,8 +10,4 @@ public class DateRangeEdit extends FieldEdit {
         this.maxDate = maxDate;
         view.log("max date " + key + " set");
     }
-
-    public Date getMaxDate() {
-        return maxDate;
-    }
 }

@@ -11,10 +11,6 @@ public class FieldEdit extends Control {
         return getKey();
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
         if (view != null) {

@@ -25,8 +25,4 @@ public class ItemClassTypeEdit extends FieldEdit {
         this.comboItems = comboItems;
         view.log("combo " + key + " items " + comboItems);
     }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
 }

@@ -23,10 +23,6 @@ public class SignOperateCallback {
         this.option = option;
     }
 
-    public kd.bos.dataentity.OperateOption getOption() {
-        return option;
-    }
-
     /**
      * Asks the client to sign the given clear text. The scenario's reply "SignService.sign"
      * ({"success": false, "message": m}) refuses; none given: the request is sent and the result comes back as given.
@@ -38,17 +34,5 @@ public class SignOperateCallback {
             opResult.setMessage((String) reply.get("message"));
         }
         return opResult;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public SignCallbackLisenter getListener() {
-        return listener;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 }

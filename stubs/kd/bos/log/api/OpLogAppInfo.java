@@ -8,40 +8,12 @@ public class OpLogAppInfo extends AppLogInfo {
     private String opDescription;
     private String formId;
 
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
     }
 
-    public String getBizObjID() {
-        return bizObjID;
-    }
-
     public void setBizObjID(String bizObjID) {
         this.bizObjID = bizObjID;
-    }
-
-    public String getOpName() {
-        return opName;
-    }
-
-    public void setOpName(String opName) {
-        this.opName = opName;
-    }
-
-    public String getOpDescription() {
-        return opDescription;
-    }
-
-    public void setOpDescription(String opDescription) {
-        this.opDescription = opDescription;
-    }
-
-    public String getFormId() {
-        return formId;
     }
 
     public void setFormId(String formId) {

@@ -20,10 +20,6 @@ public class OrgTreeParam {
         this.id = id;
     }
 
-    public String getOrgViewNumber() {
-        return orgViewNumber;
-    }
-
     public void setOrgViewNumber(String orgViewNumber) {
         this.orgViewNumber = orgViewNumber;
     }

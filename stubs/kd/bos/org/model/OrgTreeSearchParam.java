@@ -37,10 +37,6 @@ public class OrgTreeSearchParam {
         return treeCacheKey;
     }
 
-    public String getOrgViewNumber() {
-        return orgViewNumber;
-    }
-
     public boolean isClickNode() {
         return clickNode;
     }

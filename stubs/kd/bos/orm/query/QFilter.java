@@ -83,10 +83,6 @@ public class QFilter implements java.io.Serializable {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter copy() {
         QFilter c = expr != null ? new QFilter(expr, exprParams) : new QFilter(property, cp, value);
         for (Object[] n : nests) {
@@ -97,14 +93,6 @@ public class QFilter implements java.io.Serializable {
 
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** SQL for this filter: property paths go through resolve, values into params. */

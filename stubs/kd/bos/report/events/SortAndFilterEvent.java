@@ -14,16 +14,8 @@ public class SortAndFilterEvent {
         return columnName;
     }
 
-    public boolean isSort() {
-        return sort;
-    }
-
     public void setSort(boolean sort) {
         this.sort = sort;
-    }
-
-    public boolean isFilter() {
-        return filter;
     }
 
     public void setFilter(boolean filter) {

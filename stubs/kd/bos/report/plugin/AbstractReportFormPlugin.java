@@ -19,10 +19,6 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
         return queryParam;
     }
 
-    public void setQueryParam(ReportQueryParam queryParam) {
-        this.queryParam = queryParam;
-    }
-
     protected void filterContainerInit(FilterContainerInitEvent event, ReportQueryParam queryParam) {
     }
 

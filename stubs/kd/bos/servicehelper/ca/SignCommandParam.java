@@ -35,8 +35,4 @@ public class SignCommandParam {
     public boolean isClearPin() {
         return clearPin;
     }
-
-    public boolean isStrict() {
-        return strict;
-    }
 }

@@ -21,10 +21,6 @@ public class ApprovalRecord extends Control {
         view.log("records " + key + " " + arData);
     }
 
-    public Map<String, Object> getParameters() {
-        return parameters;
-    }
-
     public void setParameters(Map<String, Object> parameters) {
         this.parameters = parameters;
     }

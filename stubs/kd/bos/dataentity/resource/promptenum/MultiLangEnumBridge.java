@@ -16,14 +16,6 @@ public class MultiLangEnumBridge {
         return description;
     }
 
-    public String getResourceID() {
-        return resourceID;
-    }
-
-    public String getSystemType() {
-        return systemType;
-    }
-
     @Override
     public String toString() {
         return description;

@@ -15,8 +15,4 @@ public class BeforeDeleteRowEventArgs {
     public EntryProp getEntryProp() {
         return entryProp;
     }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

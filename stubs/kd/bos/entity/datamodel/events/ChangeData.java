@@ -27,8 +27,4 @@ public class ChangeData {
     public Object getNewValue() {
         return newValue;
     }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
 }

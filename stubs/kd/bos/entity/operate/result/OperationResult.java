@@ -27,10 +27,6 @@ public class OperationResult {
 
     private String clearText;
 
-    public String getClearText() {
-        return clearText;
-    }
-
     public void setClearText(String clearText) {
         this.clearText = clearText;
     }

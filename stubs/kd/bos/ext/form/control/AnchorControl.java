@@ -17,8 +17,4 @@ public class AnchorControl extends Control {
         items.addAll(anchorItems);
         view.log("anchors " + key + " " + anchorItems);
     }
-
-    public List<AnchorItems> getItems() {
-        return items;
-    }
 }

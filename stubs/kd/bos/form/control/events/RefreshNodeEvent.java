@@ -4,10 +4,6 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class RefreshNodeEvent extends EventObject {
-    public RefreshNodeEvent(Object source) {
-        super(source);
-    }
-
     private Object nodeId;
     private java.util.List<kd.bos.entity.tree.TreeNode> childNodes;
 

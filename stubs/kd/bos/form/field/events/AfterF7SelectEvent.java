@@ -10,11 +10,6 @@ public class AfterF7SelectEvent extends EventObject {
 
     private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedRowCollection = new kd.bos.entity.datamodel.ListSelectedRowCollection();
 
-    public AfterF7SelectEvent(Object source, kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
-        super(source);
-        this.listSelectedRowCollection = rows;
-    }
-
     /** The rows picked in the F7 list. */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;

@@ -28,10 +28,6 @@ public class BeforeFilterF7SelectEvent {
         return qfilters;
     }
 
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
@@ -42,10 +38,6 @@ public class BeforeFilterF7SelectEvent {
 
     public void addCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 
     public void setCancel(boolean cancel) {

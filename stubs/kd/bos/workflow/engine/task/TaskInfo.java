@@ -8,10 +8,6 @@ public class TaskInfo {
     private String control;
     private String name;
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }
@@ -38,10 +34,6 @@ public class TaskInfo {
 
     public void setControl(String control) {
         this.control = control;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {

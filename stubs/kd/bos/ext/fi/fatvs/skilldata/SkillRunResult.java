@@ -11,32 +11,16 @@ public class SkillRunResult {
     private int failCount;
     private List<Map<String, String>> data;
 
-    public Date getDate() {
-        return date;
-    }
-
     public void setDate(Date date) {
         this.date = date;
-    }
-
-    public int getTotalCount() {
-        return totalCount;
     }
 
     public void setTotalCount(int totalCount) {
         this.totalCount = totalCount;
     }
 
-    public int getFailCount() {
-        return failCount;
-    }
-
     public void setFailCount(int failCount) {
         this.failCount = failCount;
-    }
-
-    public List<Map<String, String>> getData() {
-        return data;
     }
 
     public void setData(List<Map<String, String>> data) {

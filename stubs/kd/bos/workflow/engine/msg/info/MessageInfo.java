@@ -11,40 +11,20 @@ public class MessageInfo {
     private Long bizDataId;
     private List<Long> userIds = new ArrayList<>();
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public void setContent(String content) {
         this.content = content;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
 
-    public Long getBizDataId() {
-        return bizDataId;
-    }
-
     public void setBizDataId(Long bizDataId) {
         this.bizDataId = bizDataId;
-    }
-
-    public List<Long> getUserIds() {
-        return userIds;
     }
 
     public void setUserIds(List<Long> userIds) {

@@ -17,17 +17,9 @@ public class ApprovalRecordGroup implements IApprovalRecordGroup {
         this.group = group;
     }
 
-    public String getGroup() {
-        return group;
-    }
-
     @Override
     public void setGroupDecisionType(String type) {
         this.groupDecisionType = type;
-    }
-
-    public String getGroupDecisionType() {
-        return groupDecisionType;
     }
 
     @Override

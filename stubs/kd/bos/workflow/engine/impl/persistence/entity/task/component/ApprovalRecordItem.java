@@ -29,16 +29,8 @@ public class ApprovalRecordItem implements IApprovalRecordItem {
         this.assignee = assignee;
     }
 
-    public String getAvatar() {
-        return avatar;
-    }
-
     public void setAvatar(String avatar) {
         this.avatar = avatar;
-    }
-
-    public String getDecisionType() {
-        return decisionType;
     }
 
     public void setDecisionType(String decisionType) {
@@ -54,16 +46,8 @@ public class ApprovalRecordItem implements IApprovalRecordItem {
         this.message = message;
     }
 
-    public String getOpenId() {
-        return openId;
-    }
-
     public void setOpenId(String openId) {
         this.openId = openId;
-    }
-
-    public String getTime() {
-        return time;
     }
 
     public void setTime(String time) {
