@@ -41,12 +41,7 @@ public class DateRangeUtil {
     }
 
     private static Date dayStart(Date date, int addDays) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
+        Calendar cal = kd.ssc.task.util.DateUtil.dayStart(date);
         cal.add(Calendar.DAY_OF_MONTH, addDays);
         return cal.getTime();
     }

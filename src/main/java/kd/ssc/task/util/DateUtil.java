@@ -50,19 +50,22 @@ public class DateUtil {
      * Calendar days from start to end (negative when end is the earlier day).
      */
     public static long diffDay(Date start, Date end) {
-        long from = dayStart(start);
-        long to = dayStart(end);
+        long from = dayStart(start).getTimeInMillis();
+        long to = dayStart(end).getTimeInMillis();
         return Math.round((double) (to - from) / DAY_MILLIS);
     }
 
-    private static long dayStart(Date date) {
+    /**
+     * The given date's day at 00:00:00.000.
+     */
+    public static Calendar dayStart(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTimeInMillis();
+        return cal;
     }
 
     /**

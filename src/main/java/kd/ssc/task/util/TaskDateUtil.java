@@ -46,8 +46,8 @@ public class TaskDateUtil {
      */
     public static Map<String, Date> getQueryTimeParams(String timeRangeType, Date startDate, Date endDate) {
         Map<String, Date> times = new HashMap<>(2);
-        Calendar begin = dayStart(new Date());
-        Calendar end = dayStart(new Date());
+        Calendar begin = DateUtil.dayStart(new Date());
+        Calendar end = DateUtil.dayStart(new Date());
         if (TIMEFRAME_LASTDAY.equals(timeRangeType)) {
             begin.add(Calendar.DAY_OF_MONTH, -1);
         } else if (TIMEFRAME_LASTWEEK.equals(timeRangeType)) {
@@ -57,8 +57,8 @@ public class TaskDateUtil {
             begin.add(Calendar.MONTH, -1);
             end.set(Calendar.DAY_OF_MONTH, 1);
         } else if (TIMEFRAME_CUSTOM.equals(timeRangeType) && startDate != null && endDate != null) {
-            begin = dayStart(startDate);
-            end = dayStart(endDate);
+            begin = DateUtil.dayStart(startDate);
+            end = DateUtil.dayStart(endDate);
             end.add(Calendar.DAY_OF_MONTH, 1);
         } else {
             return times;
@@ -70,13 +70,4 @@ public class TaskDateUtil {
         return times;
     }
 
-    private static Calendar dayStart(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal;
-    }
 }

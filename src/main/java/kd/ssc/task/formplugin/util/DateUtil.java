@@ -1,7 +1,6 @@
 package kd.ssc.task.formplugin.util;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -10,13 +9,10 @@ import java.util.Date;
 public class DateUtil {
 
     public static String format(Date date, String pattern) {
-        if (date == null) {
-            return null;
-        }
-        return new SimpleDateFormat(pattern).format(date);
+        return kd.ssc.task.util.DateUtil.format(date, pattern);
     }
 
     public static Date parse(String date, String pattern) throws ParseException {
-        return new SimpleDateFormat(pattern).parse(date);
+        return kd.ssc.task.util.DateUtil.parse(date, pattern);
     }
 }

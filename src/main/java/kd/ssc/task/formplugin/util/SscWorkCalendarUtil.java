@@ -61,8 +61,8 @@ public class SscWorkCalendarUtil {
      */
     public static List<Date> findDates(Date startDate, Date endDate) {
         List<Date> dates = new ArrayList<>();
-        Calendar cal = midnight(startDate);
-        Calendar end = midnight(endDate);
+        Calendar cal = kd.ssc.task.util.DateUtil.dayStart(startDate);
+        Calendar end = kd.ssc.task.util.DateUtil.dayStart(endDate);
         while (!cal.after(end)) {
             dates.add(cal.getTime());
             cal.add(Calendar.DATE, 1);
@@ -81,18 +81,9 @@ public class SscWorkCalendarUtil {
         return new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
     }
 
-    private static Calendar midnight(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal;
-    }
 
     private static long dayNumber(Calendar date) {
-        Calendar day = midnight(date.getTime());
+        Calendar day = kd.ssc.task.util.DateUtil.dayStart(date.getTime());
         return Math.round((day.getTimeInMillis() + day.get(Calendar.ZONE_OFFSET) + day.get(Calendar.DST_OFFSET))
                 / 86400000.0);
     }
