@@ -135,6 +135,7 @@ public final class Store {
             try (ResultSet rs = md.getColumns(null, null, t, null)) {
                 while (rs.next()) {
                     cols.add(rs.getString("COLUMN_NAME"));
+                    m.types.put(t + "." + rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"));
                 }
             }
             if (cols.isEmpty()) {
@@ -185,6 +186,22 @@ public final class Store {
     public static boolean hasEntity(String name) {
         conn();
         return name != null && ENTITIES.containsKey(name);
+    }
+
+    private static Properties fieldTypes;
+
+    /** A form's field type declared in fieldtypes.properties ("entity.field=text|integer|decimal|boolean|..."), or "". */
+    public static synchronized String fieldType(String entity, String field) {
+        if (fieldTypes == null) {
+            fieldTypes = new Properties();
+            try {
+                String text = resource("fieldtypes.properties");
+                fieldTypes.load(new java.io.StringReader(text == null ? "" : text));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return fieldTypes.getProperty(entity + "." + field, "");
     }
 
     public static long newId() {
@@ -304,6 +321,8 @@ public final class Store {
         public final Map<String, List<String>> columns = new LinkedHashMap<>();
         public final Map<String, EntityMeta> entries = new LinkedHashMap<>();
         public final Map<String, String> refs = new HashMap<>();
+        /** "TABLE.COLUMN" -> its java.sql.Types type. */
+        public final Map<String, Integer> types = new HashMap<>();
         public EntityMeta parent;
 
         EntityMeta(String name) {
@@ -342,6 +361,23 @@ public final class Store {
                 }
             }
             return null;
+        }
+
+        /** The type of a field by its column: text, integer, decimal or boolean; "" for a reference, date or id. */
+        public String fieldType(String field) {
+            String[] c = refs.containsKey(field) || "id".equalsIgnoreCase(field) ? null : column(field);
+            switch (c == null ? java.sql.Types.NULL : types.get(c[0] + "." + c[1])) {
+                case java.sql.Types.VARCHAR: case java.sql.Types.CHAR: case java.sql.Types.CLOB:
+                    return "text";
+                case java.sql.Types.INTEGER: case java.sql.Types.SMALLINT: case java.sql.Types.TINYINT:
+                    return "integer";
+                case java.sql.Types.DECIMAL: case java.sql.Types.NUMERIC: case java.sql.Types.DOUBLE:
+                    return "decimal";
+                case java.sql.Types.BOOLEAN:
+                    return "boolean";
+                default:
+                    return "";
+            }
         }
 
         /** The field name a column is read back under. */

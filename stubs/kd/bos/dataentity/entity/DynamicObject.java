@@ -52,7 +52,7 @@ public class DynamicObject {
                 v = ((stub.Orm.Ref) v).load();
                 values.put(name, v);
             }
-            return v;
+            return v == null ? type.empty(name) : v; // an empty field reads as its type's empty value
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -77,7 +77,7 @@ public class DynamicObject {
                 return get(e.getKey());
             }
         }
-        return null;
+        return type.empty(name);
     }
 
     public Object get(int index) {

@@ -47,28 +47,18 @@ public class IDataModel implements AbstractFormDataModel {
         if (entry != null) { // a field of entry rows: its value on the entry's current row, as the host gives it
             return getValue(key, getEntryCurrentRowIndex(entry));
         }
-        if (data.get(key) == null && "boolean".equals(fieldType(key))) {
-            return Boolean.FALSE; // an unchecked box
-        }
         if (data.get(key) == null && fieldType(key).startsWith("mulbasedata:")) {
             data.set(key, typed(key, null));
         }
         if (key.endsWith("_id") && data.get(key) == null && fieldType(key.substring(0, key.length() - 3)).startsWith("basedata:")) {
             return 0L;
         }
-        if (data.get(key) == null && "text".equals(fieldType(key))) {
-            return "";
-        }
-        if (data.get(key) == null && "decimal".equals(fieldType(key))) {
-            return java.math.BigDecimal.ZERO; // an empty decimal is 0
-        }
         return data.get(key);
     }
 
     public Object getValue(String key, int row) {
         DynamicObjectCollection rows = entryOf(key);
-        Object v = rows == null || row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
-        return v == null && rows != null && row >= 0 && row < rows.size() && "decimal".equals(fieldType(key)) ? java.math.BigDecimal.ZERO : v; // an empty decimal is 0
+        return rows == null || row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
     }
 
     public void setValue(String key, Object value) {
@@ -285,8 +275,6 @@ public class IDataModel implements AbstractFormDataModel {
         return rows;
     }
 
-    private static java.util.Properties fieldTypes;
-
     /**
      * A value converted to its field's type, as the host's fields do: types declared in fieldtypes.properties
      * ("entity.field=text", "boolean", "decimal", "basedata:entity", "mulbasedata:entity"); other fields keep the value as given.
@@ -327,18 +315,6 @@ public class IDataModel implements AbstractFormDataModel {
     }
 
     private String fieldType(String key) {
-        if (fieldTypes == null) {
-            java.util.Properties p = new java.util.Properties();
-            java.io.InputStream in = IDataModel.class.getClassLoader().getResourceAsStream("fieldtypes.properties");
-            if (in != null) {
-                try (java.io.Reader r = new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)) {
-                    p.load(r);
-                } catch (java.io.IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            fieldTypes = p;
-        }
-        return fieldTypes.getProperty(getDataEntityType().getName() + "." + key, "");
+        return Store.fieldType(getDataEntityType().getName(), key);
     }
 }

@@ -37,6 +37,35 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         properties.put(property);
     }
 
+    /**
+     * What an empty field of a form's or entity's row reads as, as the host's fields give it: "" for text or a
+     * combo, 0 for an integer or decimal, false for a box, null for a reference or date. The type comes from
+     * fieldtypes.properties (by the form's name), else from the field's column; a query result's row (an entity
+     * with a table but no metadata here) keeps what the store has.
+     */
+    public Object empty(String key) {
+        Store.EntityMeta root = meta;
+        while (root != null && root.parent != null) {
+            root = root.parent;
+        }
+        if (root == null && Store.hasEntity(name)) {
+            return null;
+        }
+        String t = Store.fieldType(root == null ? name : root.name, key);
+        switch (t.isEmpty() && meta != null ? meta.fieldType(key) : t) {
+            case "text":
+                return "";
+            case "integer":
+                return 0;
+            case "decimal":
+                return java.math.BigDecimal.ZERO;
+            case "boolean":
+                return Boolean.FALSE;
+            default:
+                return null;
+        }
+    }
+
     public boolean isEntry(String key) {
         return meta != null && meta.entries.containsKey(key);
     }

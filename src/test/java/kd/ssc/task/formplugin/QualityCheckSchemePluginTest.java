@@ -131,7 +131,7 @@ public class QualityCheckSchemePluginTest {
         assertTrue(h.text().contains("show form task_qualitycheckscalef7 {isBill=false, ssc=501, json=} NonModal"));
         assertTrue(h.text().contains("value taskbillcondiontion = x=1\n  value taskbillcondiontionjson = J"));
         h.step("{\"closed\":\"taskSelect\",\"data\":{}}");
-        assertTrue(h.text().endsWith("value taskbillcondiontion = null\n  value taskbillcondiontionjson = null"));
+        assertTrue(h.text().endsWith("value taskbillcondiontion = \n  value taskbillcondiontionjson = "));
     }
 
     private static final String ROW = ",\"taskbillentry\":[{\"multaskbill\":801,\"creditjson_tag\":\"{\\\"appObj\\\":\\\"A1\\\"}\"},{\"multaskbill\":802}]";
@@ -147,6 +147,10 @@ public class QualityCheckSchemePluginTest {
                 .step("{\"rowClick\":\"taskbillentry\",\"row\":0}").step("{\"click\":\"condition\"}");
         assertTrue(h.text().contains("show form task_qualitycheckscalef7 {isBill=true, taskBill=er_dailyreimbursebill, ssc=501, "
                 + "json=, appObj=A1, creditJson={\"appObj\":\"A1\"}} NonModal"));
+        h = open(ROW).step("{\"rowClick\":\"taskbillentry\",\"row\":0}").step("{\"closed\":\"billSelect\",\"data\":{}}")
+                .step("{\"click\":\"condition\"}"); // a cleared row has no credit config to miss
+        assertTrue(h.text(), h.text().endsWith("show form task_qualitycheckscalef7 {isBill=true, taskBill=er_dailyreimbursebill, "
+                + "ssc=501, json=, appObj=null, creditJson=} NonModal"));
     }
 
     @Test
@@ -167,16 +171,16 @@ public class QualityCheckSchemePluginTest {
         h.step("{\"closed\":\"billSelect\",\"data\":{\"filter\":\"a=1\",\"filterCondition\":\"F\"}}");
         assertTrue(h.text().contains("value condition[1] = (a=1)\n"));
         h.step("{\"closed\":\"billSelect\",\"data\":{}}");
-        assertTrue(h.text().contains("value condition[1] = null\n"));
-        assertTrue(h.text().endsWith("value conditionjson[1] = null\n  value creditjson_tag[1] = null"));
+        assertTrue(h.text().contains("value condition[1] = \n"));
+        assertTrue(h.text().endsWith("value conditionjson[1] = \n  value creditjson_tag[1] = "));
     }
 
     @Test
     public void qs14_billOrEmptiedConditionClearsRow() {
         Host h = open(ROW).step("{\"set\":\"multaskbill\",\"value\":802,\"row\":0}");
-        assertTrue(h.text().contains("value condition[0] = null\n  value conditionjson[0] = null\n  value creditjson_tag[0] = null"));
+        assertTrue(h.text(), h.text().contains("value condition[0] = \n  value conditionjson[0] = \n  value creditjson_tag[0] = "));
         h.step("{\"set\":\"condition\",\"value\":\"x\",\"row\":1}").step("{\"set\":\"condition\",\"value\":\"\",\"row\":1}");
-        assertTrue(h.text().endsWith("value conditionjson[1] = null\n  value creditjson_tag[1] = null"));
+        assertTrue(h.text().endsWith("value conditionjson[1] = \n  value creditjson_tag[1] = "));
     }
 
     @Test
@@ -201,6 +205,8 @@ public class QualityCheckSchemePluginTest {
         assertTrue(h.text().endsWith("value warningtime = 6"));
         h = open(",\"warningtime\":5").step("{\"set\":\"warningtime\",\"value\":2}");
         assertTrue(h.text().endsWith("tip: 请先录入任务期限（小时）。"));
+        String t = open("").step("{\"set\":\"taskduration\",\"value\":8}").text(); // no warning time: taken
+        assertTrue(t, t.endsWith("value taskduration = 8") && !t.contains("exception"));
     }
 
     @Test

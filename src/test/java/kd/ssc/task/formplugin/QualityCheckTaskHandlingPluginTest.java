@@ -40,7 +40,7 @@ public class QualityCheckTaskHandlingPluginTest {
                 + "JOIN t_tk_qualitymsgentry e ON e.FID = r.FID ORDER BY r.FPOINT'}");
         String out = task(h, 1002);
         assertTrue(out, h.text().contains("success: 保存成功。") && out.contains("[1002, 1, 16, 501, 0]"));
-        assertTrue(h.text(), h.text().contains("[71, 1, amount ok, 0]\n  [72, 1, null, 0]") && h.text().contains("[task_task, 1002, a.pdf]"));
+        assertTrue(h.text(), h.text().contains("[71, 1, amount ok, 0]\n  [72, 1, , 0]") && h.text().contains("[task_task, 1002, a.pdf]"));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class QualityCheckTaskHandlingPluginTest {
     @Test
     public void qc30_pointPassToggles() {
         Host h = open(1002).step("{\"set\":\"checksuccess\",\"value\":false,\"row\":1}");
-        assertTrue(h.text(), h.text().endsWith("value checkinfo[1] = null\n  visible false [allpasslabel]\n  visible true [nopasslabel]\n"
+        assertTrue(h.text(), h.text().endsWith("value checkinfo[1] = \n  visible false [allpasslabel]\n  visible true [nopasslabel]\n"
                 + "  value allpass = false"));
         h.step("{\"set\":\"checksuccess\",\"value\":true,\"row\":1}");
         assertTrue(h.text(), h.text().contains("value checkinfo[1] = 质检合格") && h.text().endsWith("value allpass = true"));

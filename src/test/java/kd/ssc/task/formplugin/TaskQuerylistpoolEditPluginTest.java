@@ -37,7 +37,7 @@ public class TaskQuerylistpoolEditPluginTest {
         assertTrue(h.text().contains("value mainquery = hr_appbill\n  value domain = hr"));
         assertTrue(h.text().contains("value mainqueryh = hr_appbill"));
         h.step("{\"set\":\"querylist\",\"value\":\"L2\"}");
-        assertTrue(h.text().endsWith("value mainquery = null\n  value domain = fi"));
+        assertTrue(h.text(), h.text().endsWith("value mainquery = \n  value domain = fi"));
     }
 
     @Test

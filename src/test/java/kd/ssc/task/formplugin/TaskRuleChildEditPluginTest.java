@@ -93,7 +93,7 @@ public class TaskRuleChildEditPluginTest {
     public void ds37_taskTypeWrittenToParent() {
         Host h = open(",\"pk\":90,\"status\":\"EDIT\"").step("{\"set\":\"smartauditsetting\",\"value\":\"x\"}").step("{\"set\":\"tasktype\",\"value\":31}");
         assertTrue(parentLog(h), parentLog(h).contains("value tasktype[0] = 31"));
-        assertTrue(h.text(), h.text().contains("value smartauditsetting = null"));
+        assertTrue(h.text(), h.text().contains("value smartauditsetting = \n"));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class TaskRuleChildEditPluginTest {
                 .step("{\"rowClick\":\"entryentitylevel\",\"row\":1}").step("{\"itemClick\":\"advconbaritemap13\",\"toolbar\":\"advcontoolbarap\"}")
                 .step("{\"operate\":\"save\",\"type\":\"Save\"}");
         String out = h.text();
-        assertTrue(out, out.contains("value reverseoprtnumber = ") && out.contains("value taskoprt = null") && out.contains("value taskoprtnumber = null"));
+        assertTrue(out, out.contains("value reverseoprtnumber = ") && out.contains("value taskoprt = \n") && out.contains("value taskoprtnumber = \n"));
         assertTrue(out, h.view.getModel().getEntryRowCount("entryentitylevel") == 1);
     }
 

@@ -46,7 +46,7 @@ public class AchieveSchemeFormPluginTest {
     public void mg14_indicatorAndObjectTypeChanges() {
         Host h = open(1, "", "").step("{\"set\":\"poachieveid\",\"value\":82,\"row\":0}");
         assertTrue(h.text(), h.text().contains("value potargettype[0] = 1\n  value pounitid[0] = null\n  value potargetclassify[0] = 71(K1)\n"
-                + "  enable true row 0 [pounitid, postandard, potarget]\n  value potarget[0] = null\n  value potarget[0] = 100"));
+                + "  enable true row 0 [pounitid, postandard, potarget]\n  value potarget[0] = 0\n  value potarget[0] = 100"));
         h.step("{\"set\":\"assessobject\",\"value\":\"3\"}");
         assertTrue(h.view.getModel().getEntryEntity("entryentity_po").isEmpty());
     }
@@ -87,7 +87,7 @@ public class AchieveSchemeFormPluginTest {
     public void mg19_copiedRowsLoseGoneIndicators() {
         Host h = open(1, ",\"entryentity_po\":[{\"poachieveid\":83,\"poweight\":50},{\"poachieveid\":81,\"poweight\":50}]", "")
                 .step("{\"fire\":\"afterCopyData\"}");
-        assertTrue(h.text(), h.text().endsWith("value poachieveid[0] = null\n  value potargettype[0] = null\n  value pounitid[0] = null\n"
+        assertTrue(h.text(), h.text().endsWith("value poachieveid[0] = null\n  value potargettype[0] = \n  value pounitid[0] = null\n"
                 + "  value potargetclassify[0] = null"));
     }
 }

@@ -21,7 +21,7 @@ public class ConditionFormPluginTest {
         String out = h.text();
         assertTrue(out, out.contains("value conditionshow = billnumber = B1"));
         assertTrue(out, out.contains("ssc_condition_edit") && out.contains("conditionId=5"));
-        assertTrue(out, out.contains("value conditionjson = amount > 1") && out.contains("value conditionjson_tag = null"));
+        assertTrue(out, out.contains("value conditionjson = amount > 1") && out.endsWith("value conditionjson = \n  value conditionjson_tag = "));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class IAfterDisServiceImplTest {
         new IAfterDisServiceImpl().afterDisBatch(DisTypeEnum.AUTO_DIS, Arrays.asList(tasks));
         String mq = MQFactory.PUBLISHED.toString();
         assertTrue(mq, mq.contains("taskIds=[71]") && mq.contains("personChangeType=1") && !mq.contains("72"));
-        assertEquals("[message to [101]: 您有新的共享任务：B71]", MessageCenterServiceHelper.SENT.toString());
+        assertEquals("[message to [101]: 您有新的共享任务：B71 / ]", MessageCenterServiceHelper.SENT.toString());
         new IAfterDisServiceImpl().afterDisBatch(DisTypeEnum.MANUAL_GET, Arrays.asList(tasks));
         assertTrue(MQFactory.PUBLISHED.toString().contains("personChangeType=3") && MessageCenterServiceHelper.SENT.size() == 1);
     }
