@@ -45,7 +45,7 @@ public class TaskApproveFormPluginTest {
     private static Host open(String rows, String params, String replies, String keys) {
         Host h = Host.start("{\"user\":10" + keys + q(",'rows':{" + ROWS + rows + "},'replies':{'ITaskService.saveArtiCheckPointInfo':"
                 + "{'success':'true'}" + replies + "},'plugin':'kd.ssc.task.formplugin.TaskApproveFormPlugin',"
-                + "'form':'task_approve','values':{'decisionitem':''},'params':{" + PARAMS + params + "}}"));
+                + "'form':'task_approve','params':{" + PARAMS + params + "}}"));
         return h.step(q("{'cache':'SSC_FORM_ISLOAD','value':'false'}"));
     }
 
