@@ -92,6 +92,15 @@ public class Host {
                 }
             }
         }
+        JSONObject dist = scenario.getJSONObject("distCache");
+        if (dist != null) {
+            // "distCache": {type: {key: value}} lays entries into the host's distributed cache, as other pages left them
+            for (String type : dist.keySet()) {
+                for (Map.Entry<String, Object> e : dist.getJSONObject(type).entrySet()) {
+                    kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().put(type, e.getKey(), String.valueOf(e.getValue()));
+                }
+            }
+        }
         JSONArray sql = scenario.getJSONArray("sql");
         if (sql != null) {
             for (Object s : sql) {
@@ -127,7 +136,8 @@ public class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + cls, e);
         }
-        if (!(target instanceof AbstractFormPlugin)) {
+        boolean form = target instanceof AbstractFormPlugin;
+        if (!form && !scenario.containsKey("form")) {
             return;
         }
         // "bill": true opens a list plugin's class on a bill form (the plugin is registered on the bill)
@@ -138,6 +148,8 @@ public class Host {
         if (p instanceof kd.bos.list.ListShowParameter) {
             // a list lists the bill of its form (the scenario's "billFormId" when it names another)
             ((kd.bos.list.ListShowParameter) p).setBillFormId(scenario.containsKey("billFormId") ? scenario.getString("billFormId") : p.getFormId());
+            // "lookup": true opens the list as a lookup list (a list shown to pick rows from)
+            ((kd.bos.list.ListShowParameter) p).setLookUp(scenario.getBooleanValue("lookup"));
         }
         if (scenario.containsKey("params")) {
             p.getCustomParams().putAll(scenario.getJSONObject("params"));
@@ -147,7 +159,7 @@ public class Host {
         }
         view = list ? new kd.bos.mvc.list.ListView(p) : new IFormView(p);
         if (scenario.containsKey("parent")) {
-            // "parent": {"form", "pk", "values"} is the form that opened this one (a child form shown in its parent)
+            // "parent": {"form", "pk", "values", "cache"} is the form that opened this one (a child form shown in its parent)
             JSONObject ps = scenario.getJSONObject("parent");
             FormShowParameter pp = new FormShowParameter();
             pp.setFormId(ps.getString("form"));
@@ -158,7 +170,15 @@ public class Host {
             if (ps.containsKey("values")) {
                 fill(parent.getModel().getDataEntity(), ps.getJSONObject("values"));
             }
+            if (ps.containsKey("cache")) {
+                for (Map.Entry<String, Object> e : ps.getJSONObject("cache").entrySet()) {
+                    parent.getPageCache().put(e.getKey(), String.valueOf(e.getValue()));
+                }
+            }
             view.setParentView(parent);
+        }
+        if (!form) {
+            return; // a service called from the form: the form's view, page cache and filter panel are its page's
         }
         AbstractFormPlugin plugin = (AbstractFormPlugin) target;
         view.addPlugin(plugin);
@@ -301,14 +321,7 @@ public class Host {
                 break;
             }
             case "call": {
-                JSONArray args = s.getJSONArray("args") == null ? new JSONArray() : s.getJSONArray("args");
-                Method m = find(target.getClass(), s.getString("call"), args.size());
-                Object[] vals = new Object[args.size()];
-                for (int i = 0; i < vals.length; i++) {
-                    vals[i] = JSON.parseObject(JSON.toJSONString(args.get(i)), m.getGenericParameterTypes()[i]);
-                }
-                m.setAccessible(true);
-                out.add("  result: " + Show.text(m.invoke(target, vals)));
+                call(s.getString("call"), s.getJSONArray("args") == null ? new JSONArray() : s.getJSONArray("args"));
                 break;
             }
             case "sql":
@@ -348,11 +361,103 @@ public class Host {
         plugin().afterDoOperation(new AfterDoOperationEventArgs(op, key, result));
     }
 
+    /**
+     * Calls a method of the scenario's class with JSON arguments turned into its parameter types and prints
+     * the result, the arguments it changed (a message it appended to, rows it dropped) and the filter fields
+     * built for it.
+     */
+    public void call(String name, JSONArray args) throws Exception {
+        Method m = find(target.getClass(), name, args);
+        filters.clear();
+        Object[] vals = new Object[args.size()];
+        String[] before = new String[vals.length];
+        for (int i = 0; i < vals.length; i++) {
+            vals[i] = arg(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i]);
+            before[i] = vals[i] instanceof CharSequence || vals[i] instanceof java.util.Collection ? Show.text(vals[i]) : null;
+        }
+        m.setAccessible(true);
+        out.add("  result: " + Show.text(m.invoke(target, vals)));
+        for (int i = 0; i < vals.length; i++) {
+            if (before[i] != null && !before[i].equals(Show.text(vals[i]))) {
+                out.add("  arg " + i + ": " + Show.text(vals[i]));
+            }
+        }
+        for (kd.bos.filter.FilterColumn c : filters) {
+            out.add("  filter " + c);
+        }
+    }
+
+    /** The filter fields that the arguments of the last call hold. */
+    private final List<kd.bos.filter.FilterColumn> filters = new ArrayList<>();
+
+    /**
+     * A JSON argument as the parameter type: {"load": entity, "id": pk} is that row loaded from the store,
+     * {"load": entity, "ids": [...]} those rows (an array or a list); a JSON object a bean, in which a view,
+     * page cache or filter panel written {} is the scenario form's and a common filter field is {"fieldName"}.
+     */
+    private Object arg(Object a, Class<?> type, java.lang.reflect.Type generic) {
+        if (a instanceof JSONObject && ((JSONObject) a).containsKey("load")) {
+            JSONObject l = (JSONObject) a;
+            if (!l.containsKey("ids")) {
+                return Orm.loadSingle(l.getString("load"), l.get("id"));
+            }
+            List<DynamicObject> rows = Orm.load(l.getString("load"), l.getJSONArray("ids"));
+            return type.isArray() ? rows.toArray(new DynamicObject[0]) : rows;
+        }
+        com.alibaba.fastjson.parser.ParserConfig config = new com.alibaba.fastjson.parser.ParserConfig();
+        if (view != null) {
+            config.putDeserializer(IFormView.class, new Given(view));
+            config.putDeserializer(kd.bos.form.IPageCache.class, new Given(view.getPageCache()));
+            config.putDeserializer(kd.bos.filter.FilterContainer.class, new Given(view.getControl("filtercontainerap")));
+        }
+        config.putDeserializer(kd.bos.filter.CommonFilterColumn.class, new Given(null));
+        return JSON.parseObject(JSON.toJSONString(a), generic, config);
+    }
+
+    /** Reads a JSON value in place of a host object: the given one, or a common filter field by its name. */
+    private final class Given implements com.alibaba.fastjson.parser.deserializer.ObjectDeserializer {
+        private final Object value;
+
+        Given(Object value) {
+            this.value = value;
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public <T> T deserialze(com.alibaba.fastjson.parser.DefaultJSONParser parser, java.lang.reflect.Type type, Object field) {
+            JSONObject json = parser.parseObject();
+            if (value != null) {
+                return (T) value;
+            }
+            kd.bos.filter.CommonFilterColumn c = new kd.bos.filter.CommonFilterColumn(json.getString("fieldName"));
+            filters.add(c);
+            return (T) c;
+        }
+
+        @Override
+        public int getFastMatchToken() {
+            return com.alibaba.fastjson.parser.JSONToken.LBRACE;
+        }
+    }
+
     public static Method find(Class<?> type, String name, int args) {
+        return find(type, name, java.util.Collections.nCopies(args, ANY));
+    }
+
+    private static final Object ANY = new Object();
+
+    /**
+     * The method of that name whose parameters take the given JSON arguments (ANY: whatever type): a public
+     * one before others, the subclass's first; among overloads that all take them, the same one every run
+     * (by signature).
+     */
+    public static Method find(Class<?> type, String name, List<Object> args) {
         Method found = null;
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args) {
+            List<Method> ms = new ArrayList<>(java.util.Arrays.asList(c.getDeclaredMethods()));
+            ms.sort(java.util.Comparator.comparing(Method::toGenericString));
+            for (Method m : ms) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.size() && !m.isSynthetic() && takes(m, args)) {
                     // a public method wins over a private one of the same name and arity
                     if (java.lang.reflect.Modifier.isPublic(m.getModifiers())) {
                         return m;
@@ -364,12 +469,46 @@ public class Host {
         if (found != null) {
             return found;
         }
-        throw new IllegalArgumentException(type.getName() + " has no method " + name + " with " + args + " arguments");
+        throw new IllegalArgumentException(type.getName() + " has no method " + name + " taking " + args.size() + " arguments " + args);
     }
 
-    /** Prints rows: {"entity": e, "select": fields, "filter": [[prop, cp, value], ...], "order": o} or {"sql": s}. */
+    private static boolean takes(Method m, List<Object> args) {
+        for (int i = 0; i < args.size(); i++) {
+            Class<?> p = m.getParameterTypes()[i];
+            Object a = args.get(i);
+            boolean many = p.isArray() || java.util.Collection.class.isAssignableFrom(p);
+            boolean plain = p.isPrimitive() || Number.class.isAssignableFrom(p) || p == String.class || p == Boolean.class
+                    || p.isEnum() || java.util.Date.class.isAssignableFrom(p);
+            if (a == ANY) {
+                continue;
+            }
+            if (a instanceof JSONObject && ((JSONObject) a).containsKey("load")) {
+                if (((JSONObject) a).containsKey("ids") ? !many : !p.isAssignableFrom(DynamicObject.class)) {
+                    return false;
+                }
+            } else if (a == null ? p.isPrimitive() : a instanceof JSONArray ? !many && p != Object.class
+                    : a instanceof JSONObject ? many || plain
+                    : a instanceof Number || a instanceof Boolean ? !plain && p != Object.class
+                    : many || java.util.Map.class.isAssignableFrom(p)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Prints rows: {"entity": e, "select": fields, "filter": [[prop, cp, value], ...], "order": o} or {"sql": s};
+     * or {"pageCache": [key, ...]}: those entries of the form's page cache.
+     */
     public List<String> print(JSONObject p) {
         List<String> lines = new ArrayList<>();
+        if (p.containsKey("pageCache")) {
+            for (Object k : p.getJSONArray("pageCache")) {
+                lines.add("pageCache " + k + " = " + view.getPageCache().get(k.toString()));
+            }
+            out.addAll(lines);
+            return lines;
+        }
         Store.Table t;
         if (p.containsKey("sql")) {
             t = Store.select(p.getString("sql"));

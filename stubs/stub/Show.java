@@ -55,6 +55,14 @@ public final class Show {
         if (v instanceof Orm.Ref) {
             return String.valueOf(((Orm.Ref) v).id);
         }
+        try {
+            if (v.getClass().getMethod("toString").getDeclaringClass() == Object.class) {
+                // a plain bean (no text of its own): its properties as JSON
+                return com.alibaba.fastjson.JSON.toJSONString(v, com.alibaba.fastjson.serializer.SerializerFeature.MapSortField);
+            }
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
         return v.toString();
     }
 }

@@ -1,9 +1,8 @@
 // Part of the host stand-in, not the host: {"query": [[prop, compareType, value ({"date": d} for a date)], ...], "head": [[...]], "data":
 // dataPluginClass, "columns": true} runs a report's query as the host does. On a report form plugin:
 // the conditions join the form's query parameter, verifyQuery and beforeQuery run, then the data
-// plugin (if named; or "dataSql", rows of a select standing for the report's data) queries and its
-// rows pass processRowData. On a report data plugin: query runs with
-// the conditions. Prints the query parameter and the rows (and the report columns when asked).
+// plugin (if named; or "dataSql", rows of a select standing for the report's data), created anew, queries and
+// its rows pass processRowData. On a report data plugin: a new one of its class queries with the conditions. Prints the query parameter and the rows (and the report columns when asked).
 package stub.steps;
 
 import java.util.ArrayList;
@@ -56,7 +55,8 @@ public class Query implements Step {
                 data = (AbstractReportListDataPlugin) Class.forName(step.getString("data")).getDeclaredConstructor().newInstance();
             }
         } else {
-            data = (AbstractReportListDataPlugin) host.target;
+            // the host creates the report's data plugin anew for each query
+            data = (AbstractReportListDataPlugin) host.target.getClass().getDeclaredConstructor().newInstance();
         }
         out.add("query " + param.getFilter());
         if (data != null || step.containsKey("dataSql")) {

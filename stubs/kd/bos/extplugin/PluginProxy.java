@@ -1,5 +1,5 @@
-// Stand-in of the host platform's API (kd.bos.*), not the host: an extension point's proxy. The
-// stand-in has no registered extension plugins, so a call runs on the default service given at create.
+// Stand-in of the host platform's API (kd.bos.*), not the host: an extension point's proxy. A call runs on
+// the extension plugins registered for the point (PLUGINS), or on the default service given at create.
 package kd.bos.extplugin;
 
 import java.util.ArrayList;
@@ -34,8 +34,8 @@ public class PluginProxy<T> {
 
     /** The results of the extension plugins, or of the default service when none is registered. */
     public <R> List<R> callReplaceIfPresent(Function<T, R> call) {
-        List<R> results = new ArrayList<>();
-        if (defaultService != null) {
+        List<R> results = callReplace(call);
+        if (results.isEmpty() && defaultService != null) {
             results.add(call.apply(defaultService));
         }
         return results;

@@ -289,7 +289,7 @@ public class IDataModel implements AbstractFormDataModel {
 
     /**
      * A value converted to its field's type, as the host's fields do: types declared in fieldtypes.properties
-     * ("entity.field=text", "boolean", "decimal", "basedata:entity", "mulbasedata:entity"); other fields keep the value as given.
+     * ("entity.field=text", "boolean", "decimal", "basedata:entity" or ":@field", "mulbasedata:entity"); other fields keep the value as given.
      */
     private Object typed(String key, Object value) {
         String type = fieldType(key);
@@ -305,8 +305,11 @@ public class IDataModel implements AbstractFormDataModel {
             return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
         }
         if (type.startsWith("basedata:") && value != null && !(value instanceof DynamicObject)) {
-            // A basedata field set by id holds the row, as the host loads it; "" clears it.
-            return "".equals(value) ? null : stub.Orm.loadSingle(type.substring("basedata:".length()), value);
+            // A basedata field set by id holds the row, as the host loads it; "" clears it. "basedata:@field": the
+            // entity that field names.
+            String entity = type.substring("basedata:".length());
+            entity = entity.startsWith("@") ? String.valueOf(getValue(entity.substring(1))) : entity;
+            return "".equals(value) ? null : stub.Orm.loadSingle(entity, value);
         }
         if (type.startsWith("mulbasedata:") && !(value instanceof DynamicObjectCollection)) {
             // A multi-select basedata field holds one row per picked id: fbasedataid (the row) and fbasedataid_id.
