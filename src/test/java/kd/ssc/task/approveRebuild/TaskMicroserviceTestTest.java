@@ -32,6 +32,17 @@ public class TaskMicroserviceTestTest {
     }
 
     @Test
+    public void ap01_ap04_ap05_pickedOperatorsAndLevelSent() {
+        String out = open("\"bos_user\":[{\"id\":8},{\"id\":9}],\"task_tasklevel\":[{\"id\":3}]", "",
+                "\"taskidstr\":\"11\",\"taskidstr2\":\"13\",\"taskidstr3\":\"11\"")
+                .step("{\"set\":\"operatorid\",\"value\":8}").step("{\"set\":\"operatorid2\",\"value\":9}")
+                .step("{\"set\":\"targetlevelid\",\"value\":3}").step("{\"click\":\"btncomplete\"}")
+                .step("{\"click\":\"btnterminate\"}").step("{\"click\":\"btnmodifypriority\"}").text();
+        assertTrue(out, out.contains("{\"currentPersonId\":7,\"operatorId\":8,\"taskId\":11}")
+                && out.contains("{\"currentPersonId\":7,\"operatorId\":9,\"taskId\":13}") && out.contains("\"targetLevelId\":3"));
+    }
+
+    @Test
     public void mg62_ap06_ap07_aiDistributionAndImageService() {
         Host h = open("\"task_task\":[{\"id\":1,\"personid\":7,\"receivetime\":\"" + new java.sql.Timestamp(System.currentTimeMillis()) + "\"}]",
                 "\"ImageService.queryImageState\":{\"state\":\"ok\"}",

@@ -107,10 +107,11 @@ public class DisRuleFormPluginTest {
 
     @Test
     public void ds25_importRowsChecked() {
-        kd.ssc.cache.SscDistributeCache.put("sscNumber", "S");
         String row = "{\"number\":\"N\",\"name\":{\"zh_CN\":\"n\"},\"tasktype\":{\"number\":\"T\"},\"entryentity\":[{\"billtype\":{\"number\":\"%s\"}}],"
                 + "\"entryentity1\":[{\"orgrange\":{\"number\":\"%s\"},\"usergroup\":{\"number\":\"%s\"}}]}";
-        Host h = open().step("{\"import\":[" + String.format(row, "B", "o1", "G") + "," + String.format(row.replace("\"N\"", "\"N2\""), "B2", "o2", "X")
+        // the page that starts an import caches the centre's number
+        Host h = Host.start("{" + ROWS + ",\"distCache\":{\"ssc\":{\"sscNumber\":\"S\"}},\"plugin\":\"kd.ssc.task.formplugin.DisRuleFormPlugin\","
+                + "\"form\":\"task_disrule\",\"bill\":true}").step("{\"import\":[" + String.format(row, "B", "o1", "G") + "," + String.format(row.replace("\"N\"", "\"N2\""), "B2", "o2", "X")
                 + "," + String.format(row.replace("\"N\"", "\"N3\"").replace("\\\"n\\\"", "\\\"n3\\\""), "B", "o1", "Q") + "]}");
         String out = h.text();
         assertTrue(out, out.contains("import row 0: ") && out.contains("\"id\":40"));

@@ -9,8 +9,7 @@ import stub.Host;
 public class TaskRule4ImptEditPluginTest {
     @Test
     public void ds41_importRowsCheckedAndLinked() {
-        kd.ssc.cache.SscDistributeCache.put("sscNumber", "S");
-        Host h = Host.start("{\"rows\":{\"bos_org\":[{\"id\":10,\"number\":\"S\"},{\"id\":20,\"number\":\"o1\"},{\"id\":21,\"number\":\"o2\"}],"
+        Host h = Host.start("{\"distCache\":{\"ssc\":{\"sscNumber\":\"S\"}},\"rows\":{\"bos_org\":[{\"id\":10,\"number\":\"S\"},{\"id\":20,\"number\":\"o1\"},{\"id\":21,\"number\":\"o2\"}],"
                 + "\"bos_org_orgrelation\":[{\"fromorg\":20,\"toorg\":10,\"viewtype\":\"ssc\"}],\"bos_formmeta\":[{\"id\":\"f1\",\"number\":\"er_bill\"}],"
                 + "\"task_externalerp\":[{\"id\":5,\"number\":\"EAS\"}],\"task_tasktype\":[{\"id\":30,\"number\":\"T\",\"orgfield\":10},"
                 + "{\"id\":31,\"number\":\"T2\",\"orgfield\":10,\"enable\":\"0\"}],\"idi_schema\":[{\"id\":6,\"number\":\"I\",\"sourceentitynumber\":\"f1\"}],"
