@@ -64,16 +64,13 @@ public class DistributionTest {
     @Test
     public void ds03_manualBatchAssignsLockedTasks() throws Exception {
         Host h = start(WAITING);
-        kd.bos.dataentity.entity.DynamicObject[] tasks = kd.bos.servicehelper.BusinessDataServiceHelper.load("task_task", "id",
-                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "in", java.util.Arrays.asList(71L, 72L))});
-        java.util.List<kd.bos.dataentity.entity.DynamicObject> list = new java.util.ArrayList<>(java.util.Arrays.asList(tasks));
+        // another distribution holds task 72
         kd.ssc.task.helper.MutexCacheHelper.putMutexCache4Dist(72L);
-        StringBuilder msg = new StringBuilder();
-        java.util.List<Long> ids = Distribution.manualDisTaskDeal4Batch(50L, 102L, list, msg);
+        h.step("{\"call\":\"manualDisTaskDeal4Batch\",\"args\":[50,102,{\"load\":\"task_task\",\"ids\":[71,72]},\"\"]}");
         kd.ssc.task.helper.MutexCacheHelper.removeMutexCache4Dist(72L);
-        assertEquals("[71]", ids.toString());
-        assertTrue(msg.toString(), msg.toString().contains("B72：任务正在被分配或审批中。"));
-        String t = tasks(h);
+        String t = h.text();
+        assertTrue(t, t.contains("result: [71]\n  arg 2: [71]\n  arg 3: B72：任务正在被分配或审批中。"));
+        t = tasks(h);
         assertTrue(t, t.contains("[71, 102, 50, 1, 1]") && t.contains("[72, 0, null, 9, 0]"));
         assertTrue(kd.bos.servicehelper.QueryServiceHelper.exists("task_statechange", new kd.bos.orm.query.QFilter[] {
             new kd.bos.orm.query.QFilter("jobid", "=", 71L), new kd.bos.orm.query.QFilter("operation", "=", "9")}));

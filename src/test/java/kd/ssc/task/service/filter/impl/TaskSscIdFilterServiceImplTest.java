@@ -31,24 +31,33 @@ public class TaskSscIdFilterServiceImplTest {
         return new CommonFilterDTO(new CommonFilterColumn("sscid.id"), host.view.getPageCache(), host.view, fc);
     }
 
+    /**
+     * Another app's page (task_task of app "app") calls the service's method for its filter field "field", its page
+     * cache holding "cache" (key, value, ...); prints the filter and the page-cache keys "keys".
+     */
+    static String call(String service, String user, String app, String method, String field, String keys, String... cache) {
+        Host h = Host.start("{\"user\":" + user + ",\"org\":12," + ROWS + ",\"plugin\":\"kd.ssc.task.service.filter.impl." + service
+                + "\",\"form\":\"task_task\",\"app\":\"" + app + "\",\"sql\":[\"INSERT INTO t_bas_appparam (FAPPID, FORGID, "
+                + "FKEY, FVALUE, FTYPE) VALUES ('task', 12, 'usegrouptl', 'true', 'boolean')\"],\"print\":[{\"pageCache\":[" + keys + "]}]}");
+        for (int i = 0; i < cache.length; i += 2) {
+            h.step("{\"cache\":\"" + cache[i] + "\",\"value\":\"" + cache[i + 1] + "\"}");
+        }
+        return h.step("{\"call\":\"" + method + "\",\"args\":[{\"commonFilterColumn\":{\"fieldName\":\"" + field + "\"},"
+                + "\"pageCache\":{},\"formView\":{},\"fc\":{}}]}").run().text();
+    }
+
     @Test
     public void ds13_auditCentresWithoutHrDefaultByOrg() {
-        CommonFilterDTO dto = dto("7", "ssc", "{}");
-        new TaskSscIdFilterServiceImpl().invokeAudit(dto);
-        assertEquals("[10=S10, 12=S12]", dto.getCommonFilterColumn().getComboItems().toString());
-        assertEquals("12", dto.getPageCache().get("sscid.id"));
-        assertEquals("[\"10\",\"12\"]", dto.getPageCache().get("myTaskListSscStr"));
+        String out = call("TaskSscIdFilterServiceImpl", "7", "ssc", "invokeAudit", "sscid.id", "\"sscid.id\",\"myTaskListSscStr\"");
+        assertTrue(out, out.contains("filter sscid.id=12 [10=S10, 12=S12]\npageCache sscid.id = 12\npageCache myTaskListSscStr = [\"10\",\"12\"]"));
     }
 
     @Test
     public void ds14_adminCentresByApp() {
-        CommonFilterDTO dto = dto("7", "hstc", "{}");
-        new TaskSscIdFilterServiceImpl().invokeAuditAdmin(dto);
-        assertTrue(dto.getCommonFilterColumn().getComboItems().toString(), dto.getCommonFilterColumn().getComboItems().size() == 1
-                && "11".equals(dto.getPageCache().get("sscid")) && dto.getCommonFilterColumn().isMustInput());
-        dto = dto("8", "ssc", "{}");
-        new TaskSscIdFilterServiceImpl().invokeAuditAdmin(dto);
-        assertEquals("12", dto.getPageCache().get("sscid"));
+        String out = call("TaskSscIdFilterServiceImpl", "7", "hstc", "invokeAuditAdmin", "sscid.id", "\"sscid\"");
+        assertTrue(out, out.contains("filter sscid.id=11 [11=H11] required\npageCache sscid = 11"));
+        out = call("TaskSscIdFilterServiceImpl", "8", "ssc", "invokeAuditAdmin", "sscid.id", "\"sscid\"");
+        assertTrue(out, out.endsWith("pageCache sscid = 12"));
     }
 
     @Test
@@ -62,17 +71,12 @@ public class TaskSscIdFilterServiceImplTest {
 
     @Test
     public void ds16_userGroupsForAdminOrLeader() {
-        CommonFilterDTO dto = dto("7", "ssc", "{}");
-        dto.getPageCache().put("sscid", "12");
-        dto.getPageCache().put("usergroupid", "50");
-        new UserGroupFilterServiceImpl().invokeAuditAdmin(dto);
-        assertTrue(dto.getCommonFilterColumn().getComboItems().toString(), dto.getCommonFilterColumn().getComboItems().size() == 3);
-        assertEquals("sysadmin", dto.getPageCache().get("identity"));
-        assertTrue(dto.getPageCache().get("taskManager_Usergroup_Tasktype"), dto.getPageCache().get("taskManager_Usergroup_Tasktype").contains("30"));
-        dto = dto("8", "ssc", "{}");
-        dto.getPageCache().put("CACHE_QUALITYCHECKMANAGEMENT_SSCID", "12");
-        new UserGroupFilterServiceImpl().invokeQualityList(dto);
-        assertTrue(dto.getCommonFilterColumn().getComboItems().toString(), dto.getCommonFilterColumn().getComboItems().size() == 2
-                && "groupleader".equals(dto.getPageCache().get("identity")));
+        String out = call("UserGroupFilterServiceImpl", "7", "ssc", "invokeAuditAdmin", "usergroup.id",
+                "\"identity\",\"taskManager_Usergroup_Tasktype\"", "sscid", "12", "usergroupid", "50");
+        assertTrue(out, out.contains("filter usergroup.id= [=不限, 50=G, 51=K]") && out.contains("pageCache identity = sysadmin\n"
+                + "pageCache taskManager_Usergroup_Tasktype = ") && out.substring(out.indexOf("Usergroup_Tasktype = ")).contains("30"));
+        out = call("UserGroupFilterServiceImpl", "8", "ssc", "invokeQualityList", "usergroup.id", "\"identity\"",
+                "CACHE_QUALITYCHECKMANAGEMENT_SSCID", "12");
+        assertTrue(out, out.contains("filter usergroup.id") && out.endsWith("pageCache identity = groupleader"));
     }
 }
