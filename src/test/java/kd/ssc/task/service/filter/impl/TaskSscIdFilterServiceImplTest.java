@@ -73,7 +73,7 @@ public class TaskSscIdFilterServiceImplTest {
     public void ds16_userGroupsForAdminOrLeader() {
         String out = call("UserGroupFilterServiceImpl", "7", "ssc", "invokeAuditAdmin", "usergroup.id",
                 "\"identity\",\"taskManager_Usergroup_Tasktype\"", "sscid", "12", "usergroupid", "50");
-        assertTrue(out, out.contains("filter usergroup.id= [=不限, 50=G, 51=K]") && out.contains("pageCache identity = sysadmin\n"
+        assertTrue(out, out.contains("filter usergroup.id=[[50]] [=不限, 50=G, 51=K]") && out.contains("pageCache identity = sysadmin\n"
                 + "pageCache taskManager_Usergroup_Tasktype = ") && out.substring(out.indexOf("Usergroup_Tasktype = ")).contains("30"));
         out = call("UserGroupFilterServiceImpl", "8", "ssc", "invokeQualityList", "usergroup.id", "\"identity\"",
                 "CACHE_QUALITYCHECKMANAGEMENT_SSCID", "12");
