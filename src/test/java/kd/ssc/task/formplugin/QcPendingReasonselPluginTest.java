@@ -35,6 +35,9 @@ public class QcPendingReasonselPluginTest {
     public void qc33_noReasonOnlyTips() {
         String out = dialog(2, "1002").step("{\"click\":\"btnok\"}").text();
         assertTrue(out, out.contains("tip: 请选择质检暂挂原因。") && !out.contains("close"));
+        // reasons picked on the dialog
+        out = dialog(2, "1002").step("{\"set\":\"pendingopinions\",\"value\":[5001]}").step("{\"click\":\"btnok\"}").text();
+        assertTrue(out, out.contains("totalSuccessCount=1") && out.contains("close"));
     }
 
     @Test

@@ -45,10 +45,8 @@ public class TaskSmartPanelPluginTest {
 
     @Test
     public void ap30_hostCallbacks() {
-        Host h = open("{\"taskid\":2002,\"pooltype\":\"2\"}");
-        kd.bos.form.IFormView parent = new kd.bos.form.IFormView(new kd.bos.form.FormShowParameter());
-        parent.getPageCache().put("pageID", "bill-page");
-        h.view.setParentView(parent);
+        // the approval page holding the panel caches the bill page's id
+        Host h = open("{\"taskid\":2002,\"pooltype\":\"2\"},\"parent\":{\"form\":\"task_approve\",\"cache\":{\"pageID\":\"bill-page\"}}");
         String t = h.step("{\"call\":\"getBillPageId\"}").step("{\"call\":\"needRefreshBtn\"}").step("{\"call\":\"getAdjustTaskId\"}")
                 .step("{\"call\":\"isApproval\"}").step("{\"call\":\"achieveCustomParamMap\"}").text();
         assertTrue(t, t.contains("result: bill-page") && t.contains("result: false\n") && t.contains("result: 1002")
