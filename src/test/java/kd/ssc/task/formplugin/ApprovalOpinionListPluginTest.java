@@ -1,11 +1,9 @@
 package kd.ssc.task.formplugin;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.filter.events.SetFilterContainerFlatEvent;
 import stub.Host;
 
 public class ApprovalOpinionListPluginTest {
@@ -29,9 +27,7 @@ public class ApprovalOpinionListPluginTest {
         assertTrue(h.text(), h.text().contains("11(票据)[12(缺发票)[13(电子票)]]") && !h.text().contains("旧"));
         h.step("{\"search\":{},\"current\":{\"FieldName\":[\"sscid.id\"],\"Value\":[\"5000000002\"]}}");
         assertTrue(h.text(), h.text().contains("tree focus root") && h.text().contains("21(旧)"));
-        SetFilterContainerFlatEvent flat = new SetFilterContainerFlatEvent();
-        new ApprovalOpinionListPlugin().filterContainerSetFlat(flat);
-        assertFalse(flat.isNewFilter());
+        assertTrue(h.step("{\"fire\":\"filterContainerSetFlat\"}").text().endsWith("event {\"newFilter\":false}"));
     }
 
     @Test

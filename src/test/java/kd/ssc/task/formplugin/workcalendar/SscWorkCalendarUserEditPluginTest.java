@@ -79,6 +79,9 @@ public class SscWorkCalendarUserEditPluginTest {
         h.view.getModel().createNewEntryRow("offtimeentryentity");
         h.step("{'set':'offtimestart','value':-1,'row':0}").step("{'set':'offtimeend','value':-1,'row':0}");
         assertTrue(SscWorkCalendarBasePluginTest.last(h.step("{'operation':'newentryofftime'}")).contains("tip:"));
+        // the row added is labelled
+        h.step("{'fire':'afterAddRow','event':{'entryProp':{'name':'offtimeentryentity'},'insertRow':1}}");
+        assertTrue(h.text(), SscWorkCalendarBasePluginTest.last(h).contains("value textfield1 = 时间:"));
     }
 
     @Test
