@@ -1,10 +1,6 @@
 package kd.ssc.task.common.smartscheme;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
-import java.math.BigDecimal;
-import java.util.List;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -25,15 +21,14 @@ public class TrainDataUtilTest {
     public void qs34_trainingRowsFromRecentQualityTasks() {
         Host h = Host.start("{\"rows\":{" + ROWS + "},\"sql\":[\"INSERT INTO T_META_FORMDESIGN (FID,FNUMBER,FNAME) VALUES ('F3','er_paybill','Pay')\"],"
                 + "\"plugin\":\"kd.ssc.task.common.smartscheme.TrainDataUtil\"}");
-        assertNull(TrainDataUtil.getData());
-        h.step("{\"sql\":\"UPDATE t_tk_taskhistory SET FCOMPLETETIME = CURRENT_TIMESTAMP WHERE FID = 4101\"}");
-        List<TaskAITrainDTO> dtos = TrainDataUtil.getData();
-        assertEquals(1, dtos.size());
-        TaskAITrainDTO d = dtos.get(0);
-        assertEquals("4101 BX1 Pay 202611 true Company Clerk 88.0000000000 Audit true 0", String.join(" ", d.getId(), d.getRecord_num(),
-                d.getRecord_type(), "" + d.getCreate_month(), d.getLabel(), d.getOrganization(), d.getJob(), d.getCredit_score(),
-                d.getTask_type(), d.getIf_return(), d.getIf_exemption()));
-        assertEquals("1 1 1.00", d.getExtract_num() + " " + d.getShare_num() + " " + d.getAccuracy());
-        assertEquals(new BigDecimal("1.00"), d.getAccuracy());
+        h.step("{\"call\":\"getData\"}");
+        h.step("{\"sql\":\"UPDATE t_tk_taskhistory SET FCOMPLETETIME = CURRENT_TIMESTAMP WHERE FID = 4101\"}").step("{\"call\":\"getData\"}");
+        String out = h.text();
+        assertTrue(out, out.contains("result: null\n") && out.contains("result: [{\"accuracy\":1.00,"));
+        for (String p : ("\"create_month\":202611 \"credit_score\":\"88.0000000000\" \"extract_num\":1 \"id\":\"4101\" \"if_exemption\":\"0\" \"if_return\":\"true\" "
+                + "\"job\":\"Clerk\" \"label\":\"true\" \"organization\":\"Company\" \"record_num\":\"BX1\" \"record_type\":\"Pay\" \"share_num\":1 "
+                + "\"task_type\":\"Audit\"").split(" ")) {
+            assertTrue(p + " in " + out, out.contains(p));
+        }
     }
 }
