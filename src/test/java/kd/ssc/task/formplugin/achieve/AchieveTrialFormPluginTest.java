@@ -54,5 +54,11 @@ public class AchieveTrialFormPluginTest {
             h.step(s);
         }
         assertTrue(h.text(), h.text().contains("指标试算出错") && h.text().contains("绩效指标不存在。"));
+        // a work group (without tasks) and the user group that did the tasks picked as the assessed object
+        h = open("{\"baseData_item\":\"task_usergroup,task_workgroup\",\"mainOrg\":\"501\",\"indicator\":\"81\"}", "\"pk\":1,");
+        h.step("{\"sql\":\"UPDATE t_tk_taskhistory SET FUSERGROUP = 301, FWORKGROUP = 402\"}").step("{\"set\":\"assessobj\",\"value\":401}").step("{\"click\":\"btnok\"}").step("{\"set\":\"assessobjtype\",\"value\":\"task_usergroup\"}")
+                .step("{\"set\":\"assessobj\",\"value\":301}").step("{\"click\":\"btnok\"}");
+        assertTrue(h.text(), h.text().contains("value assessobj = 301(G1)\n> {\"click\":\"btnok\"}\n  value actualvalue = 3.0000000000\n  success: 指标试算成功。"));
+        assertTrue(h.text(), h.text().contains("value assessobj = 401(W1)\n> {\"click\":\"btnok\"}\n  value actualvalue = 0\n  success"));
     }
 }
