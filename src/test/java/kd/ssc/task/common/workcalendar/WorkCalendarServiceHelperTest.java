@@ -8,7 +8,6 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.mq.MQFactory;
-import kd.ssc.enums.workcalendar.SscTimeOp;
 import stub.Host;
 
 public class WorkCalendarServiceHelperTest {
@@ -39,13 +38,9 @@ public class WorkCalendarServiceHelperTest {
 
     @Test
     public void wc14_overtimeMergedForGroupUsers() {
-        Host h = start();
-        // the two updateUserWorkTime forms have the same arity, so they are called directly
-        java.util.Date from = java.sql.Date.valueOf("2025-11-03"), to = java.sql.Date.valueOf("2025-11-04");
-        WorkCalendarServiceHelper.updateUserWorkTime(1001L, 3001L, java.util.Collections.singletonList(5L), from, to,
-                SscTimeOp.OVERTIME, java.util.Collections.singletonList("18:00-20:00"));
-        WorkCalendarServiceHelper.updateUserWorkTime(1001L, 3001L, java.util.Collections.singletonList(5L), from, to,
-                SscTimeOp.OVERTIME, java.util.Collections.singletonList("19:00-21:00"));
+        // the form for one group's users: the group given as an id
+        Host h = start().step("{'call':'updateUserWorkTime','args':[1001,3001,[5],'2025-11-03','2025-11-04','OVERTIME',['18:00-20:00']]}")
+                .step("{'call':'updateUserWorkTime','args':[1001,3001,[5],'2025-11-03','2025-11-04','OVERTIME',['19:00-21:00']]}");
         // the day keeps the group's type where it has one, else the centre's
         assertEquals("[  [5, 3001, 11-03, 1, 3, 18:00, 21:00],   [5, 3001, 11-04, 4, 3, 18:00, 21:00]]", entries(h).toString());
         assertEquals(2, published());
@@ -53,13 +48,9 @@ public class WorkCalendarServiceHelperTest {
 
     @Test
     public void wc15_leaveInEveryGroupThenCancelled() {
-        Host h = start();
-        List<Long> groups = java.util.Arrays.asList(3001L, 3002L);
-        java.util.Date day = java.sql.Date.valueOf("2025-11-03");
-        WorkCalendarServiceHelper.updateUserWorkTime(1001L, groups, 5L, day, day, SscTimeOp.ASKFORLEAVE,
-                java.util.Collections.singletonList("10:00-11:00"));
-        WorkCalendarServiceHelper.updateUserWorkTime(1001L, groups, 5L, day, day, SscTimeOp.CANCLELEAVE,
-                java.util.Collections.singletonList("10:00-10:30"));
+        // the form for one user's groups: the groups given as a list
+        Host h = start().step("{'call':'updateUserWorkTime','args':[1001,[3001,3002],5,'2025-11-03','2025-11-03','ASKFORLEAVE',['10:00-11:00']]}")
+                .step("{'call':'updateUserWorkTime','args':[1001,[3001,3002],5,'2025-11-03','2025-11-03','CANCLELEAVE',['10:00-10:30']]}");
         // minutes are counted inclusively, so the cancelled 10:00-10:30 leaves 10:31 on
         assertEquals("[  [5, 3001, 11-03, 1, 2, 10:31, 11:00],   [5, 3002, 11-03, 1, 2, 10:31, 11:00]]", entries(h).toString());
         assertEquals(4, published());

@@ -32,8 +32,10 @@ public class RptTaskPersonalRankPluginTest {
         assertTrue(out, out.contains("rows [personid, name, processing, allocated, taskcount, rankcoefficient, processingrankcoefficient]\n"
                 + "    {personid=8, name=B, processing=0, allocated=1, taskcount=2, rankcoefficient=3.5, processingrankcoefficient=0.0}\n"
                 + "    {personid=7, name=A, processing=1, allocated=2, taskcount=1, rankcoefficient=1.0, processingrankcoefficient=2.0}"));
-        out = open().step(query("tail5")).text();
-        assertTrue(out, out.contains("{personid=7, name=A,") && out.indexOf("personid=7") < out.indexOf("personid=8"));
+        // a later query on the same report starts from the default order again
+        out = open().step(query("tail5")).step(query("top5")).text();
+        String tail = out.substring(0, out.lastIndexOf("ranksel")), top = out.substring(out.lastIndexOf("ranksel"));
+        assertTrue(out, tail.indexOf("personid=7, name=A,") < tail.indexOf("personid=8") && top.indexOf("personid=8") < top.indexOf("personid=7"));
     }
 
     @Test
