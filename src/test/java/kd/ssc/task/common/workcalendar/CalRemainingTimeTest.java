@@ -83,5 +83,13 @@ public class CalRemainingTimeTest {
                 "id,receivetime,sscid,30 as timeliness,10 as warntime", new QFilter[] {new QFilter("id", "=", 502L)}, null);
         assertEquals("{502={rest=29.000, expire=1, cost=1.000, pause=0.000, firstCost=null}}",
                 new CalRemainingTime().calRemainingTimeExt(data, false, "4", null).toString());
+        // a registered extension plugin replaces the default service
+        kd.bos.extplugin.PluginProxy.PLUGINS.put("kd.ssc.task.common.workcalendar.CalRemainingTime.calRemainingTimeExt",
+                Collections.singletonList((kd.ssc.task.service.overdue.IRemainingTimeService) (d, q, s, p) -> null));
+        try {
+            assertEquals("{}", new CalRemainingTime().calRemainingTimeExt(data, false, "4", null).toString());
+        } finally {
+            kd.bos.extplugin.PluginProxy.PLUGINS.clear();
+        }
     }
 }
