@@ -72,6 +72,7 @@ public class Host {
 
     private void prepare() {
         Store.reset();
+        kd.bos.cache.CacheFactory.reset();
         REPLIES.clear();
         Controls.OVERRIDES.clear();
         RequestContext.get().setUserId(scenario.getLongValue("user") == 0 ? 1L : scenario.getLongValue("user"));

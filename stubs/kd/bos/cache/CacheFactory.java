@@ -4,13 +4,18 @@ package kd.bos.cache;
 
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
-    private static final DistributeSessionlessCache CACHE = new DistributeSessionlessCache();
+    private static DistributeSessionlessCache cache = new DistributeSessionlessCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache() {
-        return CACHE;
+        return cache;
+    }
+
+    /** The runner's: each scenario starts with an empty cache. */
+    public static void reset() {
+        cache = new DistributeSessionlessCache();
     }
 }

@@ -28,12 +28,9 @@ public class SscWorkCalendarUserEditPluginTest {
         Host h = saved();
         assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("success: 保存成功。"));
         assertEquals("  [5, 3001, 1, 2, 09:00, 12:00]\n  [5, 3001, 1, 3, 18:00, 20:00]", SscWorkCalendarBasePluginTest.employeeRows(h));
+        h = employee();
         SscDistributeCache.put("work_calendar_sync_other_group", "1001");
-        try {
-            assertTrue(SscWorkCalendarBasePluginTest.last(employee().step("{'operation':'donothing_save'}")).contains("tip: 当前共享中心有正在进行"));
-        } finally {
-            SscDistributeCache.remove("work_calendar_sync_other_group");
-        }
+        assertTrue(SscWorkCalendarBasePluginTest.last(h.step("{'operation':'donothing_save'}")).contains("tip: 当前共享中心有正在进行"));
     }
 
     @Test
