@@ -264,6 +264,7 @@ public final class Orm {
             for (int i = 0; i < row.length; i++) {
                 o.set(t.names.get(i), row[i]);
             }
+            o.setSelected(true);
             c.add(o);
         }
         return c;
@@ -306,6 +307,50 @@ public final class Orm {
             }
         }
         return out;
+    }
+
+    /**
+     * A row loaded with a select list keeps only the selected properties and its id: "x", "x_id" or "x.y" keep
+     * the (whole) reference x; an entry named alone keeps its whole rows, "entry.field" keeps its rows with
+     * that field (and their id). No select list (or "*") keeps the whole row.
+     */
+    public static DynamicObject select(DynamicObject o, String select) {
+        if (o == null || select == null || select.trim().isEmpty() || "*".equals(select.trim())) {
+            return o;
+        }
+        Map<String, List<String>> entries = new LinkedHashMap<>();
+        List<String> keep = new ArrayList<>();
+        keep.add("id");
+        Store.EntityMeta m = o.getDynamicObjectType().meta();
+        for (String f : splitTop(select)) {
+            String[] p = f.trim().split("\\.", 2);
+            String head = p[0].trim().toLowerCase();
+            if (m != null && m.entries.containsKey(head)) {
+                entries.computeIfAbsent(head, k -> new ArrayList<>());
+                if (p.length > 1 && entries.get(head) != null) {
+                    entries.get(head).add(p[1]);
+                } else {
+                    entries.put(head, null);
+                }
+            } else {
+                keep.add(head.endsWith("_id") && p.length == 1 ? head.substring(0, head.length() - 3) : head);
+            }
+        }
+        o.values().keySet().removeIf(k -> !keep.contains(k.toLowerCase()) && !entries.containsKey(k.toLowerCase()));
+        for (String k : keep) { // a selected field that the store's table lacks reads empty
+            if (!o.containsProperty(k) && o.get(k) == null) {
+                o.set(k, null);
+            }
+        }
+        for (Map.Entry<String, List<String>> e : entries.entrySet()) {
+            if (e.getValue() != null) {
+                for (DynamicObject row : o.getDynamicObjectCollection(e.getKey())) {
+                    select(row, String.join(",", e.getValue()));
+                }
+            }
+        }
+        o.setSelected(true);
+        return o;
     }
 
     private static List<DynamicObject> loadRows(Store.EntityMeta m, DynamicObjectType type, String keyColumn, Object key,

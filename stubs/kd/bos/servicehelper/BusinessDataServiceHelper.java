@@ -22,7 +22,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String select) {
-        return Orm.loadSingle(entity, pk);
+        return Orm.select(Orm.loadSingle(entity, pk), select);
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
@@ -34,7 +34,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(String entity, String select, QFilter[] filters) {
         List<Object> ids = Orm.ids(entity, filters, null);
-        return ids.isEmpty() ? null : Orm.loadSingle(entity, ids.get(0));
+        return ids.isEmpty() ? null : Orm.select(Orm.loadSingle(entity, ids.get(0)), select);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
@@ -42,7 +42,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String select) {
-        return loadSingle(pk, entity);
+        return loadSingle(pk, entity, select);
     }
 
     public static DynamicObject loadSingleFromCache(String entity, String select, QFilter[] filters) {
@@ -54,13 +54,15 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
-        return Orm.load(entity, Orm.ids(entity, filters, orderBy)).toArray(new DynamicObject[0]);
+        return load(entity, select, filters, orderBy, 0, Integer.MAX_VALUE);
     }
 
     public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int start, int limit) {
         List<Object> ids = Orm.ids(entity, filters, orderBy);
-        int end = Math.min(ids.size(), start + limit);
-        return Orm.load(entity, start >= end ? new ArrayList<>() : ids.subList(start, end)).toArray(new DynamicObject[0]);
+        int end = (int) Math.min(ids.size(), (long) start + limit);
+        List<DynamicObject> rows = Orm.load(entity, start >= end ? new ArrayList<>() : ids.subList(start, end));
+        rows.forEach(o -> Orm.select(o, select));
+        return rows.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

@@ -12,6 +12,8 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
+    /** Loaded or queried with a select list: only the properties held are there; reading another throws. */
+    private boolean selected;
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -41,6 +43,11 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    /** Marks the row as holding only the selected properties (stand-in for the host's partial type). */
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
     public boolean containsProperty(String name) {
         return values.containsKey(name) || (type.getProperties().containsKey(name));
     }
@@ -61,9 +68,11 @@ public class DynamicObject {
                 String rest = name.substring(dot + 1);
                 return "id".equals(rest) ? ((DynamicObject) head).getPkValue() : ((DynamicObject) head).get(rest);
             }
-            return null;
+            if (!selected || head == null) {
+                return null;
+            }
         }
-        if (type.isEntry(name)) {
+        if (!selected && type.isEntry(name)) {
             DynamicObjectCollection c = new DynamicObjectCollection(type.entryType(name), this);
             values.put(name, c);
             return c;
@@ -76,6 +85,9 @@ public class DynamicObject {
             if (e.getKey().equalsIgnoreCase(name)) {
                 return get(e.getKey());
             }
+        }
+        if (selected) {
+            throw new IllegalArgumentException("property " + name + " does not exist in " + type.getName() + " (not selected)");
         }
         return null;
     }

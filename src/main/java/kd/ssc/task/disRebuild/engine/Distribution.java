@@ -304,9 +304,9 @@ public class Distribution {
             return disSuccessTaskIdList;
         }
         QFilter qFilter = new QFilter("id", "in", taskIds);
-        // Only id, creator and state are loaded for this check.
+        // Only the fields this check and the context below read are loaded.
         DynamicObject[] tasks =
-            BusinessDataServiceHelper.load("task_task", "id,creator.id,state", new QFilter[] {qFilter});
+            BusinessDataServiceHelper.load("task_task", "id,creator.id,state,qualitysamplelibrary,billid", new QFilter[] {qFilter});
         if (tasks == null || tasks.length == 0) {
             return disSuccessTaskIdList;
         }

@@ -125,7 +125,7 @@ public class DisRequestCtxConstructUtil {
             filters.add(new QFilter("entryentity1.usergroup", "in", groupIds));
         }
         List<CusDisrulePojo> rules = new ArrayList<>();
-        for (DynamicObject rule : BusinessDataServiceHelper.load("task_disrule", "id",
+        for (DynamicObject rule : BusinessDataServiceHelper.load("task_disrule", "id,number,ssccenter,tasktype,entryentity,entryentity1",
                 filters.toArray(new QFilter[0]), "priority,number")) {
             rules.add(toRulePojo(rule));
         }

@@ -42,7 +42,7 @@ public class OtherUtil {
         if (taskExtFilter != null) {
             filters.add(taskExtFilter);
         }
-        return Arrays.asList(BusinessDataServiceHelper.load("task_task", "id",
+        return Arrays.asList(BusinessDataServiceHelper.load("task_task", "id,sscid,billid,qualitysamplelibrary",
                 filters.toArray(new QFilter[0]), "createtime,id"));
     }
 

@@ -64,8 +64,8 @@ public class DistributionTest {
     @Test
     public void ds03_manualBatchAssignsLockedTasks() throws Exception {
         Host h = start(WAITING);
-        kd.bos.dataentity.entity.DynamicObject[] tasks = kd.bos.servicehelper.BusinessDataServiceHelper.load("task_task", "id",
-                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "in", java.util.Arrays.asList(71L, 72L))});
+        kd.bos.dataentity.entity.DynamicObject[] tasks = kd.bos.servicehelper.BusinessDataServiceHelper.load(new Object[] {71L, 72L},
+                kd.bos.entity.EntityMetadataCache.getDataEntityType("task_task"));
         java.util.List<kd.bos.dataentity.entity.DynamicObject> list = new java.util.ArrayList<>(java.util.Arrays.asList(tasks));
         kd.ssc.task.helper.MutexCacheHelper.putMutexCache4Dist(72L);
         StringBuilder msg = new StringBuilder();

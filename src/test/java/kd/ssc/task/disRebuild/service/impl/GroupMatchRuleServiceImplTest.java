@@ -22,7 +22,7 @@ public class GroupMatchRuleServiceImplTest {
                 + "\"task_task\":[" + DistributionTest.task(71, 20, "0", "9", 0) + "," + DistributionTest.task(72, 21, "0", "9", 0) + "],"
                 + "\"task_taskhistory\":[{\"id\":80,\"billid\":\"71\",\"tasktypeid\":30,\"usergroup\":50,\"personid\":102,\"autoprocessresult\":\"0\"}]}}");
         return DisRequestCtxConstructUtil.constructDisRequestCtx4ManualDis(taskId,
-                BusinessDataServiceHelper.load("task_disrule", "id", null));
+                BusinessDataServiceHelper.load("task_disrule", "id,number,ssccenter,tasktype,entryentity,entryentity1", null));
     }
 
     static MatchRuleResult match(DisRequestCtx ctx, long taskId, long group) {

@@ -19,7 +19,7 @@ public class IAfterDisServiceImplTest {
     static DynamicObject[] tasks() {
         Host.start("{\"plugin\":\"kd.ssc.task.disRebuild.engine.Distribution\",\"rows\":{" + DistributionTest.ROWS
                 + "\"task_task\":[" + DistributionTest.task(71, 20, "1", "1", 101) + "," + DistributionTest.task(72, 20, "3", "8", 102) + "]}}");
-        return BusinessDataServiceHelper.load("task_task", "id", null, "id");
+        return new DynamicObject[] {BusinessDataServiceHelper.loadSingle(71L, "task_task"), BusinessDataServiceHelper.loadSingle(72L, "task_task")};
     }
 
     @Test
