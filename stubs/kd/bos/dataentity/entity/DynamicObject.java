@@ -81,13 +81,13 @@ public class DynamicObject {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
+        if (selected && values.keySet().stream().noneMatch(name::equalsIgnoreCase)) {
+            throw new IllegalArgumentException("property " + name + " does not exist in " + type.getName() + " (not selected)");
+        }
         for (Map.Entry<String, Object> e : values.entrySet()) {
             if (e.getKey().equalsIgnoreCase(name)) {
                 return get(e.getKey());
             }
-        }
-        if (selected) {
-            throw new IllegalArgumentException("property " + name + " does not exist in " + type.getName() + " (not selected)");
         }
         return null;
     }
