@@ -312,7 +312,7 @@ public final class Orm {
     /**
      * A row loaded with a select list keeps only the selected properties and its id: "x", "x_id" or "x.y" keep
      * the (whole) reference x; an entry named alone keeps its whole rows, "entry.field" keeps its rows with
-     * that field (and their id). No select list (or "*") keeps the whole row.
+     * that field (and their id and seq). No select list (or "*") keeps the whole row.
      */
     public static DynamicObject select(DynamicObject o, String select) {
         if (o == null || select == null || select.trim().isEmpty() || "*".equals(select.trim())) {
@@ -322,6 +322,9 @@ public final class Orm {
         List<String> keep = new ArrayList<>();
         keep.add("id");
         Store.EntityMeta m = o.getDynamicObjectType().meta();
+        if (m != null && m.isEntry()) {
+            keep.add("seq"); // an entry row keeps its sequence
+        }
         for (String f : splitTop(select)) {
             String[] p = f.trim().split("\\.", 2);
             String head = p[0].trim().toLowerCase();
