@@ -254,8 +254,7 @@ public class Host {
                 break;
             case "click": {
                 Control c = view.getControl(s.getString("click"));
-                List<Object> ls = c.listeners().isEmpty() ? java.util.Collections.singletonList(target) : c.listeners();
-                for (Object l : ls) {
+                for (Object l : new ArrayList<>(c.listeners("click"))) {
                     ((ClickListener) l).click(new EventObject(c));
                 }
                 break;
@@ -263,8 +262,7 @@ public class Host {
             case "itemClick": {
                 Control c = view.getControl(s.containsKey("toolbar") ? s.getString("toolbar") : "toolbarap");
                 ItemClickEvent e = new ItemClickEvent(c, s.getString("itemClick"), s.getString("op"));
-                List<Object> ls = c.listeners().isEmpty() ? java.util.Collections.singletonList(target) : c.listeners();
-                for (Object l : ls) {
+                for (Object l : itemClickListeners(c)) {
                     ((ItemClickListener) l).itemClick(e);
                 }
                 break;
@@ -318,6 +316,15 @@ public class Host {
                 String cls = "stub.steps." + Character.toUpperCase(kind.charAt(0)) + kind.substring(1);
                 ((Step) Class.forName(cls).getDeclaredConstructor().newInstance()).run(this, s);
         }
+    }
+
+    /** A toolbar's item-click listeners; a list plugin gets its list's toolbar clicks without registering. */
+    public List<Object> itemClickListeners(Control c) {
+        List<Object> ls = new ArrayList<>(c.listeners("itemClick"));
+        if (target instanceof AbstractListPlugin && view instanceof kd.bos.list.IListView && !ls.contains(target)) {
+            ls.add(0, target);
+        }
+        return ls;
     }
 
     private void operation(JSONObject s) {

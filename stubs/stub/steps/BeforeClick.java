@@ -1,8 +1,8 @@
 // Part of the host stand-in, not the host: {"beforeClick": key} fires beforeClick on the control's click
-// listeners (the plugin when none); the click goes on only when none cancels it.
+// listeners; the click goes on only when none cancels it.
 package stub.steps;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -18,7 +18,7 @@ public class BeforeClick implements Step {
     @Override
     public void run(Host host, JSONObject step) {
         Control c = host.view.getControl(step.getString("beforeClick"));
-        List<Object> ls = c.listeners().isEmpty() ? Collections.singletonList(host.target) : c.listeners();
+        List<Object> ls = new ArrayList<>(c.listeners("click"));
         BeforeClickEvent e = new BeforeClickEvent(c);
         for (Object l : ls) {
             if (l instanceof ClickListener) {

@@ -18,7 +18,7 @@ public class F7 implements Step {
         if (step.containsKey("method")) {
             e.setSourceMethod(step.getString("method"));
         }
-        for (Object l : c.listeners()) {
+        for (Object l : c.listeners("f7")) {
             if (l instanceof BeforeF7SelectListener) {
                 ((BeforeF7SelectListener) l).beforeF7Select(e);
             }

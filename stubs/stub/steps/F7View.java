@@ -15,7 +15,7 @@ public class F7View implements Step {
     public void run(Host host, JSONObject step) {
         Control c = host.view.getControl(step.getString("f7View"));
         BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(c);
-        for (Object l : c.listeners()) {
+        for (Object l : c.listeners("f7View")) {
             if (l instanceof BeforeF7ViewDetailListener) {
                 ((BeforeF7ViewDetailListener) l).beforeF7ViewDetail(e);
             }

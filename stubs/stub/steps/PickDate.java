@@ -18,7 +18,7 @@ public class PickDate implements Step {
     public void run(Host host, JSONObject step) {
         WorkCalendar calendar = host.view.getControl(step.getString("pickDate"));
         calendar.setDateList(Collections.singletonList(step.getString("date")));
-        for (Object l : calendar.listeners()) {
+        for (Object l : calendar.listeners("click")) {
             if (l instanceof ClickListener) {
                 ((ClickListener) l).click(new EventObject(calendar));
             }

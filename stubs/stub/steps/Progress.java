@@ -15,7 +15,7 @@ public class Progress implements Step {
     public void run(Host host, JSONObject step) {
         Control bar = host.view.getControl(step.getString("progress"));
         ProgressEvent e = new ProgressEvent(bar);
-        for (Object l : bar.listeners()) {
+        for (Object l : bar.listeners("progress")) {
             if (l instanceof ProgresssListener) {
                 ((ProgresssListener) l).onProgress(e);
             }

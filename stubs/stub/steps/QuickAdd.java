@@ -15,7 +15,7 @@ public class QuickAdd implements Step {
     public void run(Host host, JSONObject step) {
         Control c = host.view.getControl(step.getString("quickAdd"));
         BeforeQuickAddNewEvent e = new BeforeQuickAddNewEvent(c);
-        for (Object l : c.listeners()) {
+        for (Object l : c.listeners("quickAdd")) {
             if (l instanceof BeforeQuickAddNewListener) {
                 ((BeforeQuickAddNewListener) l).beforeQuickAddNew(e);
             }

@@ -16,7 +16,7 @@ public class RowDoubleClick implements Step {
         AbstractGrid grid = host.view.getControl(step.getString("rowDoubleClick"));
         int row = step.getIntValue("row");
         host.view.getModel().setEntryCurrentRowIndex(grid.getKey(), row);
-        for (Object l : grid.listeners()) {
+        for (Object l : grid.listeners("rowClick")) {
             if (l instanceof RowClickEventListener) {
                 ((RowClickEventListener) l).entryRowDoubleClick(new RowClickEvent(grid, row));
             }

@@ -25,7 +25,7 @@ public class SearchEnter implements Step {
         }
         SearchEnterEvent e = step.containsKey("fields") ? new SearchEnterEvent(c, step.getString("text"), fields)
                 : new SearchEnterEvent(c, step.getString("text"));
-        for (Object l : c.listeners()) {
+        for (Object l : c.listeners("search")) {
             if (l instanceof SearchEnterListener) {
                 ((SearchEnterListener) l).search(e);
             }

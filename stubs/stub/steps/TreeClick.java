@@ -25,7 +25,7 @@ public class TreeClick implements Step {
             tree.treeNodeClick(e);
             return;
         }
-        List<Object> ls = c == null ? Collections.singletonList(host.target) : c.listeners();
+        List<Object> ls = c == null ? Collections.emptyList() : c.listeners("treeClick");
         for (Object l : ls) {
             if (l instanceof TreeNodeClickListener) {
                 ((TreeNodeClickListener) l).treeNodeClick(e);

@@ -17,7 +17,7 @@ public class TreeQuery implements Step {
     public void run(Host host, JSONObject step) {
         Control tree = host.view.getControl(step.getString("control"));
         TreeNodeEvent e = new TreeNodeEvent(tree, null, step.getString("treeQuery"));
-        for (Object l : new ArrayList<>(tree.listeners())) {
+        for (Object l : new ArrayList<>(tree.listeners("treeQuery"))) {
             if (l instanceof TreeNodeQueryListener) {
                 ((TreeNodeQueryListener) l).queryTreeNodeChildren(e);
             }

@@ -9,7 +9,7 @@ public class Tab extends Control {
     private String currentTab;
 
     public void addTabSelectListener(TabSelectListener l) {
-        listen(l);
+        listen("tabSelect", l);
     }
 
     public String getCurrentTab() {
@@ -24,7 +24,7 @@ public class Tab extends Control {
     public void activeTab(String tabKey) {
         currentTab = tabKey;
         view.log("tab " + key + " active " + tabKey);
-        for (Object l : listeners()) {
+        for (Object l : listeners("tabSelect")) {
             if (l instanceof TabSelectListener) {
                 ((TabSelectListener) l).tabSelected(new TabSelectEvent(this, tabKey));
             }

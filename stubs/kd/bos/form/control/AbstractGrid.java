@@ -32,6 +32,6 @@ public abstract class AbstractGrid extends Control {
     }
 
     public void addRowClickListener(RowClickEventListener l) {
-        listen(l);
+        listen("rowClick", l);
     }
 }

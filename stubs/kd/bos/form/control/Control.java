@@ -1,9 +1,11 @@
 // Stand-in of the host platform's API (kd.bos.*), not the host: a control on a form, keeping its
-// listeners; the runner fires them.
+// listeners, one list for each kind of event; the runner fires an event on that kind's listeners only.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
@@ -12,7 +14,7 @@ import kd.bos.form.control.events.ItemClickListener;
 public class Control {
     protected String key;
     protected IFormView view;
-    private final List<Object> listeners = new ArrayList<>();
+    private final Map<String, List<Object>> listeners = new HashMap<>();
 
     public String getKey() {
         return key;
@@ -30,21 +32,22 @@ public class Control {
         this.view = view;
     }
 
-    public List<Object> listeners() {
-        return listeners;
+    /** The listeners registered for one kind of event ("click", "itemClick", "treeClick", ...). */
+    public List<Object> listeners(String kind) {
+        return listeners.computeIfAbsent(kind, k -> new ArrayList<>());
     }
 
-    protected void listen(Object l) {
-        if (!listeners.contains(l)) {
-            listeners.add(l);
+    protected void listen(String kind, Object l) {
+        if (!listeners(kind).contains(l)) {
+            listeners(kind).add(l);
         }
     }
 
     public void addClickListener(ClickListener l) {
-        listen(l);
+        listen("click", l);
     }
 
     public void addItemClickListener(ItemClickListener l) {
-        listen(l);
+        listen("itemClick", l);
     }
 }

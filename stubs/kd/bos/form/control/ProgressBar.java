@@ -6,7 +6,7 @@ import kd.bos.form.control.events.ProgresssListener;
 
 public class ProgressBar extends Control {
     public void addProgressListener(ProgresssListener l) {
-        listen(l);
+        listen("progress", l);
     }
 
     public void start() {

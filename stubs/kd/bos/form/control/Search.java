@@ -5,6 +5,6 @@ import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
     public void addEnterListener(SearchEnterListener l) {
-        listen(l);
+        listen("search", l);
     }
 }

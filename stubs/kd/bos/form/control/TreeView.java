@@ -13,11 +13,11 @@ public class TreeView extends Control {
     private final TreeState treeState = new TreeState();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        listeners().add(listener);
+        listen("treeClick", listener);
     }
 
     public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
-        listen(listener);
+        listen("treeQuery", listener);
     }
 
     /** Shows the node again with its (new) children. */
@@ -43,7 +43,7 @@ public class TreeView extends Control {
     /** Clicks the node as the user would: fires treeNodeClick on the tree's click listeners. */
     public void treeNodeClick(String parentId, Object nodeId) {
         kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, parentId, nodeId);
-        for (Object l : new ArrayList<>(listeners())) {
+        for (Object l : new ArrayList<>(listeners("treeClick"))) {
             if (l instanceof TreeNodeClickListener) {
                 ((TreeNodeClickListener) l).treeNodeClick(e);
             }

@@ -6,18 +6,18 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends FieldEdit {
     public void addBeforeF7SelectListener(BeforeF7SelectListener l) {
-        listen(l);
+        listen("f7", l);
     }
 
     public void addBeforeF7ViewDetailListener(kd.bos.form.field.events.BeforeF7ViewDetailListener l) {
-        listen(l);
+        listen("f7View", l);
     }
 
     public void addAfterF7SelectListener(AfterF7SelectListener l) {
-        listen(l);
+        listen("afterF7", l);
     }
 
     public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener l) {
-        listen(l);
+        listen("quickAdd", l);
     }
 }

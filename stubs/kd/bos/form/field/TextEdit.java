@@ -5,6 +5,6 @@ import kd.bos.form.control.events.ClickListener;
 
 public class TextEdit extends FieldEdit {
     public void addButtonClickListener(ClickListener l) {
-        listen(l);
+        listen("click", l);
     }
 }

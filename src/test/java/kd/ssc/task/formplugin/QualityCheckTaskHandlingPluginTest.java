@@ -23,7 +23,7 @@ public class QualityCheckTaskHandlingPluginTest {
         Host h = open(1002);
         assertTrue(h.view.getPageCache().get("pooltype").equals("1") && h.view.getPageCache().get("pooltype-mytask").equals("1"));
         assertTrue(h.text(), h.view.getPageCache().get("taskid").equals("1002") && h.view.getPageCache().get("nopassnum").equals("0"));
-        assertTrue(h.view.getControl("reformperson").listeners().contains(h.target));
+        assertTrue(h.view.getControl("reformperson").listeners("f7").contains(h.target));
     }
 
     private static Host filled(long taskId) {

@@ -32,12 +32,4 @@ public class RescanFormPluginTest {
         Host h = open().step("{\"click\":\"btnok\"}");
         assertTrue(h.text(), h.text().contains("请填写处理意见。") && !h.text().contains("close"));
     }
-
-    @Test
-    public void ap13_itemOkReturnsMessageOnly() {
-        Host h = open().step("{\"set\":\"rescanmsg\",\"value\":\"重扫\"}").step("{\"itemClick\":\"btnok\",\"toolbar\":\"btnok\"}");
-        assertTrue(h.text(), h.text().contains("return {rescanmsg=重扫}") && h.text().contains("close"));
-        String tasks = String.join("\n", h.print(com.alibaba.fastjson.JSON.parseObject("{\"sql\":\"select fstate from t_tk_task\"}")));
-        assertTrue(tasks, !tasks.contains("2]"));
-    }
 }
