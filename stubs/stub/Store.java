@@ -36,16 +36,22 @@ public final class Store {
     private Store() {
     }
 
+    /** The connection the calls use now: the open transaction scope's (kd.bos.db.tx), or the store's own. */
     public static synchronized Connection conn() {
         if (conn == null) {
             try {
-                conn = DriverManager.getConnection("jdbc:h2:mem:ssc;DB_CLOSE_DELAY=-1;NON_KEYWORDS=" + NON_KEYWORDS, "sa", "");
+                conn = connect();
                 init();
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return conn;
+        return kd.bos.db.tx.TXHandle.connection(conn);
+    }
+
+    /** A new connection to the store (a transaction scope of its own inside another). */
+    public static Connection connect() throws SQLException {
+        return DriverManager.getConnection("jdbc:h2:mem:ssc;DB_CLOSE_DELAY=-1;NON_KEYWORDS=" + NON_KEYWORDS, "sa", "");
     }
 
     /** Drops every row and table and lays the schema anew (a fresh store for each run or test). */

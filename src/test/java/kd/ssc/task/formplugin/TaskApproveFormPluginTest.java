@@ -386,7 +386,7 @@ public class TaskApproveFormPluginTest {
         Host h = open("", ",'isembed':true,'approveop':'1'");
         String t = h.step(q("{'customEvent':'iframeap','eventName':'audit','args':{'content':'kdcc-audit'}}")).text();
         String his = rows(h, "task_taskhistory", "sourcetaskid,state");
-        assertTrue(his + t, his.contains("[10000000001, 3]"));
+        assertTrue(his + t, !his.contains("[10000000001,") && rows(h, "task_task", "id").contains("[10000000001]"));
     }
 
     @Test

@@ -63,6 +63,15 @@ public class TaskApproveHelperTest {
     }
 
     @Test
+    public void ap08_failureAfterApprovalRollsBackTaskAndHistory() {
+        Host h = approve("bar_pass", ",\"personid\":\"x\"", "");
+        assertTrue(h.text(), h.text().contains("errCode=SSC_1002") && h.text().contains("\"x\""));
+        assertTrue(rows(h, "select fid, fstate from t_tk_task").contains("[1001, 1]"));
+        assertTrue(rows(h, "select count(*) from t_tk_taskhistory").contains("[0]"));
+        assertTrue(rows(h, "select count(*) from t_ssc_exceptioninfo").contains("[1]"));
+    }
+
+    @Test
     public void ap08_idiConfirmStopsBeforeApproval() {
         Host h = approve("bar_pass", "", "\"TaskApproveIDIHelper.checkIDIManualConfirm\":{\"success\":\"false\",\"errCode\":\"IDI\"}");
         assertTrue(h.text(), h.text().contains("result: {success=false, errCode=IDI}"));
