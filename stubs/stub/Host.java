@@ -41,6 +41,8 @@ import kd.bos.orm.query.QFilter;
 
 public class Host {
     private static final Map<String, Object> REPLIES = new HashMap<>();
+    /** What other pages' views and host services showed since the last step: {page or null, line}. */
+    private static final List<Object[]> ELSEWHERE = new ArrayList<>();
     public final JSONObject scenario;
     public final List<String> out = new ArrayList<>();
     public Object target;
@@ -62,6 +64,11 @@ public class Host {
         REPLIES.put(key, value);
     }
 
+    /** Records a line that a page's view (page) or a host service (page null) shows; the step prints it. */
+    public static void shown(Object page, String line) {
+        ELSEWHERE.add(new Object[] {page, line});
+    }
+
     /** Lays the scenario's data, creates its class and, for a form plugin, opens the form. */
     public static Host start(String json) {
         Host h = new Host(JSON.parseObject(json, Feature.OrderedField));
@@ -73,6 +80,7 @@ public class Host {
     private void prepare() {
         Store.reset();
         REPLIES.clear();
+        ELSEWHERE.clear();
         Controls.OVERRIDES.clear();
         RequestContext.get().setUserId(scenario.getLongValue("user") == 0 ? 1L : scenario.getLongValue("user"));
         RequestContext.get().setOrgId(scenario.getLongValue("org") == 0 ? 1L : scenario.getLongValue("org"));
@@ -195,8 +203,19 @@ public class Host {
         flush();
     }
 
-    /** Moves what the screen showed since the last step into the output. */
+    /** Moves what the screen showed since the last step into the output, in order with what the parent or
+     *  another page showed and what went to host services (MQ, messages, operation logs, indicators, flowcharts). */
     private void flush() {
+        for (Object[] e : ELSEWHERE) {
+            if (e[0] == null) {
+                out.add("  " + e[1]);
+            } else if (e[0] != view) {
+                out.add("  " + (view != null && e[0] == view.getParentView() ? "parent" : "page " + ((IFormView) e[0]).getEntityId()) + ": " + e[1]);
+            } else if (shownLog < view.log.size()) {
+                out.add("  " + view.log.get(shownLog++));
+            }
+        }
+        ELSEWHERE.clear();
         if (view != null) {
             for (; shownLog < view.log.size(); shownLog++) {
                 out.add("  " + view.log.get(shownLog));

@@ -46,6 +46,7 @@ public class IFormView implements kd.bos.mvc.form.FormView {
 
     public void log(String line) {
         log.add(line);
+        stub.Host.shown(this, line);
     }
 
     public void addPlugin(AbstractFormPlugin plugin) {

@@ -1,5 +1,5 @@
 // Stand-in of the host platform's API (kd.bos.*), not the host: the message queue. A publisher keeps
-// what it was given in PUBLISHED (queue -> messages) instead of sending it anywhere.
+// what it was given in PUBLISHED (queue -> messages) instead of sending it anywhere; the runner prints each.
 package kd.bos.mq;
 
 import java.util.ArrayList;
@@ -16,6 +16,6 @@ public class MQFactory {
     }
 
     public MessagePublisher createSimplePublisher(String region, String queue) {
-        return new MessagePublisher(PUBLISHED.computeIfAbsent(queue, q -> new ArrayList<>()));
+        return new MessagePublisher(queue, PUBLISHED.computeIfAbsent(queue, q -> new ArrayList<>()));
     }
 }

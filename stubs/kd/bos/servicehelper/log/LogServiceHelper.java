@@ -1,4 +1,4 @@
-// Stand-in of the host platform's API (kd.bos.*), not the host: the operation log; the stand-in keeps the entries written in this run and logs them on the form.
+// Stand-in of the host platform's API (kd.bos.*), not the host: the operation log; the stand-in keeps the entries written in this run and logs them on the form or, without one, has the runner print them.
 package kd.bos.servicehelper.log;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ public class LogServiceHelper {
 
     public static void addLog(OpLogAppInfo info) {
         LOGGED.add(String.valueOf(info));
+        stub.Host.shown(null, "op log " + info);
     }
 
     public static void addLog(IFormView view, String opName, String opDescription) {
@@ -21,6 +22,7 @@ public class LogServiceHelper {
     public static void addBatchLog(List<kd.bos.log.api.AppLogInfo> logs) {
         for (kd.bos.log.api.AppLogInfo info : logs) {
             LOGGED.add(String.valueOf(info));
+            stub.Host.shown(null, "op log " + info);
         }
     }
 }

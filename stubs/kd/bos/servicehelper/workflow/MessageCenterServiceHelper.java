@@ -1,5 +1,5 @@
 // Stand-in of the host platform's API (kd.bos.*), not the host: the message centre; the stand-in keeps
-// the messages sent in this run.
+// the messages sent in this run (the runner prints each).
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ public class MessageCenterServiceHelper {
 
     public static Long sendMessage(MessageInfo message) {
         SENT.add(message);
+        stub.Host.shown(null, "sent " + message);
         return (long) SENT.size();
     }
 }

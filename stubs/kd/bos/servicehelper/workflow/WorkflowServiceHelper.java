@@ -68,6 +68,7 @@ public class WorkflowServiceHelper {
 
     public static void viewFlowchart(String pageId, Object businessKey) {
         FLOWCHARTS.add(pageId + " " + businessKey);
+        stub.Host.shown(null, "flowchart " + pageId + " " + businessKey);
     }
 
     /** A bill's approval records, from the scenario's reply "WorkflowService.getAllApprovalRecord" ([{children: [...]}]). */

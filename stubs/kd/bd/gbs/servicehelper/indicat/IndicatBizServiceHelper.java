@@ -1,6 +1,6 @@
 // Stand-in of the host platform's API (kd.bd.*), not the host: the indicator platform (another app) answers with the
 // scenario's replies "IndicatBizServiceHelper.<method>" (empty ranges / false when none is given); what is
-// pushed is kept in PUSHED so a run can show it.
+// pushed is kept in PUSHED and printed by the runner.
 package kd.bd.gbs.servicehelper.indicat;
 
 import java.util.ArrayList;
@@ -29,6 +29,9 @@ public class IndicatBizServiceHelper {
         if (Boolean.TRUE.equals(r)) {
             PUSHED.clear();
             PUSHED.addAll(data);
+            for (IndicatBizArgs a : data) {
+                stub.Host.shown(null, "indicator pushed " + a);
+            }
         }
         return Boolean.TRUE.equals(r);
     }

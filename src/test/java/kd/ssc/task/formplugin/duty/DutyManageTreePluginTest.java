@@ -64,7 +64,7 @@ public class DutyManageTreePluginTest {
         h.step("{\"confirm\":\"save_callback\",\"result\":\"Cancel\"}");
         assertTrue(!h.text().contains("保存成功"));
         h.step("{\"confirm\":\"save_callback\"}");
-        assertTrue(h.text(), h.text().endsWith("success: 保存成功。\n  send form action ssc_dutymanage"));
+        assertTrue(h.text(), h.text().endsWith("success: 保存成功。\n  page ssc_dutymanage: enable false [sscbusinesstype]\n  send form action ssc_dutymanage"));
         assertTrue(config(h).log.contains("enable false [sscbusinesstype]") && !config(h).getModel().getDataChanged());
         assertTrue(h.print(com.alibaba.fastjson.JSON.parseObject("{\"entity\":\"ssc_dutymanage\",\"select\":\"sscbusinesstype\"}"))
                 .get(1).equals("  [3]"));
