@@ -41,7 +41,7 @@ import kd.bos.orm.query.QFilter;
 
 public class Host {
     private static final Map<String, Object> REPLIES = new HashMap<>();
-    /** What other pages' views and host services showed since the last step: {page or null, line}. */
+    /** What the views and host services showed since the last step, in order: {page or null, line}. */
     private static final List<Object[]> ELSEWHERE = new ArrayList<>();
     public final JSONObject scenario;
     public final List<String> out = new ArrayList<>();
