@@ -41,6 +41,8 @@ import kd.bos.orm.query.QFilter;
 
 public class Host {
     private static final Map<String, Object> REPLIES = new HashMap<>();
+    /** What the views and host services showed since the last step, in order: {page or null, line}. */
+    private static final List<Object[]> ELSEWHERE = new ArrayList<>();
     public final JSONObject scenario;
     public final List<String> out = new ArrayList<>();
     public Object target;
@@ -62,6 +64,11 @@ public class Host {
         REPLIES.put(key, value);
     }
 
+    /** Records a line that a page's view (page) or a host service (page null) shows; the step prints it. */
+    public static void shown(Object page, String line) {
+        ELSEWHERE.add(new Object[] {page, line});
+    }
+
     /** Lays the scenario's data, creates its class and, for a form plugin, opens the form. */
     public static Host start(String json) {
         Host h = new Host(JSON.parseObject(json, Feature.OrderedField));
@@ -74,6 +81,7 @@ public class Host {
         Store.reset();
         kd.bos.cache.CacheFactory.reset();
         REPLIES.clear();
+        ELSEWHERE.clear();
         Controls.OVERRIDES.clear();
         RequestContext.get().setUserId(scenario.getLongValue("user") == 0 ? 1L : scenario.getLongValue("user"));
         RequestContext.get().setOrgId(scenario.getLongValue("org") == 0 ? 1L : scenario.getLongValue("org"));
@@ -216,8 +224,19 @@ public class Host {
         flush();
     }
 
-    /** Moves what the screen showed since the last step into the output. */
+    /** Moves what the screen showed since the last step into the output, in order with what the parent or
+     *  another page showed and what went to host services (MQ, messages, operation logs, indicators, flowcharts). */
     private void flush() {
+        for (Object[] e : ELSEWHERE) {
+            if (e[0] == null) {
+                out.add("  " + e[1]);
+            } else if (e[0] != view) {
+                out.add("  " + (view != null && e[0] == view.getParentView() ? "parent" : "page " + ((IFormView) e[0]).getEntityId()) + ": " + e[1]);
+            } else if (shownLog < view.log.size()) {
+                out.add("  " + view.log.get(shownLog++));
+            }
+        }
+        ELSEWHERE.clear();
         if (view != null) {
             for (; shownLog < view.log.size(); shownLog++) {
                 out.add("  " + view.log.get(shownLog));
@@ -275,8 +294,7 @@ public class Host {
                 break;
             case "click": {
                 Control c = view.getControl(s.getString("click"));
-                List<Object> ls = c.listeners().isEmpty() ? java.util.Collections.singletonList(target) : c.listeners();
-                for (Object l : ls) {
+                for (Object l : new ArrayList<>(c.listeners("click"))) {
                     ((ClickListener) l).click(new EventObject(c));
                 }
                 break;
@@ -284,8 +302,7 @@ public class Host {
             case "itemClick": {
                 Control c = view.getControl(s.containsKey("toolbar") ? s.getString("toolbar") : "toolbarap");
                 ItemClickEvent e = new ItemClickEvent(c, s.getString("itemClick"), s.getString("op"));
-                List<Object> ls = c.listeners().isEmpty() ? java.util.Collections.singletonList(target) : c.listeners();
-                for (Object l : ls) {
+                for (Object l : itemClickListeners(c)) {
                     ((ItemClickListener) l).itemClick(e);
                 }
                 break;
@@ -332,6 +349,15 @@ public class Host {
                 String cls = "stub.steps." + Character.toUpperCase(kind.charAt(0)) + kind.substring(1);
                 ((Step) Class.forName(cls).getDeclaredConstructor().newInstance()).run(this, s);
         }
+    }
+
+    /** A toolbar's item-click listeners; a list plugin gets its list's toolbar clicks without registering. */
+    public List<Object> itemClickListeners(Control c) {
+        List<Object> ls = new ArrayList<>(c.listeners("itemClick"));
+        if (target instanceof AbstractListPlugin && view instanceof kd.bos.list.IListView && !ls.contains(target)) {
+            ls.add(0, target);
+        }
+        return ls;
     }
 
     private void operation(JSONObject s) {
