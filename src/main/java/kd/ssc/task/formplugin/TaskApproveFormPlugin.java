@@ -2134,10 +2134,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         map.put("opinion", (String) this.getModel().getValue("opinion"));
         map.put("fixdata", "true");
         map.put("erpNumber", this.getErpNumberAndCacheBindNum());
-        String personid = this.getPageCache().get("personid") == null
-                ? (String) this.getView().getFormShowParameter().getCustomParam("state")
-                : this.getPageCache().get("personid");
-        map.put("personid", personid);
+        map.put("personid", this.getPageCache().get("personid"));
         map.put("state", (String) this.getView().getFormShowParameter().getCustomParam("state"));
         // Throws NullPointerException if the "tasktypeid" custom parameter is absent.
         map.put("tasktypeid", this.getView().getFormShowParameter().getCustomParam("tasktypeid").toString());
@@ -2518,6 +2515,8 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             this.getPageCache().put("sscid", sscid);
             this.getPageCache().put("pooltype", pooltype);
             this.getPageCache().put("pooltype-mytask", pooltype_mytask);
+            DynamicObject handler = QueryServiceHelper.queryOne(isHisTask() ? "task_taskhistory" : "task_task", "personid", new QFilter[]{new QFilter("id", "=", taskid)});
+            this.getPageCache().put("personid", handler == null ? null : handler.getString("personid"));
             // withdrawal is cached only for a non-empty reason, but pending and rescan always get
             // the same value, even null.
             if (StringUtils.isNotEmpty(unpassreasondata)) {

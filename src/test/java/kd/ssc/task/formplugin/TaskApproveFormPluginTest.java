@@ -298,6 +298,7 @@ public class TaskApproveFormPluginTest {
         String t = h.step(q("{'itemClick':'fixdata'}")).text();
         assertTrue(t, t.contains("op log 修复数据: taskId=10000000001"));
         assertTrue(rows(h, "task_taskhistory", "sourcetaskid,state").contains("[10000000001, 3]"));
+        assertTrue(rows(h, "task_statechangehis", "operation,operatorid").contains("[1, 10]"));
     }
 
     /** The task's workflow assignment 90000000001 allows circulation and add-sign. */
@@ -385,8 +386,8 @@ public class TaskApproveFormPluginTest {
     public void ta34_embeddedBillAskedToAudit() {
         Host h = open("", ",'isembed':true,'approveop':'1'");
         String t = h.step(q("{'customEvent':'iframeap','eventName':'audit','args':{'content':'kdcc-audit'}}")).text();
-        String his = rows(h, "task_taskhistory", "sourcetaskid,state");
-        assertTrue(his + t, his.contains("[10000000001, 3]"));
+        String his = rows(h, "task_taskhistory", "sourcetaskid,state") + rows(h, "task_statechangehis", "operation,operatorid");
+        assertTrue(his + t, his.contains("[10000000001, 3]") && his.contains("[1, 10]"));
     }
 
     @Test
