@@ -70,25 +70,45 @@ public final class TaskApprevalHelper {
      * 打开当前用户任务池中的下一条同类任务（质检任务或审核任务），并关闭当前页面；没有时提示
      */
     public static void getNextTask(DynamicObject curTask, IFormView view, String poolType, String poolTask, String sourcePageId) {
+        boolean quality = QUALITY_CHECK_FORM.equals(view.getFormShowParameter().getFormId());
         QFilter filter = new QFilter("personid", "=", RequestContext.get().getCurrUserId());
         filter.and(new QFilter("pooltype", "=", StringUtils.isEmpty(poolType) ? TaskPoolTypeEnum.PROCESSING.getValue() : poolType));
-        // A task already moved to history is no longer in task_task, so any next task of the pool is taken.
+        filter.and(new QFilter("qualitysamplelibrary", quality ? ">" : "=", 0L));
+        // A task already moved to history is no longer in task_task, so none is left out.
         if (curTask != null) {
             filter.and(new QFilter("id", "!=", curTask.getLong("id")));
-            filter.and(new QFilter("qualitysamplelibrary", curTask.getLong("qualitysamplelibrary") != 0L ? ">" : "=", 0L));
         }
-        DynamicObjectCollection nexts = QueryServiceHelper.query("task_task", "id", new QFilter[]{filter}, "receivetime", 1);
+        DynamicObjectCollection nexts = QueryServiceHelper.query("task_task", "id,subject,billid,billnumber,billtype,tasktypeid,sscid,state",
+                new QFilter[]{filter}, "receivetime", 1);
         DynamicObject next = nexts.isEmpty() ? null : nexts.get(0);
         if (next == null) {
             view.showTipNotification(ResManager.loadKDString("没有下一条任务。", "TaskApprevalHelper_1", "ssc-task-formplugin"));
             view.close();
             return;
         }
-        FormShowParameter parameter = buildQualityCheckParameter(view, next.getLong("id"), false, sourcePageId, null, true);
+        FormShowParameter parameter = quality ? buildQualityCheckParameter(view, next.getLong("id"), false, sourcePageId, null, true)
+                : buildApproveParameter(next, sourcePageId);
         parameter.setCustomParam("pooltype", poolType);
         parameter.setCustomParam("pooltype-mytask", poolTask);
         view.showForm(parameter);
         view.close();
+    }
+
+    /** 任务审核页面的参数（TaskApproveFormPlugin.afterCreateNewData 读取） */
+    private static FormShowParameter buildApproveParameter(DynamicObject task, String sourcePageId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(getApproveFormId());
+        parameter.setCaption(task.getString("subject"));
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCustomParam("taskid", task.getLong("id"));
+        parameter.setCustomParam("billid", task.getString("billid"));
+        parameter.setCustomParam("billnumber", task.getString("billnumber"));
+        parameter.setCustomParam("billtypeid", task.getLong("billtype"));
+        parameter.setCustomParam("tasktypeid", task.getLong("tasktypeid"));
+        parameter.setCustomParam("sscid", task.getLong("sscid"));
+        parameter.setCustomParam("state", task.getString("state"));
+        parameter.setCustomParam("sourcePageId", sourcePageId);
+        return parameter;
     }
 
     /** 任务审核页面 */

@@ -240,7 +240,7 @@ public class TaskApproveFormPluginTest {
         t = open(ROWS.substring(ROWS.indexOf(",'task_task'")).replace("10000000001,'sscid'", "10000000002,'sscid'")
                 .replace("}]", "},{'id':10000000001,'sscid':501,'billid':'40000000001','state':'1','pooltype':'1','personid':10}]"), "")
                 .step(q("{'click':'nexttask'}")).text();
-        assertTrue(t, t.contains("taskid=10000000002") && t.endsWith("close"));
+        assertTrue(t, t.contains("show form task_approve {") && t.contains("taskid=10000000002") && t.endsWith("close"));
     }
 
     @Test
