@@ -4436,6 +4436,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         Long billTypeId = (Long)formShowParameter.getCustomParam("billtypeid");
         Long taskTypeId = (Long)formShowParameter.getCustomParam("tasktypeid");
         String poolType = (String) formShowParameter.getCustomParam("pooltype");
+        String poolTypeMyTask = (String) formShowParameter.getCustomParam("pooltype-mytask");
         Object sourceObj = formShowParameter.getCustomParam("sourcetaskid");
         // sourcetaskid defaults to 0 when absent. It is parsed through toString, so a Long or a
         // numeric String both work.
@@ -4457,7 +4458,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             IFormView assistView = getAssistViewByPgCache("residentPageID");
             if (assistView == null) {
                 FormShowParameter showParameter = TaskApproveUtil.openApproveAssistView("splitpanelap2", billId, billNumber, taskId, billTypeId,
-                        taskTypeId, poolType, sourceTaskId, isHist, from);
+                        taskTypeId, poolType, poolTypeMyTask, sourceTaskId, isHist, from);
                 getView().showForm(showParameter);
                 getPageCache().put("residentPageID", showParameter.getPageId());
             }
@@ -4469,7 +4470,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             IFormView assistView = getAssistViewByPgCache("tabmodePageID");
             if (assistView == null) {
                 FormShowParameter showParameter = TaskApproveUtil.openApproveAssistView("tabmode_assist", billId, billNumber, taskId, billTypeId,
-                        taskTypeId, poolType, sourceTaskId, isHist, from);
+                        taskTypeId, poolType, poolTypeMyTask, sourceTaskId, isHist, from);
                 getView().showForm(showParameter);
                 getPageCache().put("tabmodePageID", showParameter.getPageId());
             }

@@ -60,7 +60,11 @@ public class TaskApproveAssistFormPluginTest {
 
     @Test
     public void ta39_checkboxesKeepSelectAllInStep() {
-        Host h = open("");
+        // the assist page with the parameters the approve page opens it with
+        java.util.Map<String, Object> p = TaskApproveFormPluginTest.open("", "").view.shown.stream()
+                .filter(s -> "task_approve_assist".equals(s.getFormId())).findFirst().get().getCustomParams();
+        Host h = Host.start("{" + ROWS + ",\"plugin\":\"kd.ssc.task.formplugin.TaskApproveAssistFormPlugin\","
+                + "\"form\":\"task_approve_assist\",\"params\":" + com.alibaba.fastjson.JSON.toJSONString(p) + "}");
         h.step("{\"set\":\"checkboxfield\",\"value\":true,\"row\":1}");
         assertEquals(Boolean.TRUE, h.view.getModel().getValue("checkboxall"));
         h.step("{\"rowClick\":\"entryentity\",\"row\":0}");

@@ -32,7 +32,7 @@ public class TaskApproveFormPluginTest {
      * Opens the page with extra rows and parameters (decision item empty, the form's default); the bill page has loaded
      * (it resets SSC_FORM_ISLOAD).
      */
-    private static Host open(String rows, String params) {
+    static Host open(String rows, String params) {
         return open(rows, params, "");
     }
 

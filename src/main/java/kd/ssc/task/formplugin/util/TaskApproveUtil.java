@@ -401,7 +401,7 @@ public class TaskApproveUtil {
      */
     public static FormShowParameter openApproveAssistView(String targetKey, String billId, String billNumber,
                                                           Long taskId, Long billTypeId, Long taskTypeId,
-                                                          String poolType, Long sourceTaskId, boolean isHist, String from) {
+                                                          String poolType, String poolTypeMyTask, Long sourceTaskId, boolean isHist, String from) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setCustomParam("billid", billId);
         showParameter.setCustomParam("billnumber", billNumber);
@@ -409,6 +409,7 @@ public class TaskApproveUtil {
         showParameter.setCustomParam("billtypeid", billTypeId);
         showParameter.setCustomParam("tasktypeid", taskTypeId);
         showParameter.setCustomParam("pooltype", poolType);
+        showParameter.setCustomParam("pooltype-mytask", poolTypeMyTask);
         showParameter.setCustomParam("sourcetaskid", sourceTaskId);
         showParameter.setCustomParam("isHist", isHist);
         showParameter.setCustomParam("from", from);
