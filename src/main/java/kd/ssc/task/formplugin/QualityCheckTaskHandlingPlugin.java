@@ -85,14 +85,14 @@ public class QualityCheckTaskHandlingPlugin extends QualityCheckTaskParentPlugin
             return;
         }
 
-        // The loop below runs only for "checksubmit". For every other key isAllPass stays true and
-        // failPointIds stays empty, so the rectifier check below can only stop a submit.
+        // The loop below runs only for "checksubmit" and "subandnext". For every other key isAllPass stays
+        // true and failPointIds stays empty, so the rectifier check below can only stop a submit.
         boolean isAllPass = true;
         // 不通过的质检点，用于记录质检操作日志。
         List<Long> failPointIds = new ArrayList<>();
         
         //提交之前，先检查所有质检点是否填写了说明信息。
-        if ("checksubmit".equalsIgnoreCase(key)) {
+        if ("checksubmit".equalsIgnoreCase(key) || "subandnext".equalsIgnoreCase(key)) {
             for (DynamicObject item : checks) {
                 boolean isSuccess = item.getBoolean("checksuccess");
                 String name = item.getString("point.name");

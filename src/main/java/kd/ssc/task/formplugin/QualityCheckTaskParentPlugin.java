@@ -34,6 +34,12 @@ public abstract class QualityCheckTaskParentPlugin extends AbstractFormPlugin {
     private static final String[] EDIT_KEYS = {"entryentitycheck", "allpass", "reformperson", "save", "checksubmit",
             "subandnext", "bar_pending"};
 
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addItemClickListeners("toolbarap");
+    }
+
     /**
      * 打开时加载任务：缓存任务id、处理人、质检库和不通过数，填入检查点及上次保存的质检结论
      */

@@ -70,9 +70,11 @@ public class QualityCheckTaskHandlingPluginTest {
 
     @Test
     public void qc26_submitThenNextTask() {
-        String out = filled(1002).step("{\"itemClick\":\"subandnext\"}").text();
-        assertTrue(out, out.contains("return hasreviewd\n  show form task_qualitycheckhandle {taskid=1004,")
-                && out.contains("pooltype-mytask=1} MainNewTabPage\n  close"));
+        Host h = filled(1002).step("{\"set\":\"checksuccess\",\"value\":false,\"row\":1}").step("{\"set\":\"checkinfo\",\"value\":\"bad\",\"row\":1}")
+                .step("{\"set\":\"reformperson\",\"value\":502}").step("{\"itemClick\":\"subandnext\"}");
+        String out = task(h, 1002);
+        assertTrue(out, out.contains("return haschecked\n  show form task_qualitycheckhandle {taskid=1004,")
+                && out.contains("pooltype-mytask=1} MainNewTabPage\n  close") && out.contains("[1002, 1, 17, 502, 502]"));
     }
 
     @Test
