@@ -78,7 +78,7 @@ public class CalRemainingTime {
 
     public void calRemainTimeOfQuaCheckTask(List<Long> jobIds, String callSource) {
         // 1、根据jobIds获取相应job的处理时效、预警时间等信息（处理时效、预警时间从质检方案，智能质检方案获取）
-        try (DataSet quaCheckJobData = getCalculateQuaCheckJob(jobIds)) {
+        try (DataSet quaCheckJobData = getCalculateQuaCheckJob(jobIds, null)) {
             if (quaCheckJobData != null) {
                 // 2、计算剩余时长
                 calRemainingTimeExt(quaCheckJobData, true, callSource, null);
@@ -143,10 +143,10 @@ public class CalRemainingTime {
      * @param jobIds
      * @return
      */
-    private DataSet getCalculateQuaCheckJob(List<Long> jobIds) {
-        List<QFilter> qFilter = new ArrayList<>();
-        // The quality-judge filter is added only together with the id filter. With null jobIds the
-        // query has no filter at all.
+    private DataSet getCalculateQuaCheckJob(List<Long> jobIds, List<QFilter> filters) {
+        List<QFilter> qFilter = filters == null ? new ArrayList<>() : new ArrayList<>(filters);
+        // The quality-judge filter is added only together with the id filter. With null jobIds only
+        // the caller's filters apply.
         if (jobIds != null) {
             qFilter.add(new QFilter("id", "in", jobIds));
             qFilter.add(new QFilter("tasktypeid.qualityjudge", "=", TaskPropertyEnum.QUACHECKTASK.getValue()));
@@ -749,7 +749,7 @@ public class CalRemainingTime {
         Map<Long, List<SimpleJobStateTime>> jobId_simpleJobStaTimList = new HashMap<>(16);
         Map<Long, SimpleJob> jobId_simpleJob = new HashMap<>(16);
         // With null ids, the filters alone decide which tasks are loaded.
-        try (DataSet dateset = getCalculateJob(null, filters)) {
+        try (DataSet dateset = isQuality ? getCalculateQuaCheckJob(null, filters) : getCalculateJob(null, filters)) {
             // 解析任务数据和状态变化数据
             parseJobData(jobId_simpleJob, jobId_simpleJobStaTimList, dateset, isQuality);
             // 获取任务剩余时间、预警等信息
@@ -776,7 +776,7 @@ public class CalRemainingTime {
         List<Long> InOfDate = new ArrayList<>(10);
         Map<Long, List<SimpleJobStateTime>> jobId_simpleJobStaTimList = new HashMap<>(16);
         Map<Long, SimpleJob> jobId_simpleJob = new HashMap<>(16);
-        try (DataSet dateset = getCalculateJob(null, filters)) {
+        try (DataSet dateset = isQuality ? getCalculateQuaCheckJob(null, filters) : getCalculateJob(null, filters)) {
             // 解析任务数据和状态变化数据
             parseJobData(jobId_simpleJob, jobId_simpleJobStaTimList, dateset, isQuality);
             // 获取任务剩余时间、预警等信息

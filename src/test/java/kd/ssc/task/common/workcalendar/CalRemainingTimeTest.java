@@ -74,6 +74,9 @@ public class CalRemainingTimeTest {
         assertEquals(Collections.singletonList(504L), cal.countExpiredJob(new ArrayList<>(Collections.singletonList(ids)), "2", false));
         assertEquals("{InOfDate=[501, 502], OutOfDate=[504]}", new java.util.TreeMap<>(
                 cal.countExpiredJob(new ArrayList<>(Collections.singletonList(ids)), false)).toString().replace("502, 501", "501, 502"));
+        QFilter quality = new QFilter("id", "in", Arrays.asList(601L, 602L));
+        assertEquals("[601, 602]", new java.util.TreeSet<>(cal.countExpiredJob(new ArrayList<>(Collections.singletonList(quality)), "2", true)).toString());
+        assertEquals("[601, 602]", new java.util.TreeSet<>(cal.countExpiredJob(Collections.singletonList(quality), true).get("OutOfDate")).toString());
     }
 
     @Test
