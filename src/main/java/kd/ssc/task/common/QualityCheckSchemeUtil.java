@@ -1125,9 +1125,9 @@ public class QualityCheckSchemeUtil {
             if (null != delnum) {
                 sampleLib.set("totalnum", sampleLib.getInt("totalnum") - (Integer)delnum);
             }
-            // expirestate is written on every call from changeData, even when that map has no
-            // "expirestate" key.
-            sampleLib.set("expirestate", changeData.get("expirestate"));// 预警状态
+            if (null != changeData.get("expirestate")) {
+                sampleLib.set("expirestate", changeData.get("expirestate"));// 预警状态
+            }
         }
         return sampleLibs;
     }

@@ -186,9 +186,9 @@ public class QualityCheckSchemeUtilTest {
 
     @Test
     public void qs24_librariesWithoutPendingTaskAreDistributed() {
-        Host h = libs();
+        Host h = libs().step("{\"sql\":\"update t_tk_checksamplelibrary set FEXPIRESTATE = '2' where FID = 3003\"}");
         QualityCheckSchemeUtil.changeQualitySampleLib4DisTask(new HashSet<>(Arrays.asList(3001L, 3003L)));
-        assertEquals("[  [3001, 0, 3, 1],   [3002, null, 0, null],   [3003, 1, 2, null]]", rows(h, LIB).toString());
+        assertEquals("[  [3001, 0, 3, 1],   [3002, null, 0, null],   [3003, 1, 2, 2]]", rows(h, LIB).toString());
     }
 
     @Test
