@@ -1303,6 +1303,8 @@ public class TaskBusinessManageIndexPlugin extends AbstractFormPlugin implements
 			Long userId = getCurrentUserId();
 			// The return value of setGroup is not checked; the data refresh runs either way.
 			setGroup(orgId, userId);
+			// The groups chosen belong to the previous center.
+			this.getModel().setValue(MUL_USERGROUP, null);
 			refreshUserGroupData((String) newValue);
 		//超期已处理，时间选择，重置图表
 		}else if("timenode".equals(propertyName)){

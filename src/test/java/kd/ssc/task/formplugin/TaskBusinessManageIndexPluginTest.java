@@ -52,8 +52,10 @@ public class TaskBusinessManageIndexPluginTest {
         assertTrue(h.text(), h.text().endsWith("groupOwnCtl=false, sscId=501} null list null filter []"));
         String t = last(h.step("{\"setMul\":\"mulusergroup\",\"entity\":\"task_usergroup\",\"ids\":[302]}"));
         assertTrue(t, t.contains("label processing = 0") && t.contains("label touploadimage = 1") && t.contains("label distributed = 0"));
+        h.step("{\"sql\":\"insert into t_tk_task (FID, FSSCID, FUSERGROUP, FPERSONID, FPOOLTYPE, FSTATE, FEXPIRESTATE, FRECEIVETIME) "
+                + "values (9001, 502, 303, 11, '1', '1', '1', CURRENT_TIMESTAMP)\"}").step("{\"click\":\"refreshbtn\"}");
         t = last(h.step("{\"set\":\"sharecenter\",\"value\":\"502\"}"));
-        assertTrue(t, t.contains("combo usergroup items [-1=不限]") && t.contains("label touploadimage = 0"));
+        assertTrue(t, t.contains("combo usergroup items [-1=不限]") && t.contains("label touploadimage = 0") && t.contains("label processing = 1"));
     }
 
     @Test
