@@ -630,6 +630,8 @@ public class VEIndicatStatisticsServiceImpl implements VEIndicatStatisticsServic
                     }
                     if (sscpcvtotalAll.compareTo(BigDecimal.ZERO) != 0) {
                         dyn.set("sscpcvduration", totaltasktimeAll.divide(sscpcvtotalAll, 2, RoundingMode.HALF_UP));
+                        dyn.set("sscrpaauditrules", (robottaskvolumeAll.divide(sscpcvtotalAll, 4, RoundingMode.HALF_UP))
+                                .multiply(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP));
                     }
                     dyn.set("annualmetrics", isAnnual);
                     dyn.set("period", period);

@@ -36,6 +36,7 @@ public class VEIndicatStatisticsServiceImplTest {
         // 3 tasks of judged types, 2 persons, wait 60, 1 automated: volume 3, rpa 33.33 %
         assertTrue(pushed, pushed.contains("fssc_pcv_total_m@" + month + "[501/C1]=3.00"));
         assertTrue(pushed, pushed.contains("fssc_rpa_aduitrules_m@" + month + "[501/C1]=33.33"));
+        assertTrue(pushed, pushed.contains("fssc_rpa_aduitrules_m@" + month + "[ALL/ALL/root]=33.33"));
         assertTrue(pushed, pushed.contains("fssc_rpa_aduitrules_y@" + month.substring(0, 4) + "[ALL/ALL/root]=33.33"));
         assertTrue(pushed, pushed.contains("fssc_pcv_total_y@" + month.substring(0, 4) + "[501/C1]=3.00"));
         String rows = String.join("\n", h.print(com.alibaba.fastjson.JSON.parseObject("{\"entity\":\"task_veindicatstatistics\","
