@@ -32,7 +32,7 @@ public class TaskApproveFormPluginTest {
      * Opens the page with extra rows and parameters (decision item empty, the form's default); the bill page has loaded
      * (it resets SSC_FORM_ISLOAD).
      */
-    private static Host open(String rows, String params) {
+    static Host open(String rows, String params) {
         return open(rows, params, "");
     }
 
@@ -240,7 +240,7 @@ public class TaskApproveFormPluginTest {
         t = open(ROWS.substring(ROWS.indexOf(",'task_task'")).replace("10000000001,'sscid'", "10000000002,'sscid'")
                 .replace("}]", "},{'id':10000000001,'sscid':501,'billid':'40000000001','state':'1','pooltype':'1','personid':10}]"), "")
                 .step(q("{'click':'nexttask'}")).text();
-        assertTrue(t, t.contains("taskid=10000000002") && t.endsWith("close"));
+        assertTrue(t, t.contains("show form task_approve {") && t.contains("taskid=10000000002") && t.endsWith("close"));
     }
 
     @Test
@@ -298,6 +298,7 @@ public class TaskApproveFormPluginTest {
         String t = h.step(q("{'itemClick':'fixdata'}")).text();
         assertTrue(t, t.contains("op log 修复数据: taskId=10000000001"));
         assertTrue(rows(h, "task_taskhistory", "sourcetaskid,state").contains("[10000000001, 3]"));
+        assertTrue(rows(h, "task_statechangehis", "operation,operatorid").contains("[1, 10]"));
     }
 
     /** The task's workflow assignment 90000000001 allows circulation and add-sign. */
@@ -385,8 +386,8 @@ public class TaskApproveFormPluginTest {
     public void ta34_embeddedBillAskedToAudit() {
         Host h = open("", ",'isembed':true,'approveop':'1'");
         String t = h.step(q("{'customEvent':'iframeap','eventName':'audit','args':{'content':'kdcc-audit'}}")).text();
-        String his = rows(h, "task_taskhistory", "sourcetaskid,state");
-        assertTrue(his + t, !his.contains("[10000000001,") && rows(h, "task_task", "id").contains("[10000000001]"));
+        String his = rows(h, "task_taskhistory", "sourcetaskid,state") + rows(h, "task_statechangehis", "operation,operatorid");
+        assertTrue(his + t, his.contains("[10000000001, 3]") && his.contains("[1, 10]"));
     }
 
     @Test
