@@ -9,5 +9,6 @@ public class AttachmentFieldServiceHelper {
 
     public static void saveTempAttachments(String pageId) {
         SAVED_PAGES.add(pageId);
+        stub.Host.shown(null, "attachments saved " + pageId);
     }
 }

@@ -21,6 +21,7 @@ public class SignServiceHelper {
 
     public static void saveSignMessage(String entityNumber, Map signTexts, Map clearTexts) {
         SAVED.add(entityNumber + " " + signTexts + " " + clearTexts);
+        stub.Host.shown(null, "signature saved " + SAVED.get(SAVED.size() - 1));
     }
 
     /** Each bill's check (as verifySignById), for the bills that have one. */

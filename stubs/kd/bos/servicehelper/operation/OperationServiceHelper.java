@@ -18,6 +18,7 @@ public class OperationServiceHelper {
     /** The operation on rows given by primary key; a "delete" that succeeds deletes them. */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
         EXECUTED.add(operationKey + " " + entityNumber + " " + java.util.Arrays.asList(pks));
+        stub.Host.shown(null, "bill operation " + EXECUTED.get(EXECUTED.size() - 1));
         OperationResult result = new OperationResult();
         Map<String, Object> reply = stub.Host.reply("OperationService." + operationKey, new Object[] {entityNumber, pks});
         if (reply != null && Boolean.FALSE.equals(reply.get("success"))) {
@@ -39,6 +40,7 @@ public class OperationServiceHelper {
             ids.add(o.getPkValue());
         }
         EXECUTED.add(operationKey + " " + entityNumber + " " + ids);
+        stub.Host.shown(null, "bill operation " + EXECUTED.get(EXECUTED.size() - 1));
         OperationResult result = new OperationResult();
         Map<String, Object> reply = stub.Host.reply("OperationService." + operationKey, new Object[] {entityNumber, ids});
         if (reply != null && Boolean.FALSE.equals(reply.get("success"))) {

@@ -37,6 +37,7 @@ public class WorkflowServiceHelper {
             throw new kd.bos.exception.KDBizException(String.valueOf(reply.get("error")));
         }
         COMPLETED.add(assignId + " " + userId + " " + decisionValue + " " + opinion);
+        stub.Host.shown(null, "workflow task completed " + COMPLETED.get(COMPLETED.size() - 1));
     }
 
     /**
@@ -54,6 +55,7 @@ public class WorkflowServiceHelper {
 
     public static void setVariables(Long processInstanceId, Map<String, Object> variables) {
         VARIABLES.add(processInstanceId + " " + variables);
+        stub.Host.shown(null, "workflow variables " + processInstanceId + " " + variables);
     }
 
     /** Workflow tasks handed to another participant in this run: "assignId userId message". */
@@ -61,13 +63,10 @@ public class WorkflowServiceHelper {
 
     public static void transferTask(Long assignId, Long userId, String message) {
         TRANSFERRED.add(assignId + " " + userId + " " + message);
+        stub.Host.shown(null, "workflow task transferred " + assignId + " " + userId + " " + message);
     }
 
-    /** Flowcharts asked for in this run: "pageId businessKey". */
-    public static final List<String> FLOWCHARTS = new ArrayList<>();
-
     public static void viewFlowchart(String pageId, Object businessKey) {
-        FLOWCHARTS.add(pageId + " " + businessKey);
         stub.Host.shown(null, "flowchart " + pageId + " " + businessKey);
     }
 

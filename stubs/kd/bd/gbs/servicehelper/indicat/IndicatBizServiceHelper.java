@@ -1,9 +1,8 @@
 // Stand-in of the host platform's API (kd.bd.*), not the host: the indicator platform (another app) answers with the
 // scenario's replies "IndicatBizServiceHelper.<method>" (empty ranges / false when none is given); what is
-// pushed is kept in PUSHED and printed by the runner.
+// pushed is printed by the runner.
 package kd.bd.gbs.servicehelper.indicat;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,8 +13,6 @@ import com.alibaba.fastjson.TypeReference;
 import kd.bd.gbs.core.common.args.IndicatBizArgs;
 
 public class IndicatBizServiceHelper {
-    public static final List<IndicatBizArgs> PUSHED = new ArrayList<>();
-
     public static Map<String, String[]> getIndicatPeriodRange(String[] indicatCodes) {
         Object r = stub.Host.reply("IndicatBizServiceHelper.getIndicatPeriodRange", new Object[] {indicatCodes});
         Map<String, String[]> ranges = r == null ? new HashMap<>()
@@ -27,8 +24,6 @@ public class IndicatBizServiceHelper {
     public static boolean pushIndicatData(List<IndicatBizArgs> data) {
         Object r = stub.Host.reply("IndicatBizServiceHelper.pushIndicatData", new Object[] {data});
         if (Boolean.TRUE.equals(r)) {
-            PUSHED.clear();
-            PUSHED.addAll(data);
             for (IndicatBizArgs a : data) {
                 stub.Host.shown(null, "indicator pushed " + a);
             }

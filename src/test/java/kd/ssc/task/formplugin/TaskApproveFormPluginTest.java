@@ -277,9 +277,8 @@ public class TaskApproveFormPluginTest {
 
     @Test
     public void ta29_flowchartOfTheBill() {
-        kd.bos.servicehelper.workflow.WorkflowServiceHelper.FLOWCHARTS.clear();
-        open("", "").step(q("{'itemClick':'viewflowchart'}"));
-        assertTrue(kd.bos.servicehelper.workflow.WorkflowServiceHelper.FLOWCHARTS.toString().endsWith(" 40000000001]"));
+        String t = open("", "").step(q("{'itemClick':'viewflowchart'}")).text();
+        assertTrue(t, t.matches("(?s).*\\n  flowchart \\S+ 40000000001(\\n.*)?"));
     }
 
     @Test
@@ -332,7 +331,7 @@ public class TaskApproveFormPluginTest {
         assertTrue(t, t.contains("show form wf_addsign {taskId=90000000001, circulateModel={circulateWhenMatch=true}, "
                 + "allowRejectAndGoBack=false, advAppSchemeModel={advAppSchemeWhenMatch=false}}"));
         t = h.step(q("{'closed':'call_back_add_sign','data':{'addsignsucces':'addsignsucces','addsigntype':'1'}}")).text();
-        assertTrue(t, t.endsWith("close") && h.view.getParentView().log.contains("success: 加签成功。"));
+        assertTrue(t, t.endsWith("  parent: success: 加签成功。\n  close"));
     }
 
     @Test
@@ -361,14 +360,13 @@ public class TaskApproveFormPluginTest {
                 + "'parenttaskid':10000000000,'state':'0'}],'task_taskhistory':[{'id':3,'sourcetaskid':10000000000,"
                 + "'tasktypeid':30000000001,'billtype':20000000001,'billid':'40000000001','sscid':501}]";
         Host h = open(par, ",'isembed':true,'approveop':'2','decisionitem':'3'");
-        kd.bos.mq.MQFactory.PUBLISHED.clear();
         h.step(q("{'closed':'reWithdrawal','data':{'withdrawalids':[81]}}")).step(q("{'set':'opinion','value':'退回重审'}"));
         String t = h.step(q("{'click':'submit'}")).text();
         assertTrue(t, t.contains("success: 退回成功") && t.endsWith("close"));
         assertTrue(rows(h, "task_task", "id").endsWith("[id]"));
         assertTrue(rows(h, "task_taskhistory", "sourcetaskid,state,apprevalmessage").contains("[10000000001, 4, 退回重审]"));
         assertTrue(rows(h, "task_partaskinst", "id,ptstatus").contains("[7, 2]"));
-        assertTrue(kd.bos.mq.MQFactory.PUBLISHED.toString().contains("taskTypeId=30000000001"));
+        assertTrue(t, t.matches("(?s).*\\n  mq [^\\n]*taskTypeId=30000000001.*"));
     }
 
     @Test

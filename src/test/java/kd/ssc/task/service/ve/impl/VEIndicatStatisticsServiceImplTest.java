@@ -7,7 +7,6 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 
-import kd.bd.gbs.servicehelper.indicat.IndicatBizServiceHelper;
 import stub.Host;
 
 public class VEIndicatStatisticsServiceImplTest {
@@ -32,9 +31,9 @@ public class VEIndicatStatisticsServiceImplTest {
     public void mg27_monthAndYearIndicatorsSavedAndPushed() {
         String month = LocalDate.now().minusMonths(1).toString().substring(0, 7);
         Host h = run(month, true);
-        String pushed = IndicatBizServiceHelper.PUSHED.toString();
+        String pushed = h.text();
         // 3 tasks of judged types, 2 persons, wait 60, 1 automated: volume 3, rpa 33.33 %
-        assertTrue(pushed, pushed.contains("fssc_pcv_total_m@" + month + "[501/C1]=3.00"));
+        assertTrue(pushed, pushed.contains("indicator pushed fssc_pcv_total_m@" + month + "[501/C1]=3.00"));
         assertTrue(pushed, pushed.contains("fssc_rpa_aduitrules_m@" + month + "[501/C1]=33.33"));
         assertTrue(pushed, pushed.contains("fssc_rpa_aduitrules_m@" + month + "[ALL/ALL/root]=33.33"));
         assertTrue(pushed, pushed.contains("fssc_rpa_aduitrules_y@" + month.substring(0, 4) + "[ALL/ALL/root]=33.33"));
@@ -44,9 +43,8 @@ public class VEIndicatStatisticsServiceImplTest {
                 + "\"filter\":[[\"period\",\"=\",\"" + month + "\"],[\"sscid\",\"=\",501]]}")));
         assertTrue(rows, rows.contains(month + ", 501, 3, 2, 1.50, 20.00"));
         // a second run reads the stored month instead of recomputing it
-        IndicatBizServiceHelper.PUSHED.clear();
-        h.step("{\"sql\":\"delete from t_tk_taskhistory\"}").step("{\"call\":\"indicatStatistics\"}");
-        assertTrue(IndicatBizServiceHelper.PUSHED.toString().contains("fssc_pcv_total_m@" + month + "[501/C1]=3.00"));
+        h.step("{\"sql\":\"delete from t_tk_taskhistory\"}").out.clear();
+        assertTrue(h.step("{\"call\":\"indicatStatistics\"}").text().contains("indicator pushed fssc_pcv_total_m@" + month + "[501/C1]=3.00"));
     }
 
     @Test

@@ -1,17 +1,11 @@
 package kd.ssc.task.disRebuild.service.impl.after;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mq.MQFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
-import kd.sdk.fi.ssc.extpoint.disRebuild.disenum.DisTypeEnum;
 import kd.ssc.task.disRebuild.engine.DistributionTest;
 import stub.Host;
 
@@ -24,14 +18,13 @@ public class IAfterDisServiceImplTest {
 
     @Test
     public void ds10_eventsPerCentreAndMessagesForAutoAndManual() {
-        DynamicObject[] tasks = tasks();
-        MQFactory.PUBLISHED.clear();
-        MessageCenterServiceHelper.SENT.clear();
-        new IAfterDisServiceImpl().afterDisBatch(DisTypeEnum.AUTO_DIS, Arrays.asList(tasks));
-        String mq = MQFactory.PUBLISHED.toString();
-        assertTrue(mq, mq.contains("taskIds=[71]") && mq.contains("personChangeType=1") && !mq.contains("72"));
-        assertEquals("[message to [101]: 您有新的共享任务：B71 / ]", MessageCenterServiceHelper.SENT.toString());
-        new IAfterDisServiceImpl().afterDisBatch(DisTypeEnum.MANUAL_GET, Arrays.asList(tasks));
-        assertTrue(MQFactory.PUBLISHED.toString().contains("personChangeType=3") && MessageCenterServiceHelper.SENT.size() == 1);
+        Host h = Host.start("{\"plugin\":\"kd.ssc.task.disRebuild.service.impl.after.IAfterDisServiceImpl\",\"rows\":{" + DistributionTest.ROWS
+                + "\"task_task\":[" + DistributionTest.task(71, 20, "1", "1", 101) + "," + DistributionTest.task(72, 20, "3", "8", 102) + "]}}");
+        String t = h.step("{\"call\":\"afterDisBatch\",\"args\":[\"AUTO_DIS\",{\"load\":\"task_task\",\"ids\":[71,72]}]}").text();
+        assertTrue(t, t.endsWith("  result: null\n  mq kd.ssc.task.ssc_tasksyncdata_queue: {sscId=10, taskIds=[71], entityName=task_task, changeType=update}\n"
+                + "  mq kd.ssc.task.ssc_personchange_queue: {sscId=10, taskIds=[71], personChangeType=1}\n  sent message to [101]: 您有新的共享任务：B71 / "));
+        h.out.clear();
+        t = h.step("{\"call\":\"afterDisBatch\",\"args\":[\"MANUAL_GET\",{\"load\":\"task_task\",\"ids\":[71,72]}]}").text();
+        assertTrue(t, t.endsWith("personChangeType=3}") && !t.contains("sent"));
     }
 }
