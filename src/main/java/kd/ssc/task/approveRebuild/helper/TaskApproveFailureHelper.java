@@ -172,7 +172,7 @@ public class TaskApproveFailureHelper {
         QFilter fiterTaskId = new QFilter("id", "=", taskId);
         String selectFields = "id,billno,resttime,billnumber,orgid,usergroup,costwaittime,billtype,tasktypeid,sscid,creator,subject,state,innermsg" +
                 ",apprevalmessage,taskcreatetime,imageuploadtime,receivetime,completetime,personid,tasklevelid,imageok,flagmsg,autoprocess,pooltype,expirestate,bizdata_tag," +
-                "billid,procinstid,coefficient,unpassreasondesc,qualitysamplelibrary,qualitystate,orignalperson,reformperson,qualityresult,qualitychecktime，sysbillid,multistate," +
+                "billid,procinstid,coefficient,unpassreasondesc,qualitysamplelibrary,qualitystate,orignalperson,reformperson,qualityresult,qualitychecktime,sysbillid,multistate," +
                 "level,extenderp,source,auditor,assignid,oldtaskstate,recyclestate,unpassreasonid,info,consignerid,flowbackstgid,waittime,pausewaittime,rescanwaittime,allocatecount," +
                 "islastaudit,hasallocated,createruleid,imagenumber,reverseoprt,oprt,orglongnumber,sourcetaskid,autoprocessforcheck,decisionitem,pendingopinion,rescanopinion,firstreceivetime," +
                 "billlongid,billinfoentry.costdept,billinfoentry.expenseitem,billinfoentry.expenseamount,billinfoentry.supplier,billinfoentry.currency";
@@ -211,7 +211,7 @@ public class TaskApproveFailureHelper {
         historyTask.set("billlongid", taskData.get("billlongid"));
         historyTask.set("procinstid", taskData.get("procinstid"));
         historyTask.set("coefficient", taskData.get("coefficient"));
-        historyTask.set("unpassreasondesc", taskData.get("unpassreasondesc"));
+        historyTask.set("unpassreasondesc", StringUtils.isNotEmpty(withdrawal) ? withdrawal : taskData.get("unpassreasondesc"));
         historyTask.set("imagenumber", taskData.get("imagenumber"));
         historyTask.set("iscalculated", "0");
         historyTask.set("assignid", taskData.get("assignid"));
