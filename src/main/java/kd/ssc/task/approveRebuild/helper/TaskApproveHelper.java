@@ -385,7 +385,7 @@ public class TaskApproveHelper {
     private static void doApproveOperationAfter(int decision, long hisTaskId,
                                                 Map<String, String> paramMap, Map<String, Object> resultMap) {
         // Par-task messages follow only decision 1. Not-pass (2) and repulse (3) skip them.
-        if (decision == 1 ) {
+        if (decision == 1 && hisTaskId != 0L) {
             sendParTaskMessageIfNecessary(hisTaskId);
         }
 
