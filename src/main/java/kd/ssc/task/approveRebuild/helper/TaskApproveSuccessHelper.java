@@ -122,6 +122,7 @@ public static void schemaExeResultToHis(String billId,String billType,Long taskI
             if (!getEnableEvaluateParam())
             {
                 log.info("enableevaluate param not open,taskId:{}", taskId);
+                return;
             }
 
             //业务单据id
