@@ -1,5 +1,6 @@
 package kd.ssc.task.business.condition;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
 /**
@@ -9,6 +10,6 @@ public class ConditionFilterHelper {
 
     /** 条件可引用的字段：共享任务的字段 */
     public static MainEntityType buildConFieldEntityType() {
-        return new MainEntityType("task_task");
+        return EntityMetadataCache.getDataEntityType("task_task");
     }
 }
