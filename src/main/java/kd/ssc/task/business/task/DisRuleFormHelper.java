@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -62,7 +63,7 @@ public class DisRuleFormHelper {
         while (it.hasNext()) {
             Map<String, Object> group = it.next();
             for (Map<String, Object> search : searchFields) {
-                if (!matches(group, String.valueOf(search.get("searchField")), String.valueOf(search.get("searchValue")))) {
+                if (!matches(group, String.valueOf(search.get("searchField")), Objects.toString(search.get("searchValue"), ""))) {
                     it.remove();
                     break;
                 }
