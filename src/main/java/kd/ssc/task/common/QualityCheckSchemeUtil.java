@@ -1730,6 +1730,15 @@ public class QualityCheckSchemeUtil {
         Map<Long, DynamicObject> libMapScheme = new HashMap<>(libIds.size());
         querySchemaIds(smartMapLibIds, libMapScheme, "task_smartcheckscheme");
         querySchemaIds(noSmartMapIds, libMapScheme, "task_qualitycheckscheme");
+        for (DynamicObject library : libraryList) {
+            boolean smart = library.getBoolean("issmart");
+            Long mappedLibId = smart ? smartMapLibIds.get(library.getLong("smartcheckscheme.id"))
+                : noSmartMapIds.get(library.getLong("checkscheme.id"));
+            DynamicObject scheme = libMapScheme.get(mappedLibId);
+            if (scheme != null) {
+                libMapScheme.put(library.getLong("id"), scheme);
+            }
+        }
         return libMapScheme;
     }
 
