@@ -48,7 +48,7 @@ public class TrainDataUtil {
      * getData has a case for each of them.
      */
     private static final Set<String> validBills = new LinkedHashSet<>
-            (Arrays.asList(tripreqbill, dailyloanbill, dailyreimbursebill, tripreimbursebill, marketaccountbill, channelaccountbill));
+            (Arrays.asList(tripreqbill, dailyloanbill, dailyreimbursebill, tripreimbursebill, marketaccountbill, channelaccountbill, paymentbill));
 
     /**
      * 获取智能质检训练数据
