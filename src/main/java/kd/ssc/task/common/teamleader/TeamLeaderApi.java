@@ -60,24 +60,24 @@ public class TeamLeaderApi {
         if (doc == null || doc.isEmpty()) {
             return orgRoleAssignMap;
         }
-        Set<Long> orgIncludeSubOrg = new HashSet<>();
+        Map<Long, Set<String>> orgIncludeSubOrg = new HashMap<>();
         for (DynamicObject dObj : doc) {
             long curOrgId = dObj.getLong("org");
             String roleId = dObj.getString("role");
             boolean includeSubOrg = dObj.getBoolean("includesuborg");
             orgRoleAssignMap.computeIfAbsent(curOrgId, k -> new HashSet<>()).add(roleId);
             if (includeSubOrg) {
-                orgIncludeSubOrg.add(curOrgId);
+                orgIncludeSubOrg.computeIfAbsent(curOrgId, k -> new HashSet<>()).add(roleId);
             }
         }
 
         // Sub-orgs inherit the roles of every ancestor assigned with includesuborg, on top of
         // their own. For example, org 100 with roles {A} and subs 101 and 102 gives 101 and 102
         // role A.
-        for (Long curOrgId : orgIncludeSubOrg) {
+        for (Long curOrgId : orgIncludeSubOrg.keySet()) {
             List<Long> curOrgList = new ArrayList<>();
             curOrgList.add(curOrgId);
-            Set<String> roleIds = orgRoleAssignMap.get(curOrgId);
+            Set<String> roleIds = orgIncludeSubOrg.get(curOrgId);
             List<Long> allSubordinateOrgs = OrgUnitServiceHelper.getAllSubordinateOrgs(Long.valueOf("15"), curOrgList, false);
             if (allSubordinateOrgs == null || allSubordinateOrgs.size() == 0) {
                 continue;
