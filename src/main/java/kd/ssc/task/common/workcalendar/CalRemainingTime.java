@@ -123,18 +123,16 @@ public class CalRemainingTime {
         String taskSelectField = "id,receivetime,tasklevelid.id,tasktypeid.id,sscid,billtype.entryentity.tasktype childtasktype,"
                 + "billtype.entryentity.childpkid childpkid,firstreceivetime";
 
-        try (DataSet taskBillSet = orm.queryDataSet("ssc.getCreateRule", "task_taskbill_child", taskBillSelectField, null)) {
-            // Keeps only billtype entries whose task type matches the task's own type. After the
-            // join on childpkid, the level filter keeps the entry for the task's own level, which
-            // supplies timeliness and warntime.
-            try (DataSet taskSet = orm.queryDataSet("ssc.getCalculateJob", T_TK_TASK, taskSelectField, qFilter.toArray(new QFilter[0])).filter("tasktypeid.id = childtasktype")) {
-                DataSet taskSetJoinTaskBillSet = taskSet.join(taskBillSet).on("childpkid", "id")
-                        .select(new String[]{"id", "receivetime", "tasklevelid.id", "sscid", "firstreceivetime"},
-                                new String[]{"priority", "timeliness", "warntime"})
-                        .finish().filter("tasklevelid.id = priority");
-                return taskSetJoinTaskBillSet;
-            }
-        }
+        DataSet taskBillSet = orm.queryDataSet("ssc.getCreateRule", "task_taskbill_child", taskBillSelectField, null);
+        // Keeps only billtype entries whose task type matches the task's own type. After the
+        // join on childpkid, the level filter keeps the entry for the task's own level, which
+        // supplies timeliness and warntime.
+        DataSet taskSet = orm.queryDataSet("ssc.getCalculateJob", T_TK_TASK, taskSelectField, qFilter.toArray(new QFilter[0])).filter("tasktypeid.id = childtasktype");
+        DataSet taskSetJoinTaskBillSet = taskSet.join(taskBillSet).on("childpkid", "id")
+                .select(new String[]{"id", "receivetime", "tasklevelid.id", "sscid", "firstreceivetime"},
+                        new String[]{"priority", "timeliness", "warntime"})
+                .finish().filter("tasklevelid.id = priority");
+        return taskSetJoinTaskBillSet;
     }
 
     /**
