@@ -60,8 +60,8 @@ public class CalWorkDateUtil {
         }
         DynamicObjectCollection monthlyWorkPeriods = QueryServiceHelper.query("ssc_userworkperiod","id,sscid,usergroup,user,monthofyear,monthlyworkperiod_tag", filter.toArray(),"monthofyear asc");
 
-        // keep the record with the largest id per center and month, ordered by month
-        Collection<DynamicObject> sortedDistinctWorkPeriods = monthlyWorkPeriods.stream().collect(Collectors.toMap(n -> n.getString("sscid") + n.getLong("monthofyear"), Function.identity(), (o1, o2) -> {
+        // keep the record with the largest id per center, group, user and month, ordered by month
+        Collection<DynamicObject> sortedDistinctWorkPeriods = monthlyWorkPeriods.stream().collect(Collectors.toMap(n -> n.getString("sscid") + "-" + n.getLong("usergroup") + "-" + n.getLong("user") + "-" + n.getLong("monthofyear"), Function.identity(), (o1, o2) -> {
             if (o1.getLong("id") > o2.getLong("id")) {
                 return o1;
             }
@@ -420,6 +420,9 @@ public class CalWorkDateUtil {
             }
             size--;
             List<Map<String,Integer>> workPeriodsBak = clonePeriod(dailyWorkPeriod.getWorkPeriods());
+            if (workPeriodsBak.isEmpty()) {
+                continue;
+            }
             if (day == theDay) {
                 workPeriodsBak = getStartDayWorkPeriod(time, workPeriodsBak);
             }
@@ -458,6 +461,9 @@ public class CalWorkDateUtil {
                 continue;
             }
             List<Map<String,Integer>> workPeriodsBak = clonePeriod(dailyWorkPeriod.getWorkPeriods());
+            if (workPeriodsBak.isEmpty()) {
+                continue;
+            }
             if (day == startDay) {
                 workPeriodsBak = getStartDayWorkPeriod(startTime, workPeriodsBak);
             }
