@@ -870,7 +870,7 @@ public class WorkCalendarServiceHelper {
             timeIntervals.add(begtimeam + "-" + endtimeam);
             timeIntervals.add(begtimepm + "-" + endtimepm);
         } else if (d1 > 0 && d2 == 0) {
-            computeLeaveIntervalsLastDay(timeIntervals, endTime_, begtimeam_, endtimeam_, begtimepm_, endtimepm_, begtimeam, endtimeam, begtimepm, endTime);
+            computeLeaveIntervalsLastDay(timeIntervals, endTime_, begtimeam_, endtimeam_, begtimepm_, endtimepm_, begtimeam, endtimeam, begtimepm, endtimepm, endTime);
         }
         return timeIntervals;
     }
@@ -890,7 +890,7 @@ public class WorkCalendarServiceHelper {
             } else if (endTime_ > begtimepm_ && endTime_ < endtimepm_) {
                 timeIntervals.add(begtimeam + "-" + endtimeam);
                 timeIntervals.add(begtimepm + "-" + endTime);
-            } else if (endTime_ >= endtimeam_ && endTime_ < begtimepm_) {
+            } else if (endTime_ >= endtimeam_ && endTime_ <= begtimepm_) {
                 timeIntervals.add(begtimeam + "-" + endtimeam);
             } else if (endTime_ > begtimeam_ && endTime_ < endtimeam_) {
                 timeIntervals.add(begtimeam + "-" + endTime);
@@ -902,7 +902,7 @@ public class WorkCalendarServiceHelper {
             } else if (endTime_ > begtimepm_ && endTime_ < endtimepm_) {
                 timeIntervals.add(startTime + "-" + endtimeam);
                 timeIntervals.add(begtimepm + "-" + endTime);
-            } else if (endTime_ >= endtimeam_ && endTime_ < begtimepm_) {
+            } else if (endTime_ >= endtimeam_ && endTime_ <= begtimepm_) {
                 timeIntervals.add(startTime + "-" + endtimeam);
             } else if (endTime_ > startTime_ && endTime_ < endtimeam_) {
                 timeIntervals.add(startTime + "-" + endTime);
@@ -948,7 +948,7 @@ public class WorkCalendarServiceHelper {
      */
     private static void computeLeaveIntervalsLastDay(List<String> timeIntervals, int endTime_,
             int begtimeam_, int endtimeam_, int begtimepm_, int endtimepm_,
-            String begtimeam, String endtimeam, String begtimepm, String endTime) {
+            String begtimeam, String endtimeam, String begtimepm, String endtimepm, String endTime) {
         if (endTime_ <= begtimeam_) {
             return;
         } else if (endTime_ > begtimeam_ && endTime_ < endtimeam_) {
@@ -958,6 +958,9 @@ public class WorkCalendarServiceHelper {
         } else if (endTime_ >= begtimepm_ && endTime_ <= endtimepm_) {
             timeIntervals.add(begtimeam + "-" + endtimeam);
             timeIntervals.add(begtimepm + "-" + endTime);
+        } else if (endTime_ > endtimepm_) {
+            timeIntervals.add(begtimeam + "-" + endtimeam);
+            timeIntervals.add(begtimepm + "-" + endtimepm);
         }
     }
 
