@@ -160,9 +160,14 @@ public class Distribution {
                 continue;
             }
 
-            DynamicObject stateChangeDyo = manualDisTaskDeal4Single(userGroup, userId, taskDyo, isRobertGroup, proxy);
-            stateChangeDyos.add(stateChangeDyo);
             successTaskIds.add(taskId);
+            try {
+                DynamicObject stateChangeDyo = manualDisTaskDeal4Single(userGroup, userId, taskDyo, isRobertGroup, proxy);
+                stateChangeDyos.add(stateChangeDyo);
+            } catch (Throwable e) {
+                lock.releaseLock(successTaskIds);
+                throw e;
+            }
         }
         // If no task could be locked, nothing is saved and no transaction is opened.
         if (successTaskIds.size() == 0) {
@@ -170,7 +175,13 @@ public class Distribution {
         }
 
         // Node info is computed from the list that is left after unlockable tasks were removed.
-        DynamicObject[] instNodes = ParTaskAuditMsgUpdateUtil.updateNodeInfoAfterDisTask_(taskDynList);
+        DynamicObject[] instNodes;
+        try {
+            instNodes = ParTaskAuditMsgUpdateUtil.updateNodeInfoAfterDisTask_(taskDynList);
+        } catch (Throwable e) {
+            lock.releaseLock(successTaskIds);
+            throw e;
+        }
         // requiresNew commits these saves in their own transaction, apart from any transaction the
         // caller has open.
         try (TXHandle h = TX.requiresNew(Distribution.class + ".manualDisTaskDeal4Batch")) {
