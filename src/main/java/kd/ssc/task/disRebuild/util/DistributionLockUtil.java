@@ -71,12 +71,14 @@ public class DistributionLockUtil {
 	/**
 	 * 获取分配资格
 	 */
-	public synchronized boolean getLock( long taskId) {
-		if (MutexCacheHelper.containsMutexCache4Dist(taskId)) {
-			return false;
+	public boolean getLock( long taskId) {
+		synchronized (DistributionLockUtil.class) {
+			if (MutexCacheHelper.containsMutexCache4Dist(taskId)) {
+				return false;
+			}
+			MutexCacheHelper.putMutexCache4Dist(taskId);
+			return true;
 		}
-		MutexCacheHelper.putMutexCache4Dist(taskId);
-		return true;
 	}
 
 	/**
