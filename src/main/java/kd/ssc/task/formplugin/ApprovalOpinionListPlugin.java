@@ -214,12 +214,12 @@ public class ApprovalOpinionListPlugin extends AbstractTreeListPlugin {
                 deleteTargetOpinions(targetSscid);
                 //保存复制数据
                 saveCopyOpinions(sourSscid,targetSscid);
+                getView().showSuccessNotification(ResManager.loadKDString("审批意见复制成功。","ApprovalOpinionListPlugin_1",
+                        "ssc-task-formplugin",new Object[0]));
             } catch (Exception e) {
                 th.markRollback();
                 log.error("formplugin.ApprovalOpinionListPlugin.copyOpinionFromSourceToTarget同步数据错误",e);
             }
-            getView().showSuccessNotification(ResManager.loadKDString("审批意见复制成功。","ApprovalOpinionListPlugin_1",
-                    "ssc-task-formplugin",new Object[0]));
         }
     }
 
@@ -326,7 +326,7 @@ public class ApprovalOpinionListPlugin extends AbstractTreeListPlugin {
                             // object is missing, the long number is left unset.
                             StringBuilder longNumber = new StringBuilder(parent.getString(ENTITY_LONGNUMBER))
                                     .append(LONG_NUMBER_SEPARATOR).append(newNumber);
-                            newDyo.set(ENTITY_LONGNUMBER, longNumber);
+                            newDyo.set(ENTITY_LONGNUMBER, longNumber.toString());
                         }
                         //设置父项
                         newDyo.set("parent", parentId);
