@@ -511,6 +511,7 @@ public class DisRuleFormPlugin extends AbstractListPlugin
      */
     private void openAddOrgView() {
         String sscID = this.getSscID();
+        this.getPageCache().remove(CURR_MODIFY_GROUP);
         // 增加分组
         FormShowParameter parameEdit = new FormShowParameter();
 
@@ -938,8 +939,8 @@ public class DisRuleFormPlugin extends AbstractListPlugin
         } else if ("billtype".equals(key)) {
             // 业务单据过滤: 当前共享中心、生效的，并且不在已经选择的业务单据里面
             ListFilterParameter parameter = showParameter.getListFilterParameter();
-            parameter.setFilter(new QFilter("ssccenter", "=", Long.valueOf(sscID)));
-            parameter.setFilter(new QFilter("effective", "in", new String[]{"1", "2"}));
+            QFilter billFilter = new QFilter("ssccenter", "=", Long.valueOf(sscID));
+            billFilter = billFilter.and(new QFilter("effective", "in", new String[]{"1", "2"}));
 
             // Bill types already on any row, including the current one, are left out of the
             // picker, so each bill type appears on at most one row.
@@ -951,8 +952,9 @@ public class DisRuleFormPlugin extends AbstractListPlugin
                 }
             }
             if (selectedIds.size() > 0) {
-                parameter.setFilter(new QFilter("id", "not in", selectedIds));
+                billFilter = billFilter.and(new QFilter("id", "not in", selectedIds));
             }
+            parameter.setFilter(billFilter);
 
         }
     }
