@@ -657,23 +657,22 @@ public class IndexDataAutoCalculateTask extends AbstractTask {
         String algoKey = "IndexDataAutoCalculateTask.calAvgPerDay";
         List<DynamicObject> dynObjs = new ArrayList<>();
         DataSet resultSet = null;
+        DataSet sourceSet = null;
         if (isCompleted) {
-            try (DataSet todayTaskSet = getTodayTaskDataSet(startDate, endDate, algoKey)) {
-                resultSet = todayTaskSet.groupBy(new String[] {"personid", "sscid", "isquality" })
-                        .sum("normalnum").sum("expirenum").finish();
-                // Only the rows for today's start date are removed, so running again on the same
-                // day replaces that day's figures and earlier days stay.
-                DeleteServiceHelper.delete("task_saleindex_avgdaily",
-                        new QFilter[] { new QFilter("date", "=", startDate) });
-            }
+            sourceSet = getTodayTaskDataSet(startDate, endDate, algoKey);
+            resultSet = sourceSet.groupBy(new String[] {"personid", "sscid", "isquality" })
+                    .sum("normalnum").sum("expirenum").finish();
+            // Only the rows for today's start date are removed, so running again on the same
+            // day replaces that day's figures and earlier days stay.
+            DeleteServiceHelper.delete("task_saleindex_avgdaily",
+                    new QFilter[] { new QFilter("date", "=", startDate) });
         } else {
-            try (DataSet allTaskSet = getAllTaskDataSet(algoKey)) {
-                resultSet = allTaskSet.groupBy(new String[] { "date", "personid", "sscid", "isquality" })
-                        .sum("normalnum").sum("expirenum").finish();
-                // A full rebuild first clears every stored day, because all days are written again
-                // from history.
-                DeleteServiceHelper.delete("task_saleindex_avgdaily", null);
-            }
+            sourceSet = getAllTaskDataSet(algoKey);
+            resultSet = sourceSet.groupBy(new String[] { "date", "personid", "sscid", "isquality" })
+                    .sum("normalnum").sum("expirenum").finish();
+            // A full rebuild first clears every stored day, because all days are written again
+            // from history.
+            DeleteServiceHelper.delete("task_saleindex_avgdaily", null);
         }
         if (resultSet == null) {
             return;
@@ -714,6 +713,7 @@ public class IndexDataAutoCalculateTask extends AbstractTask {
             SaveServiceHelper.save(new DynamicObject[] { this.paramObj });
         }
         resultSet.close();
+        sourceSet.close();
     }
 
     private static DataSet getAllTaskDataSet(String algoKey) {
