@@ -23,9 +23,9 @@ import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.QFilter;
 
 public class OperationDefinitionPlugin extends AbstractBillPlugIn implements ClickListener {
-    private static int billtypeid;
+    private int billtypeid;
 
-    private static String entityKey = null;
+    private String entityKey = null;
 
     @Override
     public void initialize() {
