@@ -398,7 +398,7 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
         boolean isRequiredClearState = false;
         boolean selectCurMonthOnSearchClick = false;
         String somSchemeIdKey = CacheKey.getSOMKey("qualityCheckManager_schemeId");
-        if (curCommonFilterMap != null) {
+        if (curCommonFilterMap != null && curCommonFilterMap.get("FieldName") != null && !curCommonFilterMap.get("FieldName").isEmpty()) {
             List<Object> curFieldNames = curCommonFilterMap.get("FieldName");
             // Only the first field name of the changed common filter decides which dependent
             // filters are cleared below.
