@@ -269,7 +269,7 @@ public class QualityCheckSchemePlugin extends AbstractFormPlugin implements Clic
                 return;
             }
             String conditionjson = model.getValue("conditionjson",rowIndex) + "";
-            String creditJson = model.getValue("creditjson_tag",rowIndex) + "";
+            String creditJson = model.getValue("creditjson_tag",rowIndex) == null ? "" : model.getValue("creditjson_tag",rowIndex) + "";
             showBillFilterF7Form(conditionjson, creditJson);
         }else if("closetip".equals(key)){
             getView().setVisible(false, "tipflex");
@@ -511,8 +511,8 @@ public class QualityCheckSchemePlugin extends AbstractFormPlugin implements Clic
             return;
         }
 
-        String condition = model.getValue("taskbillcondiontion") + "";
-        String conditionJson = model.getValue("taskbillcondiontionjson") + "";
+        String condition = model.getValue("taskbillcondiontion") == null ? "" : model.getValue("taskbillcondiontion") + "";
+        String conditionJson = model.getValue("taskbillcondiontionjson") == null ? "" : model.getValue("taskbillcondiontionjson") + "";
 
         // The single legacy bill, its percentage and its sample number become row 0 of the
         // multi-bill entry.
