@@ -572,8 +572,8 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		//批退原因控制 基础数据 上根据业务单据
 		QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_withdrawal",billInfo.get("sscid").get(0));
 		QFilter enableFil = new QFilter("enable","=",'1');
-		filter.setFilter(baseDataFilter);
-		filter.setFilter(enableFil);
+		filter.getQFilters().add(baseDataFilter);
+		filter.getQFilters().add(enableFil);
 		para.setListFilterParameter(filter);
 
 		// "reWithdrawal" identifies this dialog when it closes.
@@ -622,7 +622,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		filter.setFilter(new QFilter("id","in",idSet));
 
 		QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("task_rescanreason",billInfo.get("sscid").get(0));
-		filter.setFilter(baseDataFilter);
+		filter.getQFilters().add(baseDataFilter);
 		para.setListFilterParameter(filter);
 		// "reRescan" identifies this dialog when it closes. The earlier selection is read from the
 		// "rescan" cache key.
