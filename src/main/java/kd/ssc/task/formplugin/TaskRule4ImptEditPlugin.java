@@ -60,8 +60,13 @@ public class TaskRule4ImptEditPlugin extends AbstractBillPlugIn {
                 bindBillNumbers.add(bindbillNew.getString("number"));
             }
             // Every row's ssccenter is overwritten with the current center id, whatever the file
-            // contains. This assumes every row carries an ssccenter object.
-            row.getJSONObject("ssccenter").put("id",ssc.getString("id"));
+            // contains. A row without an ssccenter object is given one.
+            JSONObject sscCenter = row.getJSONObject("ssccenter");
+            if (sscCenter == null) {
+                sscCenter = new JSONObject();
+                row.put("ssccenter", sscCenter);
+            }
+            sscCenter.put("id",ssc.getString("id"));
         }
 
         // Only effective task bills count. Bind bill numbers without one are absent from the
