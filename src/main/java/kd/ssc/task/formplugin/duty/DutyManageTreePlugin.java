@@ -154,6 +154,7 @@ public class DutyManageTreePlugin extends AbstractFormPlugin
 		// Only save is intercepted here; the actual save runs in confirmCallBack under
 		// SAVE_CONFIRM_CALLBACK when the user picks Yes.
 		if ("save".equals(operateKey)) {
+			args.setCancel(true);
 			String msg = ResManager.loadKDString("共享中心类型保存后不能轻易修改，请谨慎操作。确认要保存吗？", "SSC-C-746745", "ssc-task-formplugin",
 					new Object[0]);
 			this.getView().showConfirm(msg, MessageBoxOptions.OKCancel,
