@@ -1,6 +1,7 @@
 package kd.ssc.task.formplugin.rpt;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -90,7 +91,12 @@ public class RptSscCenterReportListPlugin extends AbstractReportFormPlugin {
         if (commonFilters == null || commonFilters.isEmpty()) {
             return;
         }
-        String sscId = (String) getPageCache().get(KEY_SSCID);
+        String sscId = CommonFilterUtil.handleMultiSelectSSC(args, "sharecenter.name", Collections.emptyList());
+        if (CommonFilterUtil.hasSsc(sscId)) {
+            getPageCache().put(KEY_SSCID, sscId);
+        } else {
+            sscId = (String) getPageCache().get(KEY_SSCID);
+        }
         for (FilterColumn filterColumn : commonFilters) {
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn) filterColumn;
             if ("org".equalsIgnoreCase(commonFilterColumn.getFieldName())) {
