@@ -67,36 +67,35 @@ public class RptTaskPersonalRankPlugin extends AbstractReportListDataPlugin {
 				}
 			}
 		}
-		// The returned set is derived from unionData, which this block closes on exit; any change
+		// The returned set is derived from unionData, which stays open for the caller; any change
 		// to the order of steps here should keep that in mind.
-		try (DataSet unionData = getUnionDataSet(param, object, startDate, endDate)) {
-			int topCount;
-			//排序有变化
-			FilterInfo filterinfo = param.getFilter();
-			FilterItemInfo ranktopInfo = filterinfo.getFilterItem("ranksel");
-			//取后面的, 倒排, top取前面的
-			if ("tail5".equals(ranktopInfo.getValue()) || "tail10".equals(ranktopInfo.getValue())) {
-				// For tail5/tail10 the sort is flipped to ascending, so the same top(n) call below
-				// yields the lowest-ranked people instead of the highest. This assigns the
-				// instance field.
-				orderys = new String[] {"rankcoefficient asc", "taskcount asc", "processingrankcoefficient asc"};
-			}
-			DataSet aftSTUnionData = unionData.orderBy(orderys);
-			topCount = getTop(ranktopInfo);
-			// The count runs on a copy so the sorted set is still unread for top(); it is the
-			// number of people before trimming and becomes the first cache entry.
-			int count = aftSTUnionData.copy().count("personid", false);
-			DataSet aftTpUnionData;
-			if(topCount == -1) {
-				aftTpUnionData = aftSTUnionData;
-			} else {
-				aftTpUnionData = aftSTUnionData.top(topCount);
-			}
-			// cacheData reads and closes what it is given, so it gets a copy and the caller still
-			// receives an unread set.
-			cacheData(param,aftTpUnionData.copy(), count);
-			return aftTpUnionData;
+		DataSet unionData = getUnionDataSet(param, object, startDate, endDate);
+		int topCount;
+		//排序有变化
+		FilterInfo filterinfo = param.getFilter();
+		FilterItemInfo ranktopInfo = filterinfo.getFilterItem("ranksel");
+		//取后面的, 倒排, top取前面的
+		if ("tail5".equals(ranktopInfo.getValue()) || "tail10".equals(ranktopInfo.getValue())) {
+			// For tail5/tail10 the sort is flipped to ascending, so the same top(n) call below
+			// yields the lowest-ranked people instead of the highest. This assigns the
+			// instance field.
+			orderys = new String[] {"rankcoefficient asc", "taskcount asc", "processingrankcoefficient asc"};
 		}
+		DataSet aftSTUnionData = unionData.orderBy(orderys);
+		topCount = getTop(ranktopInfo);
+		// The count runs on a copy so the sorted set is still unread for top(); it is the
+		// number of people before trimming and becomes the first cache entry.
+		int count = aftSTUnionData.copy().count("personid", false);
+		DataSet aftTpUnionData;
+		if(topCount == -1) {
+			aftTpUnionData = aftSTUnionData;
+		} else {
+			aftTpUnionData = aftSTUnionData.top(topCount);
+		}
+		// cacheData reads and closes what it is given, so it gets a copy and the caller still
+		// receives an unread set.
+		cacheData(param,aftTpUnionData.copy(), count);
+		return aftTpUnionData;
 		
 	}
 
@@ -284,11 +283,9 @@ public class RptTaskPersonalRankPlugin extends AbstractReportListDataPlugin {
 		// 获取活跃用户
 		init(param);
 		String caseFilter = getRecvTimeCaseFilter(param);
-		DataSet unionData;
-		try (DataSet processingData = getProcessingData(param, object);
-				DataSet finishedData = getFinishedData(param, object)) {
-			unionData = processingData.union(finishedData);
-		}
+		DataSet processingData = getProcessingData(param, object);
+		DataSet finishedData = getFinishedData(param, object);
+		DataSet unionData = processingData.union(finishedData);
 		String[] groupBy = getGroupBy(param);
 		// processing counts pool type 1 rows. taskcount and rankcoefficient come only from pool
 		// type 2 rows, and processingrankcoefficient from pool type 1 rows.
