@@ -164,15 +164,22 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
                 return qualityStatistics.copy();
             } else {
                 GroupbyDataSet groupbyDataSet = null;
-                //一级维度
+                //按选择的全部维度分组
+                List<String> groupBy = new ArrayList<>();
                 if (istasktypedim) {
-                    groupbyDataSet = qualityStatistics.groupBy(new String[]{"tasktypeid", "tasktypename"});
-                } else if (isorgdim) {
-                    groupbyDataSet = qualityStatistics.groupBy(new String[]{"orgid", "orgname"});
-                } else if (ishandlepersondim) {
-                    groupbyDataSet = qualityStatistics.groupBy(new String[]{"personid", "personname", "personpic", "personnumber"});
-                } else if (isbilltypedim) {
-                    groupbyDataSet = qualityStatistics.groupBy(new String[]{"billtypeid", "billtypename"});
+                    groupBy.addAll(Arrays.asList("tasktypeid", "tasktypename"));
+                }
+                if (isorgdim) {
+                    groupBy.addAll(Arrays.asList("orgid", "orgname"));
+                }
+                if (ishandlepersondim) {
+                    groupBy.addAll(Arrays.asList("personid", "personname", "personpic", "personnumber"));
+                }
+                if (isbilltypedim) {
+                    groupBy.addAll(Arrays.asList("billtypeid", "billtypename"));
+                }
+                if (!groupBy.isEmpty()) {
+                    groupbyDataSet = qualityStatistics.groupBy(groupBy.toArray(new String[0]));
                 }
                 if (groupbyDataSet != null) {
                     DataSet temp = groupbyDataSet.sum("taskcount")
