@@ -61,8 +61,10 @@ public class TaskCreatetimeBindFormPlugin extends AbstractFormPlugin implements 
             addMatchRuleFilter(e);
         } else if ("usergroup".equals(key)) {
             DynamicObject sscDo = (DynamicObject)this.getModel().getValue("sscid");
-            String sscId = sscDo.getString("id");
-            e.getFormShowParameter().setCustomParam("sscId", sscId);
+            if (sscDo != null) {
+                String sscId = sscDo.getString("id");
+                e.getFormShowParameter().setCustomParam("sscId", sscId);
+            }
         }
     }
 
