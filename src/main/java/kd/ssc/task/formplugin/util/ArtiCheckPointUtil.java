@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -53,6 +54,7 @@ public class ArtiCheckPointUtil {
         if (points.isEmpty()) {
             return null;
         }
+        points.getDynamicObjectType().addProperty(new DynamicSimpleProperty("articheckpointselected", Boolean.class, Boolean.FALSE));
         for (DynamicObject point : points) {
             point.set("articheckpointselected", Boolean.FALSE);
         }
