@@ -268,6 +268,12 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin implements Bef
                 // 更新工作日历
                 this.loadBaseWorkCalendar(year + 1);
                 break;
+            case "btn_save":
+                // The group and employee forms save through their "donothing_save" operation.
+                if ("ssc_workcalendar_center".equals(getCurrentEntityName())) {
+                    this.savePersonalizedData();
+                }
+                break;
             case "workcalendarap":
                 // In the employee view a date cannot be picked while the user table is empty.
                 if (getCurrentEntityName().equals("ssc_workcalendar_employee")
