@@ -20,6 +20,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -788,12 +790,12 @@ public class SscWorkCalendarEntityPlugin extends AbstractFormPlugin
      * 批量创建记录（保存日期）
      */
     private boolean generateDateNew() {
-        // Writes the calendar for the validated range. It deletes existing center-level entries in
-        // the range, then builds one ssc_workcalendarsetting header for each run of at most 7
-        // days. Each day in a header gets one date entry holding one work-time entry, and all
-        // headers are saved in one call. Returns false when that save fails, which makes the
-        // caller cancel the operation. fromDateCal is advanced in place as days are written, so
-        // after the loop it no longer holds the start date.
+        // Writes the calendar for the validated range. It builds one ssc_workcalendarsetting
+        // header for each run of at most 7 days. Each day in a header gets one date entry holding
+        // one work-time entry. Existing center-level entries in the range are then deleted and all
+        // headers saved in one call, both in one transaction. Returns false when that save fails,
+        // which makes the caller cancel the operation. fromDateCal is advanced in place as days are
+        // written, so after the loop it no longer holds the start date.
         IDataModel model = this.getModel();
         Calendar[] fromAndToDate = getFromAndToDate();
         Calendar fromDateCal = fromAndToDate[0];
@@ -820,8 +822,6 @@ public class SscWorkCalendarEntityPlugin extends AbstractFormPlugin
         boolean[] isHalfWorkDayAm = getHalfWorkDaysAm(model);
         boolean[] isHalfWorkDayPm = getHalfWorkDaysPm(model);
         
-        // 同一天只保留一条记录。先行删除区域内的重复数据
-        removeDuplicateRecord(fromDateCal, toDateCal);
         // 获取相差天数
         int days = SscWorkCalendarUtil.daysBetween(fromDateCal, toDateCal);
         
@@ -982,24 +982,35 @@ public class SscWorkCalendarEntityPlugin extends AbstractFormPlugin
         }
 
         // 批量保存
-        if (!batchList.isEmpty()) {
-            log.info("保存工作日历展示数据-批量保存: batchCount={}, totalDays={}",
-                    batchList.size(), days);
-            OperationResult opResult = OperationServiceHelper.executeOperate("save",
-                    "ssc_workcalendarsetting",
-                    batchList.toArray(new DynamicObject[0]), null);
-            if (!opResult.isSuccess()) {
-                String errMsg = opResult.getAllErrorOrValidateInfo().stream()
-                        .map(IOperateInfo::getMessage)
-                        .collect(Collectors.joining("; "));
-                log.error("保存工作日历展示数据-批量保存失败: {}", errMsg);
-                // 截断超长消息
-                String displayMsg = errMsg.length() > 255 ? errMsg.substring(0, 252) + "..." : errMsg;
-                this.getView().showErrorNotification(String.format(
-                        ResManager.loadKDString("保存失败：%s", "SscWorkCalendarEntityPlugin_18",
-                                "ssc-task-formplugin", new Object[0]),
-                        displayMsg));
-                return false;
+        try (TXHandle tx = TX.required()) {
+            try {
+                // 同一天只保留一条记录。先行删除区域内的重复数据
+                Calendar[] removeRange = getFromAndToDate();
+                removeDuplicateRecord(removeRange[0], removeRange[1]);
+                if (!batchList.isEmpty()) {
+                    log.info("保存工作日历展示数据-批量保存: batchCount={}, totalDays={}",
+                            batchList.size(), days);
+                    OperationResult opResult = OperationServiceHelper.executeOperate("save",
+                            "ssc_workcalendarsetting",
+                            batchList.toArray(new DynamicObject[0]), null);
+                    if (!opResult.isSuccess()) {
+                        tx.markRollback();
+                        String errMsg = opResult.getAllErrorOrValidateInfo().stream()
+                                .map(IOperateInfo::getMessage)
+                                .collect(Collectors.joining("; "));
+                        log.error("保存工作日历展示数据-批量保存失败: {}", errMsg);
+                        // 截断超长消息
+                        String displayMsg = errMsg.length() > 255 ? errMsg.substring(0, 252) + "..." : errMsg;
+                        this.getView().showErrorNotification(String.format(
+                                ResManager.loadKDString("保存失败：%s", "SscWorkCalendarEntityPlugin_18",
+                                        "ssc-task-formplugin", new Object[0]),
+                                displayMsg));
+                        return false;
+                    }
+                }
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
             }
         }
         return true;
