@@ -337,7 +337,7 @@ public class SscWorkCalendarMultiplexPlugin extends AbstractFormPlugin implement
         Map<Long, List<Object[]>> timeEntriesByDateEntry = querySourceTimeEntryData(sourceEntryIds);
 
         // step 3.2 查询目标可能存在的老数据ID
-        List<Long> needDelDateEntryIds = queryGroupOldDateEntryIds(sscId, startDate, endDate, targetUserGroupIds);
+        List<Long> needDelDateEntryIds = queryGroupOldDateEntryIds(sscId, startDate, endDate, targetUserGroupIds, sourceEntries);
 
         // step 3.3 查询所有受影响工作日历的现有最大 Seq
         Set<Long> affectedWcIds = sourceEntries.stream().map(e -> e.workCalendarId).collect(Collectors.toSet());
@@ -415,9 +415,9 @@ public class SscWorkCalendarMultiplexPlugin extends AbstractFormPlugin implement
             try {
                 // 6.1 删除旧数据（ORM 批量删除）
                 if (!needDelDateEntryIds.isEmpty()) {
-                    // All group-level entries of the target groups in the date range are removed,
-                    // whatever their date type. This comes from queryGroupOldDateEntryIds, which
-                    // does not filter by type.
+                    // Group-level entries of the target groups are removed on the days copied from
+                    // the source, whatever their date type. This comes from
+                    // queryGroupOldDateEntryIds, which filters by those days.
                     DeleteServiceHelper.delete(dateEntryType, needDelDateEntryIds.toArray());
                 }
 
@@ -480,7 +480,8 @@ public class SscWorkCalendarMultiplexPlugin extends AbstractFormPlugin implement
             QueryServiceHelper.queryPrimaryKeys("ssc_workcalendarsetting", sscFilterList.toArray(new QFilter[0]), null, -1));
     }
 
-    private List<Long> queryGroupOldDateEntryIds(String sscId, Date startDate, Date endDate, List<Long> targetUserGroupIds) {
+    private List<Long> queryGroupOldDateEntryIds(String sscId, Date startDate, Date endDate, List<Long> targetUserGroupIds,
+        List<SourceEntryData> sourceEntries) {
         List<QFilter> groupFilterList = new ArrayList<>(5);
         groupFilterList.add(new QFilter("dateentry.ssc", "=", Long.parseLong(sscId)));
         groupFilterList.add(new QFilter("dateentry.level", "=", SscLevelType.GROUP.getValue()));
@@ -489,6 +490,7 @@ public class SscWorkCalendarMultiplexPlugin extends AbstractFormPlugin implement
         // Only the selected target groups are matched here, so other groups' entries in the same
         // range are untouched.
         groupFilterList.add(new QFilter("dateentry.usergroup", "in", targetUserGroupIds));
+        groupFilterList.add(new QFilter("dateentry.date", "in", sourceEntries.stream().map(e -> e.date).collect(Collectors.toList())));
         return QueryServiceHelper.query("ssc_workcalendarsetting", "dateentry.id", groupFilterList.toArray(new QFilter[0])).stream()
             .map(d -> d.getLong("dateentry.id")).collect(Collectors.toList());
     }
