@@ -126,9 +126,9 @@ public class TaskQualityStatisticsServiceImpl implements TaskCountService {
 
 		try (DataSet taskDataSetCopy = taskDataSet.copy();
 				DataSet taskHisDataSetCopy = taskHisDataSet.copy();
-				DataSet taskStateDataSetCopy = taskDataSetCopy.join(stateDataSet, JoinType.INNER).select(selTask)
+				DataSet taskStateDataSetCopy = taskDataSetCopy.join(stateDataSet.copy(), JoinType.INNER).select(selTask)
 						.on("id", "jobid").finish();
-				DataSet taskStateHisDataSetCopy = taskHisDataSetCopy.join(stateHisDataSet, JoinType.INNER)
+				DataSet taskStateHisDataSetCopy = taskHisDataSetCopy.join(stateHisDataSet.copy(), JoinType.INNER)
 						.select(selTask).on("id", "jobid").finish();
 				DataSet taskcountDataSet = taskStateDataSetCopy.union(taskStateHisDataSetCopy).select(selTask)
 						.groupBy(groupByWithId).count("cnt").finish().groupBy(groupBy).count("taskcount").finish();
