@@ -281,6 +281,9 @@ public class VEIndicatStatisticsServiceImpl implements VEIndicatStatisticsServic
                 }
                 String period = oldData.getString("period");
                 DynamicObject dyn = annulsscMap.get(sscId + "&" + period);
+                if (dyn == null) {
+                    continue;
+                }
                 oldData.set("robottaskvolume", dyn.get("robottaskvolume"));
                 oldData.set("sscpcvtotal", dyn.get("sscpcvtotal"));
                 oldData.set("totaltasktime", dyn.get("totaltasktime"));
