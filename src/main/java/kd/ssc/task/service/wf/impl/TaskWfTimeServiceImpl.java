@@ -1,6 +1,7 @@
 package kd.ssc.task.service.wf.impl;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -180,15 +181,15 @@ public class TaskWfTimeServiceImpl implements TaskWfTimeService {
                     data.put("NODENAME", row.getString("NODENAME"));
                     data.put("INSTANCECOUNT", row.getInteger("INSTANCECOUNT"));
                     // Stored durations are multiplied by 3,600,000, treating them as hours and
-                    // returning milliseconds: 1.5 becomes 5,400,000. longValueExact throws
-                    // ArithmeticException if the product still has a fraction or exceeds the long
-                    // range; for example, 0.0000001 becomes 0.36.
+                    // returning milliseconds: 1.5 becomes 5,400,000. The product is rounded half
+                    // up to whole milliseconds, and longValueExact throws ArithmeticException if it
+                    // exceeds the long range; for example, 0.0000001 becomes 0.36, rounded to 0.
                     BigDecimal sum = row.getBigDecimal("SUMDURATION")
                             .multiply(new BigDecimal(60*60)).multiply(new BigDecimal(1000));
                     BigDecimal max = row.getBigDecimal("MAXDURATION")
                             .multiply(new BigDecimal(60*60)).multiply(new BigDecimal(1000));
-                    data.put("SUMDURATION", sum.longValueExact());
-                    data.put("MAXDURATION", max.longValueExact());
+                    data.put("SUMDURATION", sum.setScale(0, RoundingMode.HALF_UP).longValueExact());
+                    data.put("MAXDURATION", max.setScale(0, RoundingMode.HALF_UP).longValueExact());
                     result.add(data);
                 }
 
@@ -242,14 +243,14 @@ public class TaskWfTimeServiceImpl implements TaskWfTimeService {
                     data.put("NODENAME", row.getString("NODENAME"));
                     data.put("USERID", row.getLong("USERID"));
                     data.put("INSTANCECOUNT", row.getInteger("INSTANCECOUNT"));
-                    // Same hours-to-milliseconds conversion and exactness rule as the by-node
+                    // Same hours-to-milliseconds conversion and rounding rule as the by-node
                     // query.
                     BigDecimal sum = row.getBigDecimal("SUMDURATION")
                             .multiply(new BigDecimal(60*60)).multiply(new BigDecimal(1000));
                     BigDecimal max = row.getBigDecimal("MAXDURATION")
                             .multiply(new BigDecimal(60*60)).multiply(new BigDecimal(1000));
-                    data.put("SUMDURATION", sum.longValueExact());
-                    data.put("MAXDURATION", max.longValueExact());
+                    data.put("SUMDURATION", sum.setScale(0, RoundingMode.HALF_UP).longValueExact());
+                    data.put("MAXDURATION", max.setScale(0, RoundingMode.HALF_UP).longValueExact());
                     result.add(data);
                 }
 
