@@ -190,31 +190,25 @@ public class RemainingTimeCalculateImpl implements RemainingTimeCalculate {
 		// A task row survives only if its task type equals the bill child's task type and its
 		// level equals the child entry's priority. Timeliness and warning time come from that
 		// entry. A task matching no entry yields no row.
-		try (
-				DataSet dataSet1 = orm.queryDataSet("ssc.getCreateRule", "task_taskbill_child", selectField1, null);
-				DataSet dataSet2 = orm.queryDataSet("ssc.getCalculateJob", "task_task", selectField, filter)
-						.filter("tasktypeid.id = childtasktype");
-				DataSet dataSet = dataSet2.join(dataSet1).on("childpkid", "id")
-						.select(new String[]{"id", "receivetime", "tasklevelid.id", "sscid"}, new String[]{"priority", "timeliness", "warntime"}).finish().filter("tasklevelid.id = priority");
-				DataSet dataSet_pri = orm.queryDataSet("ssc.getJobPriorityChange", "task_prioritychangerecord", selectfield2, null)
-						.groupBy(new String[]{"job"})
-						.max("changetime")
-						.finish()
-				;
+		DataSet dataSet1 = orm.queryDataSet("ssc.getCreateRule", "task_taskbill_child", selectField1, null);
+		DataSet dataSet2 = orm.queryDataSet("ssc.getCalculateJob", "task_task", selectField, filter)
+				.filter("tasktypeid.id = childtasktype");
+		DataSet dataSet = dataSet2.join(dataSet1).on("childpkid", "id")
+				.select(new String[]{"id", "receivetime", "tasklevelid.id", "sscid"}, new String[]{"priority", "timeliness", "warntime"}).finish().filter("tasklevelid.id = priority");
+		DataSet dataSet_pri = orm.queryDataSet("ssc.getJobPriorityChange", "task_prioritychangerecord", selectfield2, null)
+				.groupBy(new String[]{"job"})
+				.max("changetime")
+				.finish();
 
-		) {
+		// The left join keeps tasks that never had a priority change. Their changetime is
+		// null, and only the latest change per job is joined.
+		DataSet resultSet = dataSet
+			.join(dataSet_pri, JoinType.LEFT)
+			.on("id", "job")
+			.select(new String[]{"id", "receivetime", "sscid", "timeliness", "warntime"}, new String[]{"changetime"})
+			.finish();
 
-			// The left join keeps tasks that never had a priority change. Their changetime is
-			// null, and only the latest change per job is joined.
-			DataSet resultSet = dataSet
-					.join(dataSet_pri, JoinType.LEFT)
-					.on("id", "job")
-					.select(new String[]{"id", "receivetime", "sscid", "timeliness", "warntime"}, new String[]{"changetime"})
-					.finish();
-
-			return resultSet;
-			
-		} 
+		return resultSet;
 	}
 	
 	private DataSet getCalculateQuaCheckJob(List<Long> jobIds, List<QFilter> qfilter) {
