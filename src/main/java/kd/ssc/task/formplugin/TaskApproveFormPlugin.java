@@ -3910,7 +3910,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		historyTask.set("billlongid", taskData.get("billlongid"));
 		historyTask.set("procinstid", taskData.get("procinstid"));
 		historyTask.set("coefficient", taskData.get("coefficient"));
-		historyTask.set("unpassreasondesc", taskData.get("unpassreasondesc"));
+		historyTask.set("unpassreasondesc", StringUtils.isNotEmpty((String) getModel().getValue("withdrawal")) ? getModel().getValue("withdrawal") : taskData.get("unpassreasondesc"));
 		historyTask.set("imagenumber", taskData.get("imagenumber"));
 		historyTask.set("iscalculated", "0");
 		historyTask.set("assignid", taskData.get("assignid"));
