@@ -41,7 +41,7 @@ public class TaskApproveHelperTest {
         String states = rows(h, "select foperation, fnewjobstate from t_tk_statechangehis order by foperation");
         assertTrue(states, states.contains("[1, 3]") && states.contains("[7, 1]"));
         assertTrue(rows(h, "select count(*) from t_tk_statechange").contains("[0]"));
-        assertTrue(rows(h, "select ftaskid, fstatus, fhandlerid from t_som_evaluating_data").contains("[1001, 0, 9]"));
+        assertTrue(rows(h, "select count(*) from t_som_evaluating_data").contains("[0]"));
         List<Object> sync = MQFactory.PUBLISHED.get("kd.ssc.task.ssc_tasksyncdata_queue");
         assertEquals(2, sync.size());
     }
