@@ -103,6 +103,9 @@ public class DynamicObject {
             values.put(name.substring(0, name.length() - 3), value);
             return;
         }
+        if (selected && values.keySet().stream().noneMatch(name::equalsIgnoreCase) && !type.getProperties().containsKey(name)) {
+            throw new IllegalArgumentException("property " + name + " does not exist in " + type.getName() + " (not selected)");
+        }
         values.put(name, value);
     }
 
