@@ -52,6 +52,17 @@ public class TaskApproveAssistFormPluginTest {
     }
 
     @Test
+    public void ta37_configuredCheckpointsWhenNoRecords() {
+        Host h = Host.start("{\"rows\":{\"task_articheckpoint\":[{\"id\":41,\"name\":\"发票真实\"}],\"task_articheckpointconfig\":[{\"id\":7,"
+                + "\"entryentity\":[{\"articheckpoint\":41}]}],\"task_taskbill_child\":[{\"id\":8,\"billtype\":20000000001,"
+                + "\"tasktype\":30000000001,\"articheckpointconfig\":7}]},\"plugin\":\"kd.ssc.task.formplugin.TaskApproveAssistFormPlugin\","
+                + "\"form\":\"task_approve_assist\",\"params\":{\"billid\":\"B9\",\"taskid\":10000000009,\"billtypeid\":20000000001,"
+                + "\"tasktypeid\":30000000001,\"pooltype\":\"1\",\"isHist\":false}}");
+        assertEquals("发票真实", h.view.getModel().getValue("articheckpointname", 0));
+        assertEquals(Boolean.FALSE, check(h, 0));
+    }
+
+    @Test
     public void ta38_bindShowsAnchorsAndLocksForAdmin() {
         String t = open(",\"from\":\"admin\"").text();
         assertTrue(t, t.contains("checkpointpanelap(人工检查项)") && t.contains("flex_pending(共享操作记录)"));
