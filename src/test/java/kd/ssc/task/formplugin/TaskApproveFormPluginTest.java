@@ -370,6 +370,15 @@ public class TaskApproveFormPluginTest {
     }
 
     @Test
+    public void ta18_returnKeepsTheWithdrawalReasonInHistory() {
+        Host h = open(REASONS + ",'task_partaskinst':[{'id':7,'ptstatus':0}],'task_partaskinstnode':[{'id':2,'instantid':7,"
+                + "'taskid':10000000001,'parenttaskid':0,'state':'0'}]", ",'isembed':true,'approveop':'2','decisionitem':'3'");
+        h.step(q("{'closed':'reWithdrawal','data':{'withdrawalids':[81]}}")).step(q("{'set':'opinion','value':'退回'}")).step(q("{'click':'submit'}"));
+        String his = rows(h, "task_taskhistory", "sourcetaskid,unpassreasondesc");
+        assertTrue(his, his.contains("[10000000001, 金额错误]"));
+    }
+
+    @Test
     public void ta19_returnBothRescansImageThenRejects() {
         Host h = open(REASONS, ",'isembed':true,'approveop':'2','decisionitem':'4'",
                 ",'ImageService.getImageInfoInside':{'imageNo':'IMG1','imageState':'2'}");
