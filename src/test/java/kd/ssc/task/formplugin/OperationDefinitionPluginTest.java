@@ -1,5 +1,6 @@
 package kd.ssc.task.formplugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -36,5 +37,13 @@ public class OperationDefinitionPluginTest {
         String t = open("{\"billtypeid\":9}").step("{\"closed\":\"operationnumber\",\"data\":{\"operationnumber\":\"unaudit\","
                 + "\"operationname\":\"反审核\"}}").text();
         assertTrue(t, t.contains("value operationnumber[0] = unaudit") && t.contains("value operationname[0] = 反审核"));
+    }
+
+    @Test
+    public void ap27_eachFormKeepsItsOwnBillType() {
+        Host first = open("{\"billtypeid\":5,\"entityKey\":\"er_bill\"}");
+        open("{\"billtypeid\":9}");
+        first.step("{\"closed\":\"operationnumber\",\"data\":{\"operationnumber\":\"unaudit\",\"operationname\":\"反审核\"}}");
+        assertEquals("5", String.valueOf(first.view.getModel().getValue("billtypeid", 0)));
     }
 }
