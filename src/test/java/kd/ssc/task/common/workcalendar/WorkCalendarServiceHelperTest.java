@@ -64,4 +64,14 @@ public class WorkCalendarServiceHelperTest {
                 + "   [5, 3001, 11-04, 4, 2, 09:00, 12:00],   [5, 3001, 11-04, 4, 2, 13:00, 15:00]]", entries(h).toString());
         assertEquals(1, published());
     }
+
+    @Test
+    public void wc16_leaveEndingAtPmStartOrAfterDayEnd() {
+        // same day up to the PM start keeps the morning; a last day past the PM end is a full day
+        Host h = start().step("{'call':'askForLeaveAndCancel','args':[1001,3001,[5],'2025-11-03 09:00:00','09:00','2025-11-03 13:00:00','13:00','ASKFORLEAVE']}");
+        assertEquals("[  [5, 3001, 11-03, 1, 2, 09:00, 12:00]]", entries(h).toString());
+        h = start().step("{'call':'askForLeaveAndCancel','args':[1001,3001,[5],'2025-11-03 14:00:00','14:00','2025-11-04 19:00:00','19:00','ASKFORLEAVE']}");
+        assertEquals("[  [5, 3001, 11-03, 1, 2, 14:00, 18:00],   [5, 3001, 11-04, 4, 2, 09:00, 12:00],"
+                + "   [5, 3001, 11-04, 4, 2, 13:00, 18:00]]", entries(h).toString());
+    }
 }
