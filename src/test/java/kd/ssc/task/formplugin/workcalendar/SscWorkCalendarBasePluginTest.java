@@ -145,4 +145,11 @@ public class SscWorkCalendarBasePluginTest {
         assertEquals("[2]", rows(h, "select FDATETYPE from t_tk_workcalendarentry where FDATE = DATE '" + TODAY + "'").trim());
         assertEquals(3, MQFactory.PUBLISHED.get("kd.ssc.task.ssc_workcalendar_queue").size());
     }
+
+    @Test
+    public void wf10_centreSaveButtonSaves() {
+        Host h = open("BasePlugin", "ssc_workcalendar_center", "").step("{'set':'restdate','value':true}")
+                .step("{'click':'btn_save'}");
+        assertTrue(last(h).contains("success: 保存成功。"));
+    }
 }
