@@ -73,4 +73,13 @@ public class SscWorkCalendarEntityPluginTest {
         assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("closing"));
         assertTrue(!h.view.getModel().getDataChanged());
     }
+
+    @Test
+    public void wf30_refusedSaveKeepsTheDays() {
+        Host h = ranged(false).step("{'reply':'OperationService.save','value':{'success':false,'message':'refused'}}")
+                .step("{'operation':'save_donothing'}");
+        assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("error: 保存失败：refused"));
+        assertEquals("  [" + NOW + ", 1, 1]\n  [" + NEXT + ", 1, 2]", SscWorkCalendarBasePluginTest.rows(h,
+                "select FORMATDATETIME(FDATE,'yyyy-MM-dd'), FLEVEL, FDATETYPE from t_tk_workcalendarentry order by FDATE"));
+    }
 }
