@@ -69,6 +69,19 @@ public class SscWorkCalendarMultiplexPluginTest {
     }
 
     @Test
+    public void wf26_onlyCopiedDaysReplaced() {
+        // G3 works today and tomorrow; only G1's rest day (today) is reused
+        Host h = open().step("{'sql':\"INSERT INTO t_tk_workcalendarentry (FENTRYID,FID,FSEQ,FSSCID,FUSERGROUPID,FUSERID,FDATE,FLEVEL,FDATETYPE) VALUES "
+                + "(9002,2001,10,1001,3003,0,DATE '" + TODAY + "','2','1'),(9003,2001,11,1001,3003,0,DATE '" + TOMORROW + "','2','1')\"}")
+                .step("{'set':'datetype','value':'restdate'}").step("{'setDate':'startdate','value':'" + TODAY + "'}")
+                .step("{'setDate':'enddate','value':'" + TOMORROW + "'}").step("{'setMul':'targetusergroup','entity':'task_usergroup','ids':[3003]}");
+        h.view.setParentView(new IFormView(new FormShowParameter()));
+        h.step("{'operation':'btnok'}").step("{'confirm':'confirmMultiplexCallback'}");
+        assertEquals("  [" + TODAY + ", 2]\n  [" + TOMORROW + ", 1]", SscWorkCalendarBasePluginTest.rows(h, "select FORMATDATETIME(FDATE,"
+                + "'yyyy-MM-dd'), FDATETYPE from t_tk_workcalendarentry where FUSERGROUPID = 3003 order by 1, 2"));
+    }
+
+    @Test
     public void wf27_changedFormConfirmsClose() {
         Host h = open().step("{'setMul':'targetusergroup','entity':'task_usergroup','ids':[3003]}").step("{'click':'btncancel'}");
         assertTrue(SscWorkCalendarBasePluginTest.last(h).contains("confirm continueClose:"));
