@@ -48,6 +48,14 @@ public class TaskWfTimeServiceImplTest {
     }
 
     @Test
+    public void wc18_fractionOfAMillisecondRounded() {
+        // a third of an hour as stored is 1,199,999.99988 ms
+        Host h = counted(1).step("{'sql':'update t_tk_wftimestatistics set FTIMESUM = 0.3333333333, FTIMEMAX = 0.3333333333'}")
+                .step("{'call':'getStaticsByNode','args':['2025-11-01','2025-11-30']}");
+        assertTrue(h.text(), h.text().contains("SUMDURATION=2400000") && h.text().contains("MAXDURATION=1200000"));
+    }
+
+    @Test
     public void wc19_byUser() {
         Host h = counted(1).step("{'call':'getStaticsByUser','args':['2025-11-01','2025-11-30']}");
         assertTrue(h.text(), h.text().contains("USERID=5") && h.text().contains("USERID=6") && h.text().contains("SUMDURATION=2700000"));
