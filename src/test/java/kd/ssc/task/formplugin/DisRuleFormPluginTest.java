@@ -62,6 +62,14 @@ public class DisRuleFormPluginTest {
     }
 
     @Test
+    public void ds19_addAfterCancelledEditKeepsGroup() {
+        Host h = open().step("{\"click\":\"editusericon\"}").step("{\"closed\":\"dis_user_org_add\"}")
+                .step("{\"operation\":\"dis_user_org_add\"}")
+                .step("{\"closed\":\"dis_user_org_add\",\"data\":{\"usergroupid\":\"53\",\"userGroupName\":\"X\",\"remark\":\"\",\"orglist\":[20]}}");
+        assertTrue(cache(h), cache(h).contains("\"userGroupId\":50") && cache(h).contains("\"userGroupId\":53"));
+    }
+
+    @Test
     public void ds20_orgPickerAddsOrgsToGroup() {
         Host h = open().step("{\"rowClick\":\"entryentity1\",\"row\":1}").step("{\"click\":\"usergroupaddicon\"}")
                 .step("{\"closedRows\":\"orgrangeSelected\",\"rows\":[20]}");
