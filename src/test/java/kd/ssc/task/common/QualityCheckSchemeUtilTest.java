@@ -235,6 +235,14 @@ public class QualityCheckSchemeUtilTest {
     }
 
     @Test
+    public void qs28_librariesSharingSchemeAllMapped() {
+        libs();
+        Map<Long, DynamicObject> map = QualityCheckSchemeUtil.getLibMapSchemeObject(Arrays.asList(3001L, 3003L));
+        assertEquals("S1", map.get(3001L).getString("number"));
+        assertEquals("S1", map.get(3003L).getString("number"));
+    }
+
+    @Test
     public void qs29_checkpointsOfTask() {
         libs();
         List<DynamicObject> failed = QualityCheckSchemeUtil.getUnqualifiedCheckPoint(4002L, 3001L);
