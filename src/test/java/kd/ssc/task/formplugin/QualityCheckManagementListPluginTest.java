@@ -96,6 +96,12 @@ public class QualityCheckManagementListPluginTest {
     }
 
     @Test
+    public void qc06_searchWithoutCurrentFieldName() {
+        String out = opened("0").step(QcFixture.q("{'search':{'customfilter':[{'FieldName':['pooltype'],'Value':['2']}]},'current':{}}")).text();
+        assertTrue(out, !out.contains("exception") && out.contains("billlistap lists task_taskhistory"));
+    }
+
+    @Test
     public void qc07_f7sLimitedByCentre() {
         String out = opened("0").step("{\"filterF7\":\"billtype.id\"}").step("{\"filterF7\":\"usergroup.id\"}")
                 .step("{\"filterF7\":\"usergroup.name\"}").text();
