@@ -1,6 +1,8 @@
 // Stand-in of the host platform's API (kd.bos.*), not the host: an in-memory set of rows read once.
 // Grouping, joins, sorting and unions are done here; filter and select expressions are run by H2
-// over a temporary table of the rows.
+// over a temporary table of the rows. As on the host, a set is read once: a set taken as the input
+// of one operation cannot feed another (copy() gives a second one), and a derived set reads its
+// sources, so it cannot be read once one of them is closed.
 package kd.bos.algo;
 
 import java.sql.Connection;
@@ -26,12 +28,41 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     final List<String> names;
     final List<Object[]> rows;
     private final RowMeta meta;
+    private final List<DataSet> sources = new ArrayList<>();
+    private boolean closed;
+    private boolean taken;
     private int cursor;
 
     public DataSet(List<String> names, List<Object[]> rows) {
         this.names = new ArrayList<>(names);
         this.rows = rows;
         this.meta = new RowMeta(this.names);
+    }
+
+    /** Marks the sets this one is derived from. */
+    DataSet from(DataSet... inputs) {
+        sources.addAll(Arrays.asList(inputs));
+        return this;
+    }
+
+    /** Reading this set needs it and the sets it is derived from to be open. */
+    void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("DataSet read after it, or a data set it is derived from, was closed");
+        }
+        for (DataSet s : sources) {
+            s.checkOpen();
+        }
+    }
+
+    /** This set as the input of an operation, which reads it up. */
+    DataSet take() {
+        checkOpen();
+        if (taken) {
+            throw new IllegalStateException("DataSet already read by another operation; use copy() to read it twice");
+        }
+        taken = true;
+        return this;
     }
 
     public RowMeta getRowMeta() {
@@ -45,23 +76,31 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     @Override
     public boolean hasNext() {
+        if (taken) {
+            throw new IllegalStateException("DataSet already read by another operation");
+        }
+        checkOpen();
         return cursor < rows.size();
     }
 
     @Override
     public Row next() {
+        hasNext();
         return new Row(meta, rows.get(cursor++));
     }
 
     @Override
     public void close() {
+        closed = true;
     }
 
     public boolean isEmpty() {
+        checkOpen();
         return rows.isEmpty();
     }
 
     public int count(String field, boolean distinct) {
+        checkOpen();
         return distinct ? new LinkedHashSet<>(column(field)).size() : rows.size();
     }
 
@@ -75,10 +114,15 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     public DataSet copy() {
-        return new DataSet(names, new ArrayList<>(rows.subList(cursor, rows.size())));
+        if (taken) {
+            throw new IllegalStateException("DataSet already read by another operation");
+        }
+        return new DataSet(names, new ArrayList<>(rest()));
     }
 
-    private List<Object[]> rest() {
+    /** The rows not yet read; the set and its sources must be open. */
+    List<Object[]> rest() {
+        checkOpen();
         return rows.subList(cursor, rows.size());
     }
 
@@ -87,15 +131,15 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     public DataSet range(int from, int length) {
-        List<Object[]> r = rest();
+        List<Object[]> r = take().rest();
         int end = Math.min(r.size(), from + length);
-        return new DataSet(names, from >= end ? new ArrayList<>() : new ArrayList<>(r.subList(from, end)));
+        return new DataSet(names, from >= end ? new ArrayList<>() : new ArrayList<>(r.subList(from, end))).from(this);
     }
 
     public DataSet union(DataSet... others) {
-        List<Object[]> all = new ArrayList<>(rest());
+        List<Object[]> all = new ArrayList<>(take().rest());
         for (DataSet o : others) {
-            for (Object[] r : o.rest()) {
+            for (Object[] r : o.take().rest()) {
                 Object[] n = new Object[names.size()];
                 for (int i = 0; i < n.length && i < r.length; i++) {
                     n[i] = r[i];
@@ -103,11 +147,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
                 all.add(n);
             }
         }
-        return new DataSet(names, all);
+        return new DataSet(names, all).from(this).from(others);
     }
 
     public DataSet orderBy(String[] fields) {
-        List<Object[]> out = new ArrayList<>(rest());
+        List<Object[]> out = new ArrayList<>(take().rest());
         Comparator<Object[]> cmp = null;
         for (String f : fields) {
             String[] p = f.trim().split("\\s+");
@@ -121,7 +165,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         if (cmp != null) {
             out.sort(cmp);
         }
-        return new DataSet(names, out);
+        return new DataSet(names, out).from(this);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -139,15 +183,15 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     public GroupbyDataSet groupBy(String[] fields) {
-        return new GroupbyDataSet(this, fields == null ? new String[0] : fields);
+        return new GroupbyDataSet(take(), fields == null ? new String[0] : fields);
     }
 
     public JoinDataSet join(DataSet right) {
-        return new JoinDataSet(this, right, JoinType.INNER);
+        return join(right, JoinType.INNER);
     }
 
     public JoinDataSet join(DataSet right, JoinType type) {
-        return new JoinDataSet(this, right, type);
+        return new JoinDataSet(take(), right.take(), type);
     }
 
     public DataSet filter(String expr) {
@@ -155,7 +199,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     public DataSet filter(String expr, Map<String, Object> params) {
-        return sql("*", expr, params);
+        return take().sql("*", expr, params);
     }
 
     public DataSet where(String expr) {
@@ -166,17 +210,17 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         if (fields.length == 1 && fields[0].contains(",")) {
             fields = fields[0].split(",");
         }
-        return sql(String.join(", ", fields), null, null);
+        return take().sql(String.join(", ", fields), null, null);
     }
 
     public DataSet addNullField(String... fields) {
         List<String> all = new ArrayList<>(names);
         all.addAll(Arrays.asList(fields));
         List<Object[]> out = new ArrayList<>();
-        for (Object[] r : rows) {
+        for (Object[] r : take().rest()) {
             out.add(Arrays.copyOf(r, all.size()));
         }
-        return new DataSet(all, out);
+        return new DataSet(all, out).from(this);
     }
 
     /** The host's algo expressions in H2: cast(x as decimal) keeps its fraction, as String is text, date(y, m, d) a day. */
@@ -215,7 +259,8 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return out.toString();
     }
 
-    private DataSet sql(String select, String where, Map<String, Object> params) {
+    /** Runs a select over the rows without taking the set (the caller has). */
+    DataSet sql(String select, String where, Map<String, Object> params) {
         List<String> outNames = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         StringBuilder sel = new StringBuilder();
@@ -240,7 +285,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
             }
         }
         if (names.isEmpty()) {
-            return new DataSet(outNames, new ArrayList<>());
+            return new DataSet(outNames, new ArrayList<>()).from(this);
         }
         String whereSql = where == null ? "" : " WHERE " + expression(where, params, values);
         synchronized (DataSet.class) {
@@ -282,7 +327,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
                     stub.Store.Table tb = stub.Store.Table.of(ps.executeQuery());
                     out.addAll(tb.rows);
                 }
-                return new DataSet(outNames, out);
+                return new DataSet(outNames, out).from(this);
             } catch (SQLException e) {
                 throw new IllegalStateException(e.getMessage() + " -- select " + select + " where " + where, e);
             } finally {

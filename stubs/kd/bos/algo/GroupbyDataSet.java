@@ -76,12 +76,11 @@ public class GroupbyDataSet {
             aggs.add(a);
         }
         if (fields.size() > source.names.size()) {
-            source = source.select(fields.toArray(new String[0]));
+            source = source.sql(String.join(", ", fields), null, null);
         }
         RowMeta meta = source.getRowMeta();
         Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
-        while (source.hasNext()) {
-            Object[] r = source.next().values();
+        for (Object[] r : source.rest()) {
             List<Object> k = new ArrayList<>();
             for (String key : keys) {
                 k.add(r[meta.getFieldIndex(key)]);
@@ -100,7 +99,7 @@ public class GroupbyDataSet {
             }
             out.add(row);
         }
-        return new DataSet(names, out);
+        return new DataSet(names, out).from(this.source);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -37,16 +37,8 @@ public class JoinDataSet {
     public DataSet finish() {
         String[] lf = leftFields != null ? leftFields : left.getRowMeta().getFieldNames();
         String[] rf = rightFields != null ? rightFields : (leftFields != null ? new String[0] : right.getRowMeta().getFieldNames());
-        List<Object[]> lrows = new ArrayList<>();
-        while (left.hasNext()) {
-            lrows.add(left.next().values());
-        }
-        // The right side is read without being used up: a set joined as the right side of several
-        // joins gives its rows to each.
-        List<Object[]> rrows = new ArrayList<>();
-        for (DataSet r = right.copy(); r.hasNext();) {
-            rrows.add(r.next().values());
-        }
+        List<Object[]> lrows = left.rest();
+        List<Object[]> rrows = right.rest();
         List<String> names = new ArrayList<>();
         List<int[]> picks = new ArrayList<>();
         for (String f : lf) {
@@ -84,7 +76,7 @@ public class JoinDataSet {
                 }
             }
         }
-        return new DataSet(names, out);
+        return new DataSet(names, out).from(left, right);
     }
 
     private static String[] alias(String f) {

@@ -70,10 +70,6 @@ public class Row {
         return d == null ? null : new java.sql.Timestamp(d.getTime());
     }
 
-    Object[] values() {
-        return values;
-    }
-
     @Override
     public String toString() {
         StringBuilder b = new StringBuilder("{");
