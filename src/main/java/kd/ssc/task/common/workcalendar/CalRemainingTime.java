@@ -830,15 +830,13 @@ public class CalRemainingTime {
         String taskSelectField = "id,receivetime,completetime,tasklevelid.id,tasktypeid.id,sscid,billtype.entryentity.tasktype childtasktype,"
                 + "billtype.entryentity.childpkid childpkid,firstreceivetime";
 
-        try (DataSet taskBillSet = orm.queryDataSet("ssc.getCompletedJob", "task_taskbill_child", taskBillSelectField, null)) {
-            try (DataSet taskSet = orm.queryDataSet("ssc.getCompletedJob", "task_taskhistory", taskSelectField, qFilter.toArray(new QFilter[0])).filter("tasktypeid.id = childtasktype")) {
-                DataSet taskSetJoinTaskBillSet = taskSet.join(taskBillSet).on("childpkid", "id")
-                        .select(new String[]{"id", "receivetime", "completetime", "tasklevelid.id", "sscid", "firstreceivetime"},
-                                new String[]{"priority", "timeliness", "warntime"})
-                        .finish().filter("tasklevelid.id = priority");
-                return taskSetJoinTaskBillSet;
-            }
-        }
+        DataSet taskBillSet = orm.queryDataSet("ssc.getCompletedJob", "task_taskbill_child", taskBillSelectField, null);
+        DataSet taskSet = orm.queryDataSet("ssc.getCompletedJob", "task_taskhistory", taskSelectField, qFilter.toArray(new QFilter[0])).filter("tasktypeid.id = childtasktype");
+        DataSet taskSetJoinTaskBillSet = taskSet.join(taskBillSet).on("childpkid", "id")
+                .select(new String[]{"id", "receivetime", "completetime", "tasklevelid.id", "sscid", "firstreceivetime"},
+                        new String[]{"priority", "timeliness", "warntime"})
+                .finish().filter("tasklevelid.id = priority");
+        return taskSetJoinTaskBillSet;
     }
 
 
