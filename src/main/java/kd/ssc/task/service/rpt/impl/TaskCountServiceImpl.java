@@ -59,26 +59,24 @@ public class TaskCountServiceImpl implements TaskCountService {
         QFilter[] finishFilters = getFilters(FINISH, dateRangeEnum);
 
         // 查询待办任务
-        try (DataSet processingData = QueryServiceHelper.queryDataSet(
+        DataSet processingData = QueryServiceHelper.queryDataSet(
                 "TaskCountServiceImpl.query"
                 ,"task_task"
                 ,fields
                 ,processingFilters
-                ,null);) {
-            // 查询历史任务
-            try (DataSet finishedData = QueryServiceHelper.queryDataSet(
-                    "TaskCountServiceImpl.query"
-                    ,"task_taskhistory"
-                    ,fields
-                    ,finishFilters
-                    ,null);) {
+                ,null);
+        // 查询历史任务
+        DataSet finishedData = QueryServiceHelper.queryDataSet(
+                "TaskCountServiceImpl.query"
+                ,"task_taskhistory"
+                ,fields
+                ,finishFilters
+                ,null);
 
-                // 归集到一起
-                DataSet taskData = processingData.union(finishedData);
+        // 归集到一起
+        DataSet taskData = processingData.union(finishedData);
 
-                return taskData;
-            }
-        }
+        return taskData;
     }
     
     private static String[] groupBy = new String[]{"sscid", "tasktypeid", "personid"};
