@@ -63,11 +63,9 @@ public class TaskQualityStatisticsServiceImpl implements TaskCountService {
                     }else {
                         // Each range works on copies so the four source sets stay readable for the
                         // ranges after it.
-                        try(DataSet taskGroup = group(taskDataSet.copy(),datRangeEnums.get(i));
-                            DataSet taskHisGroup = group(taskHisDataSet.copy(),datRangeEnums.get(i));
-                        ){
-                            processData = process(taskGroup, taskHisGroup, stateDataSet.copy(), stateHisDateSet.copy());
-                        }
+                        DataSet taskGroup = group(taskDataSet.copy(),datRangeEnums.get(i));
+                        DataSet taskHisGroup = group(taskHisDataSet.copy(),datRangeEnums.get(i));
+                        processData = process(taskGroup, taskHisGroup, stateDataSet.copy(), stateHisDateSet.copy());
                     }
                     if(null != processData){
                         // Deleting first makes each run replace the stored snapshot for this range
@@ -124,65 +122,64 @@ public class TaskQualityStatisticsServiceImpl implements TaskCountService {
 		groupList.add("id");
 		String[] groupByWithId = groupList.toArray(new String[] {});
 
-		try (DataSet taskDataSetCopy = taskDataSet.copy();
-				DataSet taskHisDataSetCopy = taskHisDataSet.copy();
-				DataSet taskStateDataSetCopy = taskDataSetCopy.join(stateDataSet.copy(), JoinType.INNER).select(selTask)
-						.on("id", "jobid").finish();
-				DataSet taskStateHisDataSetCopy = taskHisDataSetCopy.join(stateHisDataSet.copy(), JoinType.INNER)
-						.select(selTask).on("id", "jobid").finish();
-				DataSet taskcountDataSet = taskStateDataSetCopy.union(taskStateHisDataSetCopy).select(selTask)
-						.groupBy(groupByWithId).count("cnt").finish().groupBy(groupBy).count("taskcount").finish();
-				DataSet taskStateDataSet = taskDataSet.join(stateDataSet, JoinType.INNER).select(selTask, selState)
-						.on("id", "jobid").finish();
-				DataSet taskStateHisDataSet = taskHisDataSet.join(stateHisDataSet, JoinType.INNER).select(selTask, selState)
-						.on("id", "jobid").finish()) {
+		DataSet taskDataSetCopy = taskDataSet.copy();
+		DataSet taskHisDataSetCopy = taskHisDataSet.copy();
+		DataSet taskStateDataSetCopy = taskDataSetCopy.join(stateDataSet.copy(), JoinType.INNER).select(selTask)
+				.on("id", "jobid").finish();
+		DataSet taskStateHisDataSetCopy = taskHisDataSetCopy.join(stateHisDataSet.copy(), JoinType.INNER)
+				.select(selTask).on("id", "jobid").finish();
+		DataSet taskcountDataSet = taskStateDataSetCopy.union(taskStateHisDataSetCopy).select(selTask)
+				.groupBy(groupByWithId).count("cnt").finish().groupBy(groupBy).count("taskcount").finish();
+		DataSet taskStateDataSet = taskDataSet.join(stateDataSet, JoinType.INNER).select(selTask, selState)
+				.on("id", "jobid").finish();
+		DataSet taskStateHisDataSet = taskHisDataSet.join(stateHisDataSet, JoinType.INNER).select(selTask, selState)
+				.on("id", "jobid").finish();
 
-			DataSet unionDataSet = taskStateDataSet.union(taskStateHisDataSet);
-			// The first grouping is per task id, so a task gets one row of per-state change
-			// counts.
-			unionDataSet = unionDataSet.select(selAll).groupBy(groupByWithId)
-					.sum("cast(case when state = '4' then 1 else 0 end as integer)", "unpasscount")
-					.sum("cast(case when state = '2' then 1 else 0 end as integer)", "returncount")
-					.sum("cast(case when state = '0' then 1 else 0 end as integer)", "pendingcount")
-					.sum("cast(case when state = '4' or state = '2' or state = '0' then 1 else 0 end as integer)", "exceptioncount")
-					.finish();
+		DataSet unionDataSet = taskStateDataSet.union(taskStateHisDataSet);
+		// The first grouping is per task id, so a task gets one row of per-state change
+		// counts.
+		unionDataSet = unionDataSet.select(selAll).groupBy(groupByWithId)
+				.sum("cast(case when state = '4' then 1 else 0 end as integer)", "unpasscount")
+				.sum("cast(case when state = '2' then 1 else 0 end as integer)", "returncount")
+				.sum("cast(case when state = '0' then 1 else 0 end as integer)", "pendingcount")
+				.sum("cast(case when state = '4' or state = '2' or state = '0' then 1 else 0 end as integer)", "exceptioncount")
+				.finish();
 
-			List<String> selList = new ArrayList<String>(Arrays.asList(selTask));
-			selList.add("unpasscount");
-			selList.add("returncount");
-			selList.add("pendingcount");
-			selList.add("exceptioncount");
+		List<String> selList = new ArrayList<String>(Arrays.asList(selTask));
+		selList.add("unpasscount");
+		selList.add("returncount");
+		selList.add("pendingcount");
+		selList.add("exceptioncount");
 
-			// The second grouping counts tasks, not state changes. A task that went to state 2
-			// twice and state 4 once adds 1 to returncount, 1 to unpasscount and 1 to
-			// exceptioncount.
-			unionDataSet = unionDataSet.select(selList.toArray(new String[] {})).groupBy(groupBy)
-					.sum("case when unpasscount >= 1 then 1 else 0 end", "unpasscount")
-					.sum("cast(case when returncount >= 1 then 1 else 0 end as integer)", "returncount")
-					.sum("cast(case when pendingcount >= 1 then 1 else 0 end as integer)", "pendingcount")
-					.sum("cast(case when exceptioncount >= 1 then 1 else 0 end as integer)", "exceptioncount")
-					.finish();
+		// The second grouping counts tasks, not state changes. A task that went to state 2
+		// twice and state 4 once adds 1 to returncount, 1 to unpasscount and 1 to
+		// exceptioncount.
+		unionDataSet = unionDataSet.select(selList.toArray(new String[] {})).groupBy(groupBy)
+				.sum("case when unpasscount >= 1 then 1 else 0 end", "unpasscount")
+				.sum("cast(case when returncount >= 1 then 1 else 0 end as integer)", "returncount")
+				.sum("cast(case when pendingcount >= 1 then 1 else 0 end as integer)", "pendingcount")
+				.sum("cast(case when exceptioncount >= 1 then 1 else 0 end as integer)", "exceptioncount")
+				.finish();
 
-			// Task counts are attached through a left join on these four ids, so a group without a
-			// taskcount row still keeps its state counts.
-			JoinDataSet joinDataSet = unionDataSet.join(taskcountDataSet, JoinType.LEFT).on("tasktypeid", "tasktypeid")
-					.on("billtypeid", "billtypeid").on("orgid", "orgid").on("personid", "personid");
+		// Task counts are attached through a left join on these four ids, so a group without a
+		// taskcount row still keeps its state counts.
+		JoinDataSet joinDataSet = unionDataSet.join(taskcountDataSet, JoinType.LEFT).on("tasktypeid", "tasktypeid")
+				.on("billtypeid", "billtypeid").on("orgid", "orgid").on("personid", "personid");
 
-			List<String> list = new ArrayList<String>(Arrays.asList(selTask));
-			// This drops "id", the first field, so the output and its sort order are per group,
-			// not per task.
-			list.remove(0);
-			String[] orderBy = list.toArray(new String[] {});
+		List<String> list = new ArrayList<String>(Arrays.asList(selTask));
+		// This drops "id", the first field, so the output and its sort order are per group,
+		// not per task.
+		list.remove(0);
+		String[] orderBy = list.toArray(new String[] {});
 
-			list.add("unpasscount");
-			list.add("returncount");
-			list.add("pendingcount");
-			list.add("exceptioncount");
-			String[] selField = list.toArray(new String[] {});
-			unionDataSet = joinDataSet.select(selField, new String[] { "taskcount" }).finish();
-			unionDataSet = unionDataSet.orderBy(orderBy);
-			return unionDataSet;
-		}
+		list.add("unpasscount");
+		list.add("returncount");
+		list.add("pendingcount");
+		list.add("exceptioncount");
+		String[] selField = list.toArray(new String[] {});
+		unionDataSet = joinDataSet.select(selField, new String[] { "taskcount" }).finish();
+		unionDataSet = unionDataSet.orderBy(orderBy);
+		return unionDataSet;
 	}
 
 	private void delete(DateRangeEnum dateRangeEnum){
