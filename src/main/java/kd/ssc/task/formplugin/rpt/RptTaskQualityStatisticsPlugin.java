@@ -238,11 +238,11 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
                             DataSet taskHisDataSetCopy = getAllTaskHisDataSet(param, o);
                             try {
                                 //关联任务与状态记录（含全部维度字段），用于统计各维度任务总数
-                                DataSet taskStateDataSetCopy = taskDataSetCopy.join(stateDataSet, JoinType.INNER).
+                                DataSet taskStateDataSetCopy = taskDataSetCopy.join(stateDataSet.copy(), JoinType.INNER).
                                         select(new String[]{"id", "tasktypename", "tasktypeid", "billtypename", "billtypeid", "orgname", "orgid", "personname", "personid", "personpic", "personnumber", "jobid", "state"}).on("id", "jobid").finish();
                                 try {
                                     //历史数据和状态历史数据
-                                    DataSet taskStateHisDataSetCopy = taskHisDataSetCopy.join(stateHisDateSet, JoinType.INNER).
+                                    DataSet taskStateHisDataSetCopy = taskHisDataSetCopy.join(stateHisDateSet.copy(), JoinType.INNER).
                                             select(new String[]{"id", "tasktypename", "tasktypeid", "billtypename", "billtypeid", "orgname", "orgid", "personname", "personid", "personpic", "personnumber", "jobid", "state"}).on("id", "jobid").finish();
                                     try {
                                         // Counts distinct tasks, not state rows. The first groupBy
