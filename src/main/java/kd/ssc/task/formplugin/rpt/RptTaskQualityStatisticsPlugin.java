@@ -156,46 +156,39 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
                 "taskcount, unpasscount, returncount, pendingcount, exceptioncount";
         DataSet qualityStatistics = QueryServiceHelper.queryDataSet(this.getClass().getName() + ".fastQuery", "task_qualitystatistics_t", field, qFilters.toArray(new QFilter[0]), null);
 
-        try {
-            // Rows in the pre-aggregated table already carry all four dimensions, so with every
-            // dimension selected they are returned as stored. A copy is returned because the
-            // finally block closes qualityStatistics.
-            if (istasktypedim && isorgdim && ishandlepersondim && isbilltypedim) {//选择了全部维度
-                return qualityStatistics.copy();
-            } else {
-                GroupbyDataSet groupbyDataSet = null;
-                //按选择的全部维度分组
-                List<String> groupBy = new ArrayList<>();
-                if (istasktypedim) {
-                    groupBy.addAll(Arrays.asList("tasktypeid", "tasktypename"));
-                }
-                if (isorgdim) {
-                    groupBy.addAll(Arrays.asList("orgid", "orgname"));
-                }
-                if (ishandlepersondim) {
-                    groupBy.addAll(Arrays.asList("personid", "personname", "personpic", "personnumber"));
-                }
-                if (isbilltypedim) {
-                    groupBy.addAll(Arrays.asList("billtypeid", "billtypename"));
-                }
-                if (!groupBy.isEmpty()) {
-                    groupbyDataSet = qualityStatistics.groupBy(groupBy.toArray(new String[0]));
-                }
-                if (groupbyDataSet != null) {
-                    DataSet temp = groupbyDataSet.sum("taskcount")
-                            .sum("unpasscount").sum("returncount").sum("pendingcount").sum("exceptioncount")
-                            .finish();
-                    return temp;
-                } else {
-                    log.error("按页面选择的统计维度进行统计发生异常，参数为空");
-                    // Reached only when no dimension is selected. query() treats the null as no
-                    // data and falls back to slowQuery.
-                    return null;
-                }
+        // Rows in the pre-aggregated table already carry all four dimensions, so with every
+        // dimension selected they are returned as stored.
+        if (istasktypedim && isorgdim && ishandlepersondim && isbilltypedim) {//选择了全部维度
+            return qualityStatistics;
+        } else {
+            GroupbyDataSet groupbyDataSet = null;
+            //按选择的全部维度分组
+            List<String> groupBy = new ArrayList<>();
+            if (istasktypedim) {
+                groupBy.addAll(Arrays.asList("tasktypeid", "tasktypename"));
             }
-        } finally {
-            if (qualityStatistics != null) {
-                qualityStatistics.close();
+            if (isorgdim) {
+                groupBy.addAll(Arrays.asList("orgid", "orgname"));
+            }
+            if (ishandlepersondim) {
+                groupBy.addAll(Arrays.asList("personid", "personname", "personpic", "personnumber"));
+            }
+            if (isbilltypedim) {
+                groupBy.addAll(Arrays.asList("billtypeid", "billtypename"));
+            }
+            if (!groupBy.isEmpty()) {
+                groupbyDataSet = qualityStatistics.groupBy(groupBy.toArray(new String[0]));
+            }
+            if (groupbyDataSet != null) {
+                DataSet temp = groupbyDataSet.sum("taskcount")
+                        .sum("unpasscount").sum("returncount").sum("pendingcount").sum("exceptioncount")
+                        .finish();
+                return temp;
+            } else {
+                log.error("按页面选择的统计维度进行统计发生异常，参数为空");
+                // Reached only when no dimension is selected. query() treats the null as no
+                // data and falls back to slowQuery.
+                return null;
             }
         }
     }
@@ -220,167 +213,101 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
         String[] groupByWithId = groupList.toArray(new String[]{});
         //查询任务数据集
         DataSet taskDataSet = getTaskDataSet(param, o);
-        try {
-            //查询状态数据集
-            DataSet stateDataSet = getStateDataSet(param, o);
-            try {
-                //查询任务历史数据集
-                DataSet taskHisDataSet = getTaskHisDataSet(param, o);
-                try {
-                    //查询状态历史数据集
-                    DataSet stateHisDateSet = getStateHisDataSet(param, o);
-                    try {
-                        // Unlike getTaskDataSet, these select every dimension field whatever was
-                        // chosen. The projection to the selected dimensions happens later through
-                        // select(selTask).
-                        DataSet taskDataSetCopy = getAllTaskDataSet(param, o);
-                        try {
-                            DataSet taskHisDataSetCopy = getAllTaskHisDataSet(param, o);
-                            try {
-                                //关联任务与状态记录（含全部维度字段），用于统计各维度任务总数
-                                DataSet taskStateDataSetCopy = taskDataSetCopy.join(stateDataSet.copy(), JoinType.INNER).
-                                        select(new String[]{"id", "tasktypename", "tasktypeid", "billtypename", "billtypeid", "orgname", "orgid", "personname", "personid", "personpic", "personnumber", "jobid", "state"}).on("id", "jobid").finish();
-                                try {
-                                    //历史数据和状态历史数据
-                                    DataSet taskStateHisDataSetCopy = taskHisDataSetCopy.join(stateHisDateSet.copy(), JoinType.INNER).
-                                            select(new String[]{"id", "tasktypename", "tasktypeid", "billtypename", "billtypeid", "orgname", "orgid", "personname", "personid", "personpic", "personnumber", "jobid", "state"}).on("id", "jobid").finish();
-                                    try {
-                                        // Counts distinct tasks, not state rows. The first groupBy
-                                        // includes id, so each task collapses to one row. The
-                                        // second groupBy counts those rows per dimension. Example:
-                                        // in one org, task A has three state rows and task B has
-                                        // one. That gives two rows after the first grouping, so
-                                        // taskcount = 2. Only tasks with at least one state change
-                                        // passing the state filter are counted.
-                                        DataSet taskcountDataSet = taskStateDataSetCopy.union(taskStateHisDataSetCopy).
-                                                select(selTask).groupBy(groupByWithId).count("cnt").finish()
-                                                .groupBy(groupBy).count("taskcount").finish();
-                                        try {
-                                            //将任务类型数据集和状态数据集联结，多对多连接查询生成任务状态数据集
-                                            DataSet taskStateDataSet = taskDataSet.join(stateDataSet, JoinType.INNER).
-                                                    select(selTask, selState).on("id", "jobid").finish();
-                                            try {
-                                                //历史数据和状态历史数据
-                                                DataSet taskStateHisDataSet = taskHisDataSet.join(stateHisDateSet, JoinType.INNER).select(selTask, selState).
-                                                        on("id", "jobid").finish();
-                                                // Current and history joins have the same column
-                                                // list, so the union below lines up by position.
-                                                try {
+        //查询状态数据集
+        DataSet stateDataSet = getStateDataSet(param, o);
+        //查询任务历史数据集
+        DataSet taskHisDataSet = getTaskHisDataSet(param, o);
+        //查询状态历史数据集
+        DataSet stateHisDateSet = getStateHisDataSet(param, o);
+        // Unlike getTaskDataSet, these select every dimension field whatever was
+        // chosen. The projection to the selected dimensions happens later through
+        // select(selTask).
+        DataSet taskDataSetCopy = getAllTaskDataSet(param, o);
+        DataSet taskHisDataSetCopy = getAllTaskHisDataSet(param, o);
+        //关联任务与状态记录（含全部维度字段），用于统计各维度任务总数
+        DataSet taskStateDataSetCopy = taskDataSetCopy.join(stateDataSet.copy(), JoinType.INNER).
+                select(new String[]{"id", "tasktypename", "tasktypeid", "billtypename", "billtypeid", "orgname", "orgid", "personname", "personid", "personpic", "personnumber", "jobid", "state"}).on("id", "jobid").finish();
+        //历史数据和状态历史数据
+        DataSet taskStateHisDataSetCopy = taskHisDataSetCopy.join(stateHisDateSet.copy(), JoinType.INNER).
+                select(new String[]{"id", "tasktypename", "tasktypeid", "billtypename", "billtypeid", "orgname", "orgid", "personname", "personid", "personpic", "personnumber", "jobid", "state"}).on("id", "jobid").finish();
+        // Counts distinct tasks, not state rows. The first groupBy
+        // includes id, so each task collapses to one row. The
+        // second groupBy counts those rows per dimension. Example:
+        // in one org, task A has three state rows and task B has
+        // one. That gives two rows after the first grouping, so
+        // taskcount = 2. Only tasks with at least one state change
+        // passing the state filter are counted.
+        DataSet taskcountDataSet = taskStateDataSetCopy.union(taskStateHisDataSetCopy).
+                select(selTask).groupBy(groupByWithId).count("cnt").finish()
+                .groupBy(groupBy).count("taskcount").finish();
+        //将任务类型数据集和状态数据集联结，多对多连接查询生成任务状态数据集
+        DataSet taskStateDataSet = taskDataSet.join(stateDataSet, JoinType.INNER).
+                select(selTask, selState).on("id", "jobid").finish();
+        //历史数据和状态历史数据
+        DataSet taskStateHisDataSet = taskHisDataSet.join(stateHisDateSet, JoinType.INNER).select(selTask, selState).
+                on("id", "jobid").finish();
+        // Current and history joins have the same column
+        // list, so the union below lines up by position.
 
-                                                    //将任务状态数据集和历史任务状态数据集合并
-                                                    DataSet unionDataSet = taskStateDataSet.union(taskStateHisDataSet);
-                                                    // 按维度及任务分组，统计各任务不通过(4)、重办(2)、暂停(0)及其中任一异常状态的记录数
-                                                    DataSet resultDataSet = unionDataSet.select(selAll).
-                                                            groupBy(groupByWithId).
-                                                            sum("cast(case when state = '4' then 1 else 0 end as integer)", "unpasscount").
-                                                            sum("cast(case when state = '2' then 1 else 0 end as integer)", "returncount").
-                                                            sum("cast(case when state = '0' then 1 else 0 end as integer)", "pendingcount").
-                                                            sum("cast(case when state = '4' or state = '2' or state = '0' then 1 else 0 end as integer)", "exceptioncount").finish();
+        //将任务状态数据集和历史任务状态数据集合并
+        DataSet unionDataSet = taskStateDataSet.union(taskStateHisDataSet);
+        // 按维度及任务分组，统计各任务不通过(4)、重办(2)、暂停(0)及其中任一异常状态的记录数
+        DataSet resultDataSet = unionDataSet.select(selAll).
+                groupBy(groupByWithId).
+                sum("cast(case when state = '4' then 1 else 0 end as integer)", "unpasscount").
+                sum("cast(case when state = '2' then 1 else 0 end as integer)", "returncount").
+                sum("cast(case when state = '0' then 1 else 0 end as integer)", "pendingcount").
+                sum("cast(case when state = '4' or state = '2' or state = '0' then 1 else 0 end as integer)", "exceptioncount").finish();
 
-                                                    List<String> selList = new ArrayList<>(Arrays.asList(selTask));
-                                                    selList.add("unpasscount");
-                                                    selList.add("returncount");
-                                                    selList.add("pendingcount");
-                                                    selList.add("exceptioncount");
-                                                    // 按维度分组，统计出现过对应状态的任务数
-                                                    resultDataSet = resultDataSet.select(selList.toArray(new String[]{})).
-                                                            groupBy(groupBy).
-                                                            sum("case when unpasscount >= 1 then 1 else 0 end", "unpasscount").
-                                                            sum("cast(case when returncount >= 1 then 1 else 0 end as integer)","returncount").
-                                                            sum("cast(case when pendingcount >= 1 then 1 else 0 end as integer)", "pendingcount").
-                                                            sum("cast(case when exceptioncount >= 1 then 1 else 0 end as integer)", "exceptioncount").finish();
+        List<String> selList = new ArrayList<>(Arrays.asList(selTask));
+        selList.add("unpasscount");
+        selList.add("returncount");
+        selList.add("pendingcount");
+        selList.add("exceptioncount");
+        // 按维度分组，统计出现过对应状态的任务数
+        resultDataSet = resultDataSet.select(selList.toArray(new String[]{})).
+                groupBy(groupBy).
+                sum("case when unpasscount >= 1 then 1 else 0 end", "unpasscount").
+                sum("cast(case when returncount >= 1 then 1 else 0 end as integer)","returncount").
+                sum("cast(case when pendingcount >= 1 then 1 else 0 end as integer)", "pendingcount").
+                sum("cast(case when exceptioncount >= 1 then 1 else 0 end as integer)", "exceptioncount").finish();
 
-                                                    // 关联各维度任务总数
-                                                    JoinDataSet joinDataSet = resultDataSet.join(taskcountDataSet, JoinType.LEFT);
-                                                    if (istasktypedim) {
-                                                        joinDataSet.on("tasktypeid", "tasktypeid");
-                                                    }
-                                                    if (isbilltypedim) {
-                                                        joinDataSet.on("billtypeid", "billtypeid");
-                                                    }
-                                                    if (isorgdim) {
-                                                        joinDataSet.on("orgid", "orgid");
-                                                    }
-                                                    if (ishandlepersondim) {
-                                                        // Person rows are matched on both id and number.
-                                                        joinDataSet.on("personid", "personid");
-                                                        joinDataSet.on("personnumber", "personnumber");
-                                                    }
-
-                                                    //关联count出来的字段
-                                                    List<String> list = new ArrayList<>(Arrays.asList(selTask));
-                                                    // selTask always starts with "id", so removing index
-                                                    // 0 leaves only the dimension fields. These are used
-                                                    // both for ordering and for the output columns.
-                                                    list.remove(0);
-                                                    String[] orderBy = list.toArray(new String[list.size()]);
-                                                    list.add("unpasscount");
-                                                    list.add("returncount");
-                                                    list.add("pendingcount");
-                                                    list.add("exceptioncount");
-                                                    String[] selField = list.toArray(new String[list.size()]);
-
-                                                    // taskcount is the only column taken from the right
-                                                    // side. Dimension fields come from resultDataSet.
-                                                    resultDataSet = joinDataSet.select(selField, new String[]{"taskcount"}).finish();
-                                                    resultDataSet = resultDataSet.orderBy(orderBy);
-
-                                                    return resultDataSet;
-                                                } finally {
-                                                    if (taskStateHisDataSet != null) {
-                                                        taskStateHisDataSet.close();
-                                                    }
-                                                }
-                                            } finally {
-                                                if (taskStateDataSet != null) {
-                                                    taskStateDataSet.close();
-                                                }
-                                            }
-                                        } finally {
-                                            if (taskcountDataSet != null) {
-                                                taskcountDataSet.close();
-                                            }
-                                        }
-                                    } finally {
-                                        if (taskStateHisDataSetCopy != null) {
-                                            taskStateHisDataSetCopy.close();
-                                        }
-                                    }
-                                } finally {
-                                    if (taskStateDataSetCopy != null) {
-                                        taskStateDataSetCopy.close();
-                                    }
-                                }
-                            } finally {
-                                if (taskHisDataSetCopy != null) {
-                                    taskHisDataSetCopy.close();
-                                }
-                            }
-                        } finally {
-                            if (taskDataSetCopy != null) {
-                                taskDataSetCopy.close();
-                            }
-                        }
-                    } finally {
-                        if (stateHisDateSet != null) {
-                            stateHisDateSet.close();
-                        }
-                    }
-                } finally {
-                    if (taskHisDataSet != null) {
-                        taskHisDataSet.close();
-                    }
-                }
-            } finally {
-                if (stateDataSet != null) {
-                    stateDataSet.close();
-                }
-            }
-        } finally {
-            if (taskDataSet != null) {
-                taskDataSet.close();
-            }
+        // 关联各维度任务总数
+        JoinDataSet joinDataSet = resultDataSet.join(taskcountDataSet, JoinType.LEFT);
+        if (istasktypedim) {
+            joinDataSet.on("tasktypeid", "tasktypeid");
         }
+        if (isbilltypedim) {
+            joinDataSet.on("billtypeid", "billtypeid");
+        }
+        if (isorgdim) {
+            joinDataSet.on("orgid", "orgid");
+        }
+        if (ishandlepersondim) {
+            // Person rows are matched on both id and number.
+            joinDataSet.on("personid", "personid");
+            joinDataSet.on("personnumber", "personnumber");
+        }
+
+        //关联count出来的字段
+        List<String> list = new ArrayList<>(Arrays.asList(selTask));
+        // selTask always starts with "id", so removing index
+        // 0 leaves only the dimension fields. These are used
+        // both for ordering and for the output columns.
+        list.remove(0);
+        String[] orderBy = list.toArray(new String[list.size()]);
+        list.add("unpasscount");
+        list.add("returncount");
+        list.add("pendingcount");
+        list.add("exceptioncount");
+        String[] selField = list.toArray(new String[list.size()]);
+
+        // taskcount is the only column taken from the right
+        // side. Dimension fields come from resultDataSet.
+        resultDataSet = joinDataSet.select(selField, new String[]{"taskcount"}).finish();
+        resultDataSet = resultDataSet.orderBy(orderBy);
+
+        return resultDataSet;
     }
 
     /**
