@@ -121,7 +121,7 @@ public class TaskCountServiceImpl implements TaskCountService {
             // that range() returns.
             int pageSize = Math.min(remainingCount, PAGE_SIZE);// 当前页的结果集总大小
             // Each page's sub-DataSet is closed before the next one is opened.
-            try (final DataSet subDataSet = dataSet.range(fromIndex, pageSize);) {
+            try (final DataSet subDataSet = dataSet.copy().range(fromIndex, pageSize);) {
                 savePage(subDataSet, dateRangeEnum, pageSize);
             }
             remainingCount -= PAGE_SIZE;
