@@ -1,6 +1,7 @@
 package kd.ssc.task.service.rpt.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,5 +42,18 @@ public class TaskCountServiceImplTest {
                 + "  [90, 12, 0, 1, 1, 1, 0]\n"
                 + "  [365, 11, 1, 2, 1, 1.5, 2]\n"
                 + "  [365, 12, 0, 1, 1, 1, 0]", rows.replace("0E-10", "0").replaceAll("\\.0+\\b|(\\.\\d*?)0+\\b", "$1"));
+    }
+
+    @Test
+    public void mg28_everyPageOfCountsSaved() {
+        Host h = Host.start("{\"rows\":{\"task_usergroup\":[{\"id\":301,\"enable\":\"1\",\"status\":\"C\",\"isrobots\":\"0\"}]},"
+                + "\"sql\":[\"insert into t_tk_usergroupentry (fentryid, fid, fseq, fuserfieldid) select x, 301, x, x from system_range(1, 1500)\","
+                + "\"insert into t_tk_task (fid, fsscid, ftasktypeid, fpersonid, fpooltype, fcoefficient, fqualitysamplelibraryid, freceivetime)"
+                + " select x, 501, 7, x, '1', 1, 0, CURRENT_TIMESTAMP from system_range(1, 1500)\"],"
+                + "\"plugin\":\"kd.ssc.task.service.rpt.impl.TaskCountServiceImpl\"}").step("{\"call\":\"countTask\"}");
+        // 1500 people give two pages of counts per range
+        String rows = String.join("\n", h.print(JSON.parseObject(
+                "{\"sql\":\"select fdaterange, count(*) from t_tk_counttask group by fdaterange order by fdaterange\"}")));
+        assertTrue(rows, rows.endsWith("  [7, 1500]\n  [30, 1500]\n  [90, 1500]\n  [365, 1500]"));
     }
 }
