@@ -54,4 +54,15 @@ public class VEIndicatStatisticsServiceImplTest {
         assertEquals(0, Host.start("{\"plugin\":\"kd.ssc.task.service.ve.impl.VEIndicatStatisticsServiceImpl\"}")
                 .step("{\"call\":\"indicatStatistics\"}").text().split("exception").length - 1);
     }
+
+    @Test
+    public void mg27_storedYearRowOfUnlistedCentreSkipped() {
+        String month = LocalDate.now().toString().substring(0, 7);
+        // a stored yearly row of centre 502, which is not in the centre list
+        Host h = run(month, true).step("{\"sql\":\"insert into t_org_org (fid, fname) values (502, 'C2')\"}")
+                .step("{\"sql\":\"insert into t_tk_veindicatstatistics (fid, fperiod, fsscid) values (9, '" + month.substring(0, 4) + "', 502)\"}");
+        h.out.clear();
+        String out = h.step("{\"call\":\"indicatStatistics\"}").text();
+        assertTrue(out, !out.contains("exception") && out.contains("indicator pushed fssc_pcv_total_y@" + month.substring(0, 4)));
+    }
 }
