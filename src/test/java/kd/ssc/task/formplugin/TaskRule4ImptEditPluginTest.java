@@ -28,4 +28,12 @@ public class TaskRule4ImptEditPluginTest {
         assertTrue(out, out.contains("单据分类（C）不是末级分类；") && out.contains("组织（o2）未委托该共享中心；") && out.contains("嵌入式单据须录入绑定表单；"));
         assertTrue(out, out.contains("来源单据（none）不存在；"));
     }
+
+    @Test
+    public void ds41_rowWithoutCentreIsStillChecked() {
+        String out = Host.start("{\"distCache\":{\"ssc\":{\"sscNumber\":\"S\"}},\"rows\":{\"bos_org\":[{\"id\":10,\"number\":\"S\"}]},"
+                + "\"plugin\":\"kd.ssc.task.formplugin.TaskRule4ImptEditPlugin\",\"form\":\"task_taskbill\"}")
+                .step("{\"import\":[{\"number\":\"R1\",\"name\":{\"zh_CN\":\"r1\"}}]}").text();
+        assertTrue(out, out.contains("import row 0 cancelled: [来源单据（null）不存在；]"));
+    }
 }
