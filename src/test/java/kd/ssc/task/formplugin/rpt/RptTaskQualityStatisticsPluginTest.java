@@ -38,6 +38,18 @@ public class RptTaskQualityStatisticsPluginTest {
     }
 
     @Test
+    public void qc42_fastQueryGroupsByEverySelectedDimension() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+        String start = f.format(new Date(System.currentTimeMillis() - 6L * 86400000L));
+        String out = report()
+                .step(QcFixture.q("{'sql':\"INSERT INTO t_tk_qualitystatistics (FID,FDATERANGE,FSSCID,FORGID,FPERSONID,FTASKCOUNT,"
+                        + "FUNPASSCOUNT) VALUES (1,7,10,20,501,5,2),(2,7,10,20,502,3,1)\"}"))
+                .step(QcFixture.q("{'query':[['dimension','in',['orgdim','handlepersondim']],['sharecenter.id','=',10],['receivetime','>=','"
+                        + start + "'],['receivetime','<=','" + f.format(new Date()) + "']]}")).text();
+        assertTrue(out, out.contains("personnumber=u1, taskcount=5, unpasscount=2,") && out.contains("personnumber=u2, taskcount=3, unpasscount=1,"));
+    }
+
+    @Test
     public void qc43_dimensionColumnsAdded() {
         String out = report().step(QcFixture.q("{'query':[['dimension','in',['tasktypedim','orgdim']],['sharecenter.id','=',10]],"
                 + "'columns':true}")).text();
