@@ -38,6 +38,13 @@ public class RptSscCenterReportListPluginTest {
     }
 
     @Test
+    public void mg30_searchUsesTheSelectedCenter() {
+        // 501 is the default on first load; 502 has no related orgs
+        Host h = open().step("{\"search\":{\"customfilter\":[{\"FieldName\":[\"sharecenter.name\"],\"Value\":[\"502\"]}]}}");
+        assertTrue(h.text(), h.text().endsWith("filter org= [501=C1, 502=C2, 503=C3, 601=O1, 602=O2]"));
+    }
+
+    @Test
     public void mg31_f7LimitedToAllowedCentersAndRelatedOrgs() {
         Host h = open().step("{\"filterF7\":\"sharecenter.name\"}").step("{\"filterF7\":\"org.name\"}");
         assertTrue(h.text(), h.text().contains("custom [id in [501, 502]]"));
