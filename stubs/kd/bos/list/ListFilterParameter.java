@@ -1,4 +1,4 @@
-// Stand-in of the host platform's API (kd.bos.*), not the host: the filter a list page is opened with (setFilter adds one more filter to the list).
+// Stand-in of the host platform's API (kd.bos.*), not the host: the filter a list page is opened with (setFilter replaces its one filter; the list holds more).
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -8,9 +8,10 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
 
     public void setFilter(QFilter filter) {
-        qFilters.add(filter);
+        this.filter = filter;
     }
 
     public List<QFilter> getQFilters() {
@@ -19,7 +20,12 @@ public class ListFilterParameter {
 
     @Override
     public String toString() {
-        return qFilters.toString();
+        List<QFilter> all = new ArrayList<>();
+        if (filter != null) {
+            all.add(filter);
+        }
+        all.addAll(qFilters);
+        return all.toString();
     }
 
     public void setQFilters(List<QFilter> filters) {
