@@ -14,7 +14,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IPageCache;
 import kd.bos.form.field.ComboItem;
@@ -102,7 +101,7 @@ public class WorkCalendarUtils {
     /**
      * Empties the leave and overtime entries of the screen.
      */
-    public static void cleanEntryEntity(AbstractFormDataModel model) {
+    public static void cleanEntryEntity(IDataModel model) {
         model.deleteEntryData(OFF_ENTRY);
         model.deleteEntryData(OVER_ENTRY);
     }
