@@ -30,7 +30,8 @@ public class IFormView implements kd.bos.mvc.form.FormView {
 
     public IFormView(FormShowParameter parameter) {
         this.parameter = parameter;
-        this.model = new IDataModel(this, parameter.getFormId());
+        this.model = new kd.bos.entity.datamodel.AbstractFormDataModel(this, parameter.getFormId()) {
+        };
         if (parameter.getPageId() == null) {
             parameter.setPageId("page" + System.identityHashCode(this));
         }

@@ -4,7 +4,7 @@ package kd.bos.mvc.bill;
 
 import kd.bos.form.IFormView;
 
-public class BillModel extends kd.bos.entity.datamodel.IDataModel {
+public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private Object pkValue;
 
     public BillModel(IFormView view, String entity) {
