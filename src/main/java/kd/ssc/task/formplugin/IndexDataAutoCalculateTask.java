@@ -85,7 +85,7 @@ public class IndexDataAutoCalculateTask extends AbstractTask {
     private DynamicObject paramObj = null;
 
     @Override
-    public void execute(RequestContext arg0, Map<String, Object> arg1) throws KDException {
+    public void execute(RequestContext context, Map<String, Object> params) throws KDException {
         Date nowDate = new Date();
         Date todayStart = null;
         Date todayEnd = null;

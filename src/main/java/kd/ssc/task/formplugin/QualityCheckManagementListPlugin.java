@@ -1112,10 +1112,10 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
     }
 
     @Override
-    public void confirmCallBack(MessageBoxClosedEvent arg0) {
-        super.confirmCallBack(arg0);
-        if ("deleteTask".equalsIgnoreCase(arg0.getCallBackId())) {
-            if (MessageBoxResult.Yes.equals(arg0.getResult())) {
+    public void confirmCallBack(MessageBoxClosedEvent event) {
+        super.confirmCallBack(event);
+        if ("deleteTask".equalsIgnoreCase(event.getCallBackId())) {
+            if (MessageBoxResult.Yes.equals(event.getResult())) {
                 ListSelectedRowCollection selectedRows = ((BillList) this.getControl("billlistap")).getSelectedRows();
                 List<Object> ids = new ArrayList<>();
                 for (ListSelectedRow row : selectedRows) {
@@ -1174,9 +1174,9 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
                 }
             }
             //立即分配
-        } else if ("btnassigntask".equalsIgnoreCase(arg0.getCallBackId())) {
+        } else if ("btnassigntask".equalsIgnoreCase(event.getCallBackId())) {
 
-            if (MessageBoxResult.Yes.equals(arg0.getResult())) {
+            if (MessageBoxResult.Yes.equals(event.getResult())) {
 
                 BillList list = (BillList) this.getControl("billlistap");
                 ListSelectedRowCollection selectedRows = list.getSelectedRows();//所有被选择的数据行集合
@@ -1214,8 +1214,8 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
                 }
                 this.refreshBillList();
             }
-        } else if ("btnrecycle".equalsIgnoreCase(arg0.getCallBackId())) {
-            if (MessageBoxResult.Yes.equals(arg0.getResult())) {
+        } else if ("btnrecycle".equalsIgnoreCase(event.getCallBackId())) {
+            if (MessageBoxResult.Yes.equals(event.getResult())) {
                 BillList list = (BillList) this.getControl("billlistap");
                 ListSelectedRowCollection selectedRows = list.getSelectedRows();//所有被选择的数据行集合
                 Object[] selectedRowIds = selectedRows.getPrimaryKeyValues();
@@ -1268,8 +1268,8 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
                 this.getView().showSuccessNotification(msg, 2000);
                 this.refreshBillList();
             }
-        } else if ("btncancelrecycle".equalsIgnoreCase(arg0.getCallBackId())) {
-            if (MessageBoxResult.Yes.equals(arg0.getResult())) {
+        } else if ("btncancelrecycle".equalsIgnoreCase(event.getCallBackId())) {
+            if (MessageBoxResult.Yes.equals(event.getResult())) {
                 BillList list = (BillList) this.getControl("billlistap");
                 ListSelectedRowCollection selectedRows = list.getSelectedRows();//所有被选择的数据行集合
                 Object[] selectedRowIds = selectedRows.getPrimaryKeyValues();
@@ -1362,8 +1362,8 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
                 this.getView().showSuccessNotification(msg, 2000);
                 this.refreshBillList();
             }
-        } else if ("btndiscard".equalsIgnoreCase(arg0.getCallBackId())) {
-            if (MessageBoxResult.Yes.equals(arg0.getResult())) {
+        } else if ("btndiscard".equalsIgnoreCase(event.getCallBackId())) {
+            if (MessageBoxResult.Yes.equals(event.getResult())) {
                 BillList list = (BillList) this.getControl("billlistap");
                 ListSelectedRowCollection selectedRows = list.getSelectedRows();//所有被选择的数据行集合
                 Object[] selectedRowIds = selectedRows.getPrimaryKeyValues();

@@ -3415,7 +3415,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
     }
 
     @Override
-    public void entryRowDoubleClick(RowClickEvent arg0) {
+    public void entryRowDoubleClick(RowClickEvent evt) {
 
     }
 
