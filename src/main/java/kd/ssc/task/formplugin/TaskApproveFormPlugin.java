@@ -2813,14 +2813,14 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             boolean isShowDecisionItem = false;
             // decisionitem must already have a value here, because toString on null throws.
             String decisionItem = model.getValue("decisionitem").toString();
-            boolean con1 = StringUtils.equals("2", decisionItem) || StringUtils.equals("4", decisionItem);
+            boolean isRejectOrRescan = StringUtils.equals("2", decisionItem) || StringUtils.equals("4", decisionItem);
             // In the completed pool, the current decision item shows only if one is already
             // stored. Otherwise it shows when task-related "bd_nopass" decision items exist, and
             // they are queried only if the caller passed none.
             if (TaskPoolTypeEnum.COMPLETE.getValue().equals(poolType)) {
-                isShowDecisionItem = con1 && model.getValue("curdecisionitem") != null;
+                isShowDecisionItem = isRejectOrRescan && model.getValue("curdecisionitem") != null;
             } else {
-                if (con1) {
+                if (isRejectOrRescan) {
                     // 未传入关联决策项时查询
                     if (CollectionUtils.isEmpty(relationIds)) {
                         relationIds = TaskApprevalPluginUtil.getDecisionItemId("bd_nopass", Collections.singletonList(Long.parseLong(taskId)));
