@@ -232,7 +232,7 @@ public class RptTaskPersonalRankPlugin extends AbstractReportListDataPlugin {
 	Map<String,Double> getData(String pageID, String col){
 		// Keys are person names, so two people with the same name end up as one entry, and the
 		// later one wins. Empty or "0" values become 0; any failure returns an empty map.
-		Map<String,Double> map1 = new LinkedHashMap<String,Double>();
+		Map<String,Double> valueByName = new LinkedHashMap<String,Double>();
 		try{
 			List<Map<String,String>> queryResultList = getCacheData(pageID);
 			//剔除首个元素
@@ -245,9 +245,9 @@ public class RptTaskPersonalRankPlugin extends AbstractReportListDataPlugin {
 				}else{
 					data = Double.valueOf(dataStr);
 				}
-				map1.put(map.get("name"), data);
+				valueByName.put(map.get("name"), data);
 			}
-			return map1;
+			return valueByName;
 		}
 		catch(Throwable e){
 			return new HashMap<String,Double>();
