@@ -70,8 +70,8 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin
 		Map<String, EntityType> mapEntry = entityType.getAllEntities();
 		for (Map.Entry<String, EntityType> entry : mapEntry.entrySet()) {
 			rootchild = new TreeNode();
-			EntityType entityTypeEntry = (EntityType) entry.getValue();
-			String key = (String) entry.getKey();
+			EntityType entityTypeEntry = entry.getValue();
+			String key = entry.getKey();
 			// The main entity is already the root, so its own entry is skipped. Every other entity
 			// gets a subtree under the root.
 			if ( paramter.getCustomParam("entityKey").toString().equals(key))
@@ -91,11 +91,11 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin
 		TreeView treeview = (TreeView) this.getControl("propTree");
 
 		// 加载缓存字段
-		String treeNodecahceString = (String) this.getPageCache().get("treeNodeCache");
+		String treeNodecahceString = this.getPageCache().get("treeNodeCache");
 		if (treeNodecahceString != null) {
-			Map<String, String> treeNodeCache = (Map) SerializationUtils.fromJsonString(treeNodecahceString, Map.class);
+			Map<String, String> treeNodeCache = SerializationUtils.fromJsonString(treeNodecahceString, Map.class);
 			
-			String entityNumber = (String) treeNodeCache.get(nodeid);
+			String entityNumber = treeNodeCache.get(nodeid);
 			
 			// 处理节点的子节点
 			if (entityNumber != null) {
@@ -105,13 +105,13 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin
 				List<TreeNode> children = generatePropChildren(entityNumber, nodeid, proColl, true, null);
 
 
-				String complexPropCacheString = (String) this.getPageCache().get("complexPropCache");
+				String complexPropCacheString = this.getPageCache().get("complexPropCache");
 				if (complexPropCacheString != null) {
 
-					Map<String, String> complexPropCache = (Map) SerializationUtils.fromJsonString(complexPropCacheString, Map.class);
+					Map<String, String> complexPropCache = SerializationUtils.fromJsonString(complexPropCacheString, Map.class);
 					// Rebuilds the expanded node from its cached JSON with the newly loaded
 					// children and pushes it back to the tree view.
-					TreeNode node = (TreeNode) SerializationUtils.fromJsonString((String) complexPropCache.get(nodeid),TreeNode.class);
+					TreeNode node = SerializationUtils.fromJsonString(complexPropCache.get(nodeid),TreeNode.class);
 					node.setChildren(children);
 					treeview.updateNode(node);
 				}
@@ -177,28 +177,28 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin
 			DataEntityPropertyCollection proColl, boolean generateChildren, String fieldconfiguration) {
 		
 		// 从页面缓存恢复，缓存不存在时新建
-		String treeNodecahceString = (String) this.getPageCache().get("treeNodeCache");
+		String treeNodecahceString = this.getPageCache().get("treeNodeCache");
 		// Each cache is restored from the page cache once per instance and then extended, so ids
 		// written earlier stay when the maps are saved again.
 		if (this.treeNodeCache == null) {
 			if (treeNodecahceString != null) {
-				this.treeNodeCache = (Map) SerializationUtils.fromJsonString(treeNodecahceString, Map.class);
+				this.treeNodeCache = SerializationUtils.fromJsonString(treeNodecahceString, Map.class);
 			} else {
 				this.treeNodeCache = new HashMap();
 			}
 		}
-		String complexPropCacheString = (String) this.getPageCache().get("complexPropCache");
+		String complexPropCacheString = this.getPageCache().get("complexPropCache");
 		if (this.complexPropCache == null) {
 			if (complexPropCacheString != null) {
-				this.complexPropCache = (Map) SerializationUtils.fromJsonString(complexPropCacheString, Map.class);
+				this.complexPropCache = SerializationUtils.fromJsonString(complexPropCacheString, Map.class);
 			} else {
 				this.complexPropCache = new HashMap();
 			}
 		}
-		String propNameCacheString = (String) this.getPageCache().get("propNameCache");
+		String propNameCacheString = this.getPageCache().get("propNameCache");
 		if (this.propNameCache == null) {
 			if (propNameCacheString != null) {
-				this.propNameCache = (Map) SerializationUtils.fromJsonString(propNameCacheString, Map.class);
+				this.propNameCache = SerializationUtils.fromJsonString(propNameCacheString, Map.class);
 			} else {
 				this.propNameCache = new HashMap();
 			}
@@ -275,7 +275,7 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin
 					// A flex property takes its entity type from the base property it refers to.
 					// When that property is not in proColl, the node is left out of the tree.
 					String basePropertyKey = ((FlexProp) dcp).getBasePropertyKey();
-					IDataEntityProperty refBaseProp = (IDataEntityProperty) proColl2Map.get(basePropertyKey);
+					IDataEntityProperty refBaseProp = proColl2Map.get(basePropertyKey);
 					if (refBaseProp == null) {
 						log.warn("refBaseProp is null. basePropertyKey = {}", basePropertyKey);
 						continue;
@@ -322,9 +322,9 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin
 	public void treeNodeClick(TreeNodeEvent evt) {
 
 
-			String propNameCacheString = (String) this.getPageCache().get("propNameCache");
+			String propNameCacheString = this.getPageCache().get("propNameCache");
 			if (propNameCacheString != null) {
-				Map<String, Map<String, String>> propNameCache = (Map) SerializationUtils.fromJsonString(propNameCacheString,
+				Map<String, Map<String, String>> propNameCache = SerializationUtils.fromJsonString(propNameCacheString,
 						Map.class);
 			
 			// The clicked node id is kept in the page cache, because click reads it later to build
@@ -334,7 +334,7 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin
 			if (propMap == null) {
 				return;
 			}
-			if ("kd.bos.dataentity.entity.DynamicObject".equalsIgnoreCase((String) propMap.get("type")))
+			if ("kd.bos.dataentity.entity.DynamicObject".equalsIgnoreCase(propMap.get("type")))
 				return;
 		}
 	}
@@ -345,11 +345,11 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin
 		
 		Map<String, String> retMap = new HashMap();
 		String key = ((Control) evt.getSource()).getKey();
-		String ID = (String) this.getPageCache().get("NodeID");
+		String ID = this.getPageCache().get("NodeID");
 		if ("ok".equals(key)) {
-			String propNameCacheString = (String) this.getPageCache().get("propNameCache");
+			String propNameCacheString = this.getPageCache().get("propNameCache");
 			if (propNameCacheString != null) {
-				Map<String, Map<String, String>> propNameCache = (Map) SerializationUtils.fromJsonString(propNameCacheString,
+				Map<String, Map<String, String>> propNameCache = SerializationUtils.fromJsonString(propNameCacheString,
 						Map.class);
 
 			Map<String, String> propMap = (Map) propNameCache.get(this.getPageCache().get("NodeID"));
@@ -359,7 +359,7 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin
 			FormShowParameter parameter = this.getView().getFormShowParameter();
 			// Entity-typed nodes are refused unless the caller passed includeEntity, and in that
 			// case OK leaves the form open.
-			if (parameter.getCustomParam("includeEntity") == null && "kd.bos.dataentity.entity.DynamicObject".equalsIgnoreCase((String) propMap.get("type"))) {
+			if (parameter.getCustomParam("includeEntity") == null && "kd.bos.dataentity.entity.DynamicObject".equalsIgnoreCase(propMap.get("type"))) {
 				return;
 			}
 			
@@ -370,7 +370,7 @@ public class BillPropertyTreePlugin extends AbstractFormPlugin
 
 			// The node id is returned even without propNameCache, and then alias, type and mark
 			// are absent.
-			retMap.put("key", (String) this.getPageCache().get("NodeID"));
+			retMap.put("key", this.getPageCache().get("NodeID"));
 			this.getView().returnDataToParent(retMap);
 			this.getView().close();
 		} else {

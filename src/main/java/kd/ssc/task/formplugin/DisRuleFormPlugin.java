@@ -198,7 +198,7 @@ public class DisRuleFormPlugin extends AbstractListPlugin
         switch (e.getOperateKey()) {
             case "save":
                 if (e.getOperationResult() != null) {
-                    IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                    IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
                     proxy.invokeControlMethod("searchap", "setSearchCondition", new Object[]{""});
                     this.filterAndBuildEntry(Collections.emptyList());
 
@@ -211,7 +211,7 @@ public class DisRuleFormPlugin extends AbstractListPlugin
 
                     boolean isSuccess = e.getOperationResult().isSuccess();
                     if (isSuccess) {
-                        DynamicObject disRuleObj = (DynamicObject) this.getModel().getDataEntity();
+                        DynamicObject disRuleObj = this.getModel().getDataEntity();
                         DisRuleDataSyncHelper dataSyncHelper = new DisRuleDataSyncHelper();
                         // Sync runs only on a successful save. A failed save still gets the search
                         // reset and rebuild above.
@@ -718,7 +718,7 @@ public class DisRuleFormPlugin extends AbstractListPlugin
 
     private void clearFilterAndRefresh(int row) {
         // 取消搜索条件
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // The client search box is cleared and all groups are rebuilt, so the given row index
         // counts from the unfiltered, seq-sorted list.
         proxy.invokeControlMethod("searchap", "setSearchCondition", new Object[]{""});

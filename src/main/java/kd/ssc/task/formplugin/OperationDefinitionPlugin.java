@@ -105,10 +105,10 @@ public class OperationDefinitionPlugin extends AbstractBillPlugIn implements Cli
                 dataModel.createNewEntryRow("entryentity");
                 DynamicObjectCollection collection = (DynamicObjectCollection) dataModel.getDataEntity().get("entryentity");
                 // 此处要将表id的赋值
-                ((DynamicObject) collection.get(i)).set(0, ((DynamicObject) col.get(i)).getItem("entryid"));
-                dataModel.setValue("operationnumber", ((DynamicObject) col.get(i)).getItem("operationnumber"), i);
-                dataModel.setValue("operationname", ((DynamicObject) col.get(i)).getItem("operationname"), i);
-                dataModel.setValue("billtypeid", ((DynamicObject) col.get(i)).getItem("billtypeid"), i);
+                collection.get(i).set(0, col.get(i).getItem("entryid"));
+                dataModel.setValue("operationnumber", col.get(i).getItem("operationnumber"), i);
+                dataModel.setValue("operationname", col.get(i).getItem("operationname"), i);
+                dataModel.setValue("billtypeid", col.get(i).getItem("billtypeid"), i);
             }
         } else {
 

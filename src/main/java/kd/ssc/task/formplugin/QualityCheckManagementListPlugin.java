@@ -611,9 +611,9 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
         // The completed pool reads from history. Only the first returned row is used.
         DynamicObjectCollection selectedRowData =
                 TaskQueryServiceHelper.getDataTasklist(selectedRowId, isHistoryTask);
-        String billid = (String) ((DynamicObject) selectedRowData.get(0)).get("billid");
-        String imageNumber = ((DynamicObject) selectedRowData.get(0)).getString("imagenumber");
-        String billtype = ((DynamicObject) selectedRowData.get(0)).getString("billtype.bindbill.number");
+        String billid = (String) selectedRowData.get(0).get("billid");
+        String imageNumber = selectedRowData.get(0).getString("imagenumber");
+        String billtype = selectedRowData.get(0).getString("billtype.bindbill.number");
         String isEdit = "0";
         SscImageServiceHelper.viewphoto(imageNumber, billid, billtype, this.getView(), isEdit);
     }
@@ -983,7 +983,7 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
         showParameter.setCustomParam("pageId", pageId);
 
         //传递父页面id
-        FormShowParameter parent = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter parent = this.getView().getFormShowParameter();
         // The new tab gets this list's parent page as its parent.
         showParameter.setParentPageId(parent.getParentPageId());
         view.showForm(showParameter);
@@ -2464,7 +2464,7 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
                             new QFilter[]{nameFilter},
                             "number");
                     if (!CollectionUtils.isEmpty(ids)) {
-                        List<Long> orgIds = ids.stream().map(o -> ((DynamicObject) o).getLong("id")).collect(Collectors.toCollection(() -> new ArrayList<>(ids.size())));
+                        List<Long> orgIds = ids.stream().map(o -> o.getLong("id")).collect(Collectors.toCollection(() -> new ArrayList<>(ids.size())));
                         Long firstSscId = orgIds.get(0);
                         boolean isSysAdminAndAllRight1 = TeamLeaderApi.
                                 isAdminRoleByControlScenario(String.valueOf(firstSscId), userId, ControlScenarioEnum.TASK_QUALITY, roleIds);

@@ -261,7 +261,7 @@ public class QualityCheckTaskHandlingPlugin extends QualityCheckTaskParentPlugin
      * 选择整改人
      */
     private void selectReformPerson() {
-        String taskId = (String) this.getPageCache().get("taskid");
+        String taskId = this.getPageCache().get("taskid");
         long taskIdInt = Long.parseLong(taskId);
         List<Long> taskidList = Collections.singletonList(taskIdInt);
         List<String> tTypeBTypeList = new ArrayList<>();
@@ -313,7 +313,7 @@ public class QualityCheckTaskHandlingPlugin extends QualityCheckTaskParentPlugin
         // The action id "reformperson" routes the picked user to closedCallBack.
         CloseCallBack closeCallBack = new CloseCallBack(this, "reformperson");
         parameEdit.setCloseCallBack(closeCallBack);
-        this.getView().showForm((FormShowParameter) parameEdit);
+        this.getView().showForm(parameEdit);
     }
 
     /**

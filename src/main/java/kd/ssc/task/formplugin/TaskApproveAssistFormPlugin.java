@@ -219,19 +219,19 @@ public class TaskApproveAssistFormPlugin extends AbstractFormPlugin implements R
         // their page-cache flag is "true", and the last two are always present.
         final List<AnchorItems> anchorItems = new ArrayList<>();
 
-        String hide1 = (String) this.getView().getPageCache().get("hide-smartaudit");
+        String hide1 = this.getView().getPageCache().get("hide-smartaudit");
         if (!"true".equals(hide1)) {
             String title1 = ResManager.loadKDString("智审建议", "TaskApproveAssistFormPlugin_1", "ssc-task-formplugin");
             anchorItems.add(new AnchorItems("flex_smartaudit", title1, new ArrayList<>()));
         }
         
-        hide1 = (String) this.getView().getPageCache().get("hide-bigdata");
+        hide1 = this.getView().getPageCache().get("hide-bigdata");
         if (!"true".equals(hide1)) {
             String title1 = ResManager.loadKDString("大数据分析", "TaskApproveAssistFormPlugin_11", "ssc-task-formplugin");
             anchorItems.add(new AnchorItems("flex_bigdata", title1, new ArrayList<>()));
         }
 
-        String hide2 = (String) this.getView().getPageCache().get("hide-checkpointpanelap");
+        String hide2 = this.getView().getPageCache().get("hide-checkpointpanelap");
         if (!"true".equals(hide2)) {
             String title2 = ResManager.loadKDString("人工检查项", "TaskApproveAssistFormPlugin_2", "ssc-task-formplugin");
             anchorItems.add(new AnchorItems(FLE_CHECK_POINT, title2, new ArrayList<>()));
@@ -277,7 +277,7 @@ public class TaskApproveAssistFormPlugin extends AbstractFormPlugin implements R
         }
         final TableValueSetter vs = new TableValueSetter();
         for (int i = 0; i < articheckpointrecords.size(); i++) {
-            final DynamicObject articheckpointrecord = (DynamicObject) articheckpointrecords.get(i);
+            final DynamicObject articheckpointrecord = articheckpointrecords.get(i);
             vs.set("articheckpointid", articheckpointrecord.getString("articheckpointid"), i);
             // The iscontented value is passed as a string, so the field's own conversion decides
             // the checked state.

@@ -413,7 +413,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 
 	private String getSmartBillType(IPageCache smartPageCache) {
 		// 获取智能对话的单据类型
-		String entityNumber = (String) smartPageCache.get("billType");
+		String entityNumber = smartPageCache.get("billType");
 		// A null or empty bill type is returned as is, without a metadata lookup.
 		if (entityNumber == null || entityNumber.isEmpty())
 			return entityNumber;
@@ -456,7 +456,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		// A missing "taskid" param is sent as the string "null".
 		paramMap.put("sscSpecialTaskId", String.valueOf(sscTaskId));
 		// 传入实际执行的方案id
-		String schemaId = (String) smartPageCache.get("realExeSchemaId");
+		String schemaId = smartPageCache.get("realExeSchemaId");
 		// schemaId is added only when non-empty, but schemaResultId below is always put, even when
 		// null.
 		if (StringUtils.isNotEmpty(schemaId)) {
@@ -465,7 +465,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		// 传入方案结果id
 		paramMap.put("schemaResultId", schemaResultId);
 		// 是否是方案文件
-		String isFileStr = (String) smartPageCache.get("isFile");
+		String isFileStr = smartPageCache.get("isFile");
 		// Boolean.parseBoolean gives true only for "true" in any case. A null or other value gives
 		// false.
 		paramMap.put("isFile", Boolean.parseBoolean(isFileStr));
@@ -543,7 +543,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		para.setLookUp(true);
 		para.setShowTitle(false);
 
-		String taskid = (String)this.getPageCache().get("taskid");
+		String taskid = this.getPageCache().get("taskid");
 		// Long.valueOf throws if "taskid" is missing from the page cache.
 		Map<String,List<Long>> billInfo = TaskApprevalPluginUtil.getTaskBillInfo(Collections.singletonList(Long.valueOf(taskid)));
 
@@ -579,7 +579,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		// "reWithdrawal" identifies this dialog when it closes.
 		para.setCloseCallBack(new CloseCallBack(this,"reWithdrawal"));
 		// Ids chosen earlier are cached as a JSON list of longs and shown as preselected rows.
-		String withdrawal = (String)this.getPageCache().get("withdrawal");
+		String withdrawal = this.getPageCache().get("withdrawal");
 		if(StringUtils.isNotEmpty(withdrawal)){
 			para.setSelectedRows(((ArrayList)SerializationUtils.fromJsonStringToList(withdrawal,Long.class)).toArray());
 		}
@@ -595,7 +595,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		// The rescan list opens modally, targeted at the "tabap" container.
 		para.getOpenStyle().setTargetKey("tabap");
 		para.setHasRight(true);
-		String taskid = (String)this.getPageCache().get("taskid");
+		String taskid = this.getPageCache().get("taskid");
 		List<Long> taskIds = new ArrayList<>(1);
 		taskIds.add(Long.valueOf(taskid));
 		Map<String,List<Long>> billInfo = TaskApprevalPluginUtil.getTaskBillInfo(taskIds);
@@ -627,7 +627,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		// "reRescan" identifies this dialog when it closes. The earlier selection is read from the
 		// "rescan" cache key.
 		para.setCloseCallBack(new CloseCallBack(this,"reRescan"));
-		String withdrawal = (String)this.getPageCache().get("rescan");
+		String withdrawal = this.getPageCache().get("rescan");
 		if(StringUtils.isNotEmpty(withdrawal)){
 			para.setSelectedRows(((ArrayList)SerializationUtils.fromJsonStringToList(withdrawal,Long.class)).toArray());
 		}
@@ -896,7 +896,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         String nodeItemId = getPageCache().get("nodeItemId");
         DynamicObjectCollection pendingopinions = (DynamicObjectCollection) getModel().getValue("pendingopinions");
         // The service receives only the primary keys of the selected pending opinions.
-        List<Long> pendingOpinionList = (List<Long>) pendingopinions.stream().map(p -> p.getDynamicObject("fbasedataid")).map(p -> (Long)p.getPkValue()).collect(Collectors.toList());
+        List<Long> pendingOpinionList = pendingopinions.stream().map(p -> p.getDynamicObject("fbasedataid")).map(p -> (Long)p.getPkValue()).collect(Collectors.toList());
         String pendingopinion = (String) this.getModel().getValue("pendingopinion");
         String rescanOpinion = (String) this.getModel().getValue("rescanopinion");
         paramMap.put("taskId", taskId);
@@ -1318,7 +1318,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             log.info("result:" + result);
             // The returned actions are forwarded to the client for the embedded page identified by
             // pageId, so they run there and not on this form.
-            List list = (List) SerializationUtils.fromJsonString(result, List.class);
+            List list = SerializationUtils.fromJsonString(result, List.class);
             HashMap<String, Object> arg = new HashMap(2);
 
             arg.put("pageId", subViewPageID);
@@ -1498,10 +1498,10 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
                             // to share one bill.
                             Long[] taskTypeIds = new Long[allTaskCollection.size()];
                             for (int i = 0; i < allTaskCollection.size(); i++) {
-                                taskTypeIds[i] = ((DynamicObject) allTaskCollection.get(i)).getLong("tasktypeid");
+                                taskTypeIds[i] = allTaskCollection.get(i).getLong("tasktypeid");
                             }
-                            long billTypeID = ((DynamicObject) allTaskCollection.get(0)).getLong("billtype");
-                            String billID = ((DynamicObject) allTaskCollection.get(0)).getString("billid");
+                            long billTypeID = allTaskCollection.get(0).getLong("billtype");
+                            String billID = allTaskCollection.get(0).getString("billid");
                             new CreateParTaskByWorkFlow().publishInialMessage(billID, billTypeID, taskTypeIds, workFlowId);
                         } catch (Throwable e) {
                             h.markRollback();
@@ -2735,8 +2735,8 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
      * 设置同意提交拒绝操作信息的可视化
      */
     private void setApproveInfoVisible(IFormView view, IDataModel model, boolean isFromMytask, List<Long> relationIds) {
-        String state = (String) view.getPageCache().get("state");
-        String poolType = (String) view.getPageCache().get("pooltype");
+        String state = view.getPageCache().get("state");
+        String poolType = view.getPageCache().get("pooltype");
         IFormView assistView = getCurAssistViewByPgCache();
         // 默认隐藏待确认面板
         view.setVisible(Boolean.FALSE, new String[]{"flex_confirmed"});
@@ -3922,7 +3922,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		CalRemainingTime cal = new CalRemainingTime();
 		Map<Long, RemainingTimeInfo> calCompletedTimeNoDB = cal
 				.calCompletedTimeNoDB(Collections.singletonList(Long.valueOf(taskId)));
-		RemainingTimeInfo remainingTimeInfo = (RemainingTimeInfo) calCompletedTimeNoDB.get(Long.valueOf(taskId));
+		RemainingTimeInfo remainingTimeInfo = calCompletedTimeNoDB.get(Long.valueOf(taskId));
 		// When the calculator has no entry for this task, the wait-time and expiry fields on the
 		// history record stay unset.
 		if (remainingTimeInfo != null) {
@@ -4067,7 +4067,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 	 * 默认填充审批意见
 	 */
 	private void setDefaultOpinion(boolean isPassed) {
-		String taskId = (String) getPageCache().get("taskid");
+		String taskId = getPageCache().get("taskid");
 		// 得到默认意见
 		String approvalMessage = TaskApprevalPluginUtil.processDefaultOpinion(Long.parseLong(taskId), isPassed);
 		// 审批意见是否已被填写，没有填写则设置内容
@@ -4084,7 +4084,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 	 * 处理驳回决策
 	 */
 	private void openDecisionRejectionDialog() {
-		String taskId = (String) getPageCache().get("taskid");
+		String taskId = getPageCache().get("taskid");
 		String decisionValue = getDecisionValue();
 		FormShowParameter para = new FormShowParameter();
 		para.setFormId("task_decisionrejection");
@@ -4123,7 +4123,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		// Only the first reject node is used as the default. With no nodes, the field and cached
 		// nodeItemId are cleared.
 		if (!CollectionUtils.isEmpty(rejectNodeList)) {
-			WFRejectNodesModel wfRejectNodesModel = (WFRejectNodesModel) rejectNodeList.get(0);
+			WFRejectNodesModel wfRejectNodesModel = rejectNodeList.get(0);
 			this.initDecisionRejection(wfRejectNodesModel.getItemId(), billId, wfRejectNodesModel);
 		} else {
 			getModel().setValue("decisionrejection", "");
@@ -4136,7 +4136,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 	 */
 	private void initDecisionRejection(String itemId, String billId, WFRejectNodesModel wfRejectNodesModel) {
 		Map<String, ApprovalRecordItem> latestApprovalRecordMap = WorkflowApproveRecordHelper.getLatestApprovalRecordMap(billId);
-		ApprovalRecordItem approvalRecordItem = (ApprovalRecordItem) latestApprovalRecordMap.get(itemId);
+		ApprovalRecordItem approvalRecordItem = latestApprovalRecordMap.get(itemId);
 		// Preference order: first the latest approval record for the node, shown as
 		// "activityName-assignee" with its activity id cached; then the reject node's name with
 		// the given item id; otherwise the field and nodeItemId are cleared.
@@ -4158,9 +4158,9 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 		// The mutex is released only for tasks opened from the "my task" pool, marked "1" in the
 		// page cache.
 		if ("1".equals(this.getPageCache().get("pooltype-mytask"))) {
-			String taskid = (String) this.getPageCache().get("taskid");
+			String taskid = this.getPageCache().get("taskid");
 			MutexCacheHelper.containsMutexCache(taskid);
-			MutexCacheHelper.removeMutexCache((String) this.getPageCache().get("taskid"));
+			MutexCacheHelper.removeMutexCache(this.getPageCache().get("taskid"));
 		}
 	}
 
@@ -4397,7 +4397,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
                 // The whole action list goes to the client, not just the matched entry. It
                 // includes the entry patched above.
                 arg.put("actions", actionResult);
-                ((IClientViewProxy) getView().getService(IClientViewProxy.class))
+                getView().getService(IClientViewProxy.class)
                         .addAction("sendDynamicFormAction", arg, "confirmOperationResult");
                 hasShow = true;
             }
@@ -4496,7 +4496,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
     private boolean getIsHideCheckPoint() {
 
         String isHideKey = "hide-" + "checkpointpanelap";
-        String isHide = (String)getView().getPageCache().get(isHideKey);
+        String isHide = getView().getPageCache().get(isHideKey);
         if(StringUtils.isNotEmpty(isHide)){
             return "true".equals(isHide);
         }
@@ -4559,7 +4559,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
     }
 
     private IFormView getAssistViewByPgCache(String cacheKey) {
-        String assistPageID = (String) getPageCache().get(cacheKey);
+        String assistPageID = getPageCache().get(cacheKey);
         IFormView assistView = getView().getViewNoPlugin(assistPageID);
         return assistView;
     }
@@ -4579,7 +4579,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
      */
     private void confirmAction4BillOpWarn() {
         IPageCache pageCache = getPageCache();
-        String clickKey = (String) pageCache.get("key_clickKey");
+        String clickKey = pageCache.get("key_clickKey");
         pageCache.remove("key_clickKey");
         pageCache.put("key_billOp_ingoreWarn", String.valueOf(true));
         if (StringUtils.isEmpty(clickKey)) {

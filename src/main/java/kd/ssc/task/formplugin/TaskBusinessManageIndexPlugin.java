@@ -366,7 +366,7 @@ public class TaskBusinessManageIndexPlugin extends AbstractFormPlugin implements
 				Iterator<String> it = roleSet.iterator();
 				while (it.hasNext()) {
 					//获取具体角色ID
-					String roleId = (String) it.next();
+					String roleId = it.next();
 					if(sscAdminRoleId.equals(roleId)||AdminRoleId.equals(roleId)){
 						result = true;
 						break;

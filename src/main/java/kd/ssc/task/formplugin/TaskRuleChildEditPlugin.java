@@ -400,7 +400,7 @@ public class TaskRuleChildEditPlugin extends AbstractBillPlugIn implements Click
         String fieldNodes = this.getPageCache().get(CACHEKEY_FIELD_NODES);
 
         if (StringUtils.isEmpty(fieldNodes)) {
-            MainEntityType mainType = (MainEntityType)EntityMetadataCache.getDataEntityType(entityNumber);
+            MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
 
             PropTreeBuildOption propTreeBuildOption = new PropTreeBuildOption();
             propTreeBuildOption.setOnlyPhysicsField(true);
@@ -862,7 +862,7 @@ public class TaskRuleChildEditPlugin extends AbstractBillPlugIn implements Click
              supportErp = Arrays.stream(paramValue.split(",")).anyMatch(p->p.equals(externalERP.getString("number")));
         }
         if(supportErp){
-            MainEntityType entityType = (MainEntityType)EntityMetadataCache.getDataEntityType(billObj.getString("number"));
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(billObj.getString("number"));
             String tableName = entityType.getAlias();
             Set<String> entityMainIds = new HashSet<>(16);
             if(StringUtils.isNotEmpty(tableName)){

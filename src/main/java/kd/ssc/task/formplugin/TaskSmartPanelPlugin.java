@@ -100,7 +100,7 @@ public class TaskSmartPanelPlugin extends AISmartPanelPlugin{
 		String chidldPageId = null;
 		IFormView parentView = this.getView().getParentView();
 		if (parentView != null){
-			chidldPageId = (String) parentView.getPageCache().get("pageID");
+			chidldPageId = parentView.getPageCache().get("pageID");
 		}
 		logger.info("task_approve child pageid : " + chidldPageId);
 		return chidldPageId;

@@ -153,7 +153,7 @@ public class AchieveSchemeFormPlugin extends AbstractFormPlugin implements Befor
         DynamicObjectCollection entryentity_po = getModel().getEntryEntity("entryentity_po");
         if (entryentity_po != null && entryentity_po.size() > 0) {
             for (int i = 0; i < entryentity_po.size(); i++) {
-                DynamicObject entry = (DynamicObject) entryentity_po.get(i);
+                DynamicObject entry = entryentity_po.get(i);
                 if (entry == null) {
                     continue;
                 }
@@ -355,8 +355,8 @@ public class AchieveSchemeFormPlugin extends AbstractFormPlugin implements Befor
                 // A row whose indicator or classification is missing throws here; that pair is
                 // then left in place and sorting continues.
                 try {
-                    Long pkValue1 = (Long) ((DynamicObject) entry.get(j)).getDynamicObject("poachieveid").getDynamicObject("group").getPkValue();
-                    Long pkValue2 = (Long) ((DynamicObject) entry.get(j + 1)).getDynamicObject("poachieveid").getDynamicObject("group").getPkValue();
+                    Long pkValue1 = (Long) entry.get(j).getDynamicObject("poachieveid").getDynamicObject("group").getPkValue();
+                    Long pkValue2 = (Long) entry.get(j + 1).getDynamicObject("poachieveid").getDynamicObject("group").getPkValue();
                     if (pkValue1.compareTo(pkValue2) > 0) {
                         getModel().moveEntryRowDown("entryentity_po", j);
                     }
@@ -364,8 +364,8 @@ public class AchieveSchemeFormPlugin extends AbstractFormPlugin implements Befor
                     boolean jIsNull = entry.get(j) == null;
                     boolean jPIsNull = entry.get(j + 1) == null;
                     if (!jIsNull && !jPIsNull) {
-                        boolean jAchieveIsNull = ((DynamicObject) entry.get(j)).getDynamicObject("poachieveid") == null;
-                        boolean jPAchieveIsNull = ((DynamicObject) entry.get(j + 1)).getDynamicObject("poachieveid") == null;
+                        boolean jAchieveIsNull = entry.get(j).getDynamicObject("poachieveid") == null;
+                        boolean jPAchieveIsNull = entry.get(j + 1).getDynamicObject("poachieveid") == null;
                     }
                 }
             }
@@ -409,7 +409,7 @@ public class AchieveSchemeFormPlugin extends AbstractFormPlugin implements Befor
         DynamicObjectCollection entryentity_po = getModel().getEntryEntity("entryentity_po");
         if (entryentity_po != null && entryentity_po.size() > 0) {
             for (int i = 0; i < entryentity_po.size(); i++) {
-                DynamicObject entry = (DynamicObject) entryentity_po.get(i);
+                DynamicObject entry = entryentity_po.get(i);
                 if (entry == null) {
                     continue;
                 }
@@ -463,7 +463,7 @@ public class AchieveSchemeFormPlugin extends AbstractFormPlugin implements Befor
                     // excluded, so no indicator can appear twice in one scheme.
                     List<Long> selectedAchieveId = new ArrayList<>(entryentity_po.size());
                     for (int i = 0; i < entryentity_po.size(); i++) {
-                        DynamicObject entry = (DynamicObject) entryentity_po.get(i);
+                        DynamicObject entry = entryentity_po.get(i);
                         DynamicObject achieve = entry.getDynamicObject("poachieveid");
                         if (achieve != null) {
                             long achieveId = entry.getDynamicObject("poachieveid").getLong("id");

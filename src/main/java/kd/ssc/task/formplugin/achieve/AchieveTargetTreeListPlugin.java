@@ -119,7 +119,7 @@ public class AchieveTargetTreeListPlugin extends AbstractTreeListPlugin{
     	String currentSSC = getPageCache().get(CUR_SSC);
     	// 业务单元为空的时候不过滤数据。
     	if(StringUtils.isBlank(currentSSC)) return null;
-        IBaseDataService baseDataService = (IBaseDataService)ServiceFactory.getService(IBaseDataService.class);
+        IBaseDataService baseDataService = ServiceFactory.getService(IBaseDataService.class);
 
         // 组织包含的分类数据
         QFilter useOrgFilter = baseDataService.getBaseDataFilter("ssc_achieveclassify",Long.valueOf(currentSSC));

@@ -250,7 +250,7 @@ public class DutyManageTreePlugin extends AbstractFormPlugin
 				this.openConfigForm(Long.parseLong(focusNodeId));
 			} else {
 				// On any other answer, focus returns to the node whose form is still open.
-				String currentNodeId = (String) this.getPageCache().get(CK_CURRENT_NODE_ID);
+				String currentNodeId = this.getPageCache().get(CK_CURRENT_NODE_ID);
 				TreeNode rootNode = this.getTreeNodeRoot();
 				if (rootNode != null) {
 					TreeNode curNode = rootNode.getTreeNode(currentNodeId);
@@ -483,7 +483,7 @@ public class DutyManageTreePlugin extends AbstractFormPlugin
 	private void sendCloseForm(String pageId) {
 		Map<String, Object> arg = new HashMap<>();
 		arg.put("pageId", pageId);
-		((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("closeWindow", arg);
+		this.getView().getService(IClientViewProxy.class).addAction("closeWindow", arg);
 		// Removing the page id makes getCurrentCofFormView return null until another form is
 		// opened.
 		this.getPageCache().remove(CK_CONFIG_PAGE_ID);

@@ -54,7 +54,7 @@ public class RptSscCenterReportListPlugin extends AbstractReportFormPlugin {
         this.commonFilters = contInitEvent.getCommonFilterColumns();
 
         // 获取初始共享中心（兼容可能缺失 sscid 的情况）
-        String sscId = (String) getPageCache().get(KEY_SSCID);
+        String sscId = getPageCache().get(KEY_SSCID);
         if (!CommonFilterUtil.hasSsc(sscId)) {
             sscId = "-1";
         }
@@ -95,7 +95,7 @@ public class RptSscCenterReportListPlugin extends AbstractReportFormPlugin {
         if (CommonFilterUtil.hasSsc(sscId)) {
             getPageCache().put(KEY_SSCID, sscId);
         } else {
-            sscId = (String) getPageCache().get(KEY_SSCID);
+            sscId = getPageCache().get(KEY_SSCID);
         }
         for (FilterColumn filterColumn : commonFilters) {
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn) filterColumn;
@@ -108,12 +108,12 @@ public class RptSscCenterReportListPlugin extends AbstractReportFormPlugin {
     @Override
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
         super.filterContainerBeforeF7Select(args);
-        String sscId = (String) getPageCache().get(KEY_SSCID);
+        String sscId = getPageCache().get(KEY_SSCID);
         String name = args.getFieldName();
 
         // 处理共享中心字段的权限过滤
         if ("sharecenter".equals(name) || "sharecenter.id".equals(name) || "sharecenter.name".equals(name)) {
-            String filteredSscIds = (String) getPageCache().get("rptFilteredSscIds");
+            String filteredSscIds = getPageCache().get("rptFilteredSscIds");
             if (StringUtils.isNotEmpty(filteredSscIds)) {
                 String[] sscIdArray = filteredSscIds.split(",");
                 List<Long> sscIdList = new ArrayList<>();
@@ -144,8 +144,7 @@ public class RptSscCenterReportListPlugin extends AbstractReportFormPlugin {
      */
     protected String initSscField(CommonFilterColumn commonFilterColumn, boolean isFirstRoad, String firstRoadKey) {
         // 清空原有下拉项
-        @SuppressWarnings("unchecked")
-        List<ComboItem> sscItems = (List<ComboItem>) commonFilterColumn.getComboItems();
+        List<ComboItem> sscItems = commonFilterColumn.getComboItems();
         // The column's item list is cleared and refilled in place rather than replaced.
         sscItems.clear();
 
@@ -165,7 +164,7 @@ public class RptSscCenterReportListPlugin extends AbstractReportFormPlugin {
         // filterContainerBeforeF7Select splits it again to limit the share-center F7.
         this.getPageCache().put("rptFilteredSscIds", filteredSscIds);
 
-        String sscId = (String) getPageCache().get(KEY_SSCID);
+        String sscId = getPageCache().get(KEY_SSCID);
         if (!CommonFilterUtil.hasSsc(sscId)) {
             sscId = "-1";
         }

@@ -61,9 +61,9 @@ public class RptTaskPersonalRankPlugin extends AbstractReportListDataPlugin {
 			if ("receivetime".equalsIgnoreCase(propName)) {
 				// Any receivetime operator other than ">=" is taken as the end bound.
 				if (">=".equalsIgnoreCase(itemInfo.getCompareType())) {
-					startDate = (Date)itemInfo.getDate();
+					startDate = itemInfo.getDate();
 				} else {
-					endDate = (Date)itemInfo.getDate();
+					endDate = itemInfo.getDate();
 				}
 			}
 		}

@@ -100,7 +100,7 @@ public class UserGroupTreeListPlugin extends StandardTreeListPlugin {
         if ("new".equals(operationKey)) {
             // The page cache must hold a numeric "sscid". Long.valueOf throws on a null or
             // non-numeric value.
-            String sscStr = (String) this.getPageCache().get("sscid");
+            String sscStr = this.getPageCache().get("sscid");
             Long sscId = Long.valueOf(sscStr);
             Long curUserId = getCurUserIdByCache();
             boolean groupOwnCtl = getGroupOwnCtlByCache();
@@ -166,7 +166,7 @@ public class UserGroupTreeListPlugin extends StandardTreeListPlugin {
     }
 
     private void refreshTreeByRootNode() {
-        String sscStr = (String) this.getPageCache().get("sscid");
+        String sscStr = this.getPageCache().get("sscid");
         // The flag must be reset before the root is refreshed below. Otherwise refreshNode would
         // serve the old children from the tree model.
         getPageCache().put(REFACTORED, "false");
@@ -184,7 +184,7 @@ public class UserGroupTreeListPlugin extends StandardTreeListPlugin {
     @Override
     public void refreshNode(RefreshNodeEvent e) {
         super.refreshNode(e);
-        String sscStr = (String) this.getPageCache().get("sscid");
+        String sscStr = this.getPageCache().get("sscid");
         TreeNode root = this.getTreeModel().getRoot();
         String currentNodeId = (String) e.getNodeId();
 
@@ -240,7 +240,7 @@ public class UserGroupTreeListPlugin extends StandardTreeListPlugin {
     }
 
     private QFilter getTreeListFilter(String curNodeId) {
-        String sscStr = (String) this.getPageCache().get("sscid");
+        String sscStr = this.getPageCache().get("sscid");
         Long curUserId = getCurUserIdByCache();
         boolean groupOwnCtl = getGroupOwnCtlByCache();
         boolean includeClassify = false;
@@ -275,7 +275,7 @@ public class UserGroupTreeListPlugin extends StandardTreeListPlugin {
                 getPageCache().put(GROUP_OWN_CTL, String.valueOf(groupOwnCtl));
                 return groupOwnCtl;
             }
-            String sscStr = (String) this.getPageCache().get("sscid");
+            String sscStr = this.getPageCache().get("sscid");
             Long sscId = Long.valueOf(sscStr);
             Long curUserId = getCurUserIdByCache();
             boolean groupOwnCtl = TeamLeaderApi.isGroupOwnCtl(sscId, curUserId);
@@ -320,7 +320,7 @@ public class UserGroupTreeListPlugin extends StandardTreeListPlugin {
 
 
     private void adjustClass() {
-        String sscStr = (String) this.getPageCache().get("sscid");
+        String sscStr = this.getPageCache().get("sscid");
         boolean groupOwnCtl = getGroupOwnCtlByCache();
         FormShowParameter classifyShowParameter = UserGroupHelper.showGroupClassifyTree(sscStr, groupOwnCtl, true, false, new CloseCallBack(this, CALLBACKID_ADJUST_CLASS));
         getView().showForm(classifyShowParameter);
@@ -330,7 +330,7 @@ public class UserGroupTreeListPlugin extends StandardTreeListPlugin {
     public void treeToolbarClick(EventObject e) {
         Control ctl = (Control) e.getSource();
         String key = ctl.getKey();
-        String sscStr = (String) this.getPageCache().get("sscid");
+        String sscStr = this.getPageCache().get("sscid");
         Long sscId = Long.valueOf(sscStr);
         Long curUserId = getCurUserIdByCache();
         boolean groupOwnCtl = getGroupOwnCtlByCache();
@@ -459,7 +459,7 @@ public class UserGroupTreeListPlugin extends StandardTreeListPlugin {
         if (returnMap == null || returnMap.size() == 0) {
             return;
         } else {
-            String sscStr = (String) this.getPageCache().get("sscid");
+            String sscStr = this.getPageCache().get("sscid");
             if (CALLBACKID_UPDATE_CLASSIFY.equals(actionId)) {
                 // The classify form reports success as the string "true", not as a Boolean.
                 if ("true".equals(returnMap.get("success"))) {
@@ -491,7 +491,7 @@ public class UserGroupTreeListPlugin extends StandardTreeListPlugin {
                 }
             }
         } else if (CALLBACKID_WORKGROUP_UPDATE.equals(callBackId)) {
-            String sscStr = (String) this.getPageCache().get("sscid");
+            String sscStr = this.getPageCache().get("sscid");
             Long sscId = Long.valueOf(sscStr);
             if (event.getResult() == MessageBoxResult.Yes) {
                 workGroupUpdateCallBack(sscId);

@@ -109,7 +109,7 @@ public class TaskApproveUtil {
                     Long dataId = row.getLong("id");
                     Long userId = row.getLong("operatorid.id");
                     attId = row.getString("entry.attid");
-                    ApprovalAttachmentInfo attInfo = (ApprovalAttachmentInfo) attInfoMap.get(attId);
+                    ApprovalAttachmentInfo attInfo = attInfoMap.get(attId);
                     IApprovalRecordGroup recordGroup;
                     // The first row of a record builds the group and its single child. Later rows
                     // of the same record only add their attachment to that child.
@@ -129,7 +129,7 @@ public class TaskApproveUtil {
                         List<IApprovalRecordItem> recordChildren = new ArrayList(1);
                         ApprovalRecordItem recordChild = new ApprovalRecordItem();
                         recordChild.setAssignee(row.getString("operatorid.name"));
-                        recordChild.setAvatar(StringUtils.isNotEmpty((CharSequence) uAvatarMap.get(userId)) ? (String) uAvatarMap.get(userId) : COMMON_URL);
+                        recordChild.setAvatar(StringUtils.isNotEmpty((CharSequence) uAvatarMap.get(userId)) ? uAvatarMap.get(userId) : COMMON_URL);
                         recordChild.setDecisionType("approve");
                         recordChild.setMessage(row.getString("message"));
                         recordChild.setOpenId(row.getString("operatorid.useropenid"));
@@ -150,7 +150,7 @@ public class TaskApproveUtil {
                     } else {
                         List<IApprovalRecordItem> existingChildren = recordGroup.getChildren();
                         if (attInfo != null) {
-                            IApprovalRecordItem existingChild = (IApprovalRecordItem) existingChildren.get(0);
+                            IApprovalRecordItem existingChild = existingChildren.get(0);
                             existingChild.getAttachments().add(attInfo);
                             String attIdStr = existingChild.getState();
                             if (StringUtils.isNotEmpty(attIdStr) && StringUtils.isNotEmpty(attId)) {
@@ -216,8 +216,8 @@ public class TaskApproveUtil {
 			Iterator topIterator = topData.iterator(); Row row;
 			while (topIterator.hasNext()) {
 				row = (Row) topIterator.next(); Long dataId = row.getLong("id"); Long userId = row.getLong("operatorid.id");
-				String attId = row.getString("entry.attid"); ApprovalAttachmentInfo attInfo = (ApprovalAttachmentInfo) attInfoMap.get(attId); IApprovalRecordGroup recordGroup; 
-				if ((recordGroup = (IApprovalRecordGroup) recordGroups.get(dataId)) == null) {
+				String attId = row.getString("entry.attid"); ApprovalAttachmentInfo attInfo = attInfoMap.get(attId); IApprovalRecordGroup recordGroup; 
+				if ((recordGroup = recordGroups.get(dataId)) == null) {
 					recordGroup = new ApprovalRecordGroup(); 
 					recordGroup.setGroup("approved"); 
 					recordGroup.setGroupDecisionType("approve");
@@ -229,7 +229,7 @@ public class TaskApproveUtil {
 					// A missing task type or operator name becomes empty, so the assignee can
 					// start or end with a single space.
 					recordChild.setAssignee(taskTypeName + " " + operatorName);
-					recordChild.setAvatar(StringUtils.isNotEmpty((CharSequence) uAvatarMap.get(userId)) ? (String) uAvatarMap.get(userId) : COMMON_URL);
+					recordChild.setAvatar(StringUtils.isNotEmpty((CharSequence) uAvatarMap.get(userId)) ? uAvatarMap.get(userId) : COMMON_URL);
 					recordChild.setDecisionType("approve"); 
 					// The public message and the internal note are shown together in one text.
 					recordChild.setMessage(setMessageText(row.getString("message"), row.getString("innermsg")));
@@ -245,7 +245,7 @@ public class TaskApproveUtil {
 					recordGroups.put(dataId, recordGroup);
 				} else {
 					List<IApprovalRecordItem> existingChildren = recordGroup.getChildren(); if (attInfo != null) {
-						IApprovalRecordItem existingChild = (IApprovalRecordItem) existingChildren.get(0);
+						IApprovalRecordItem existingChild = existingChildren.get(0);
 						existingChild.getAttachments().add(attInfo);
 						String attIdStr = existingChild.getState(); 
 						if (StringUtils.isNotEmpty(attIdStr) && StringUtils.isNotEmpty(attId))
@@ -314,7 +314,7 @@ public class TaskApproveUtil {
                         while (entryIterator.hasNext()) {
                             Entry<String, String> entry = (Entry) entryIterator.next();
                             if (StringUtils.isNotEmpty(entry.getValue())) {
-                                localeName = (String) entry.getValue();
+                                localeName = entry.getValue();
                                 break;
                             }
                         }

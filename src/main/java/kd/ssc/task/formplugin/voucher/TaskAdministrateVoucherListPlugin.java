@@ -68,7 +68,7 @@ public class TaskAdministrateVoucherListPlugin extends AbstractListPlugin {
             return;
         }
         //增加动态属性
-        if (!((DynamicObject)rows.get(0)).getDataEntityType().getProperties().containsKey(LISTSTA)) {
+        if (!rows.get(0).getDataEntityType().getProperties().containsKey(LISTSTA)) {
             rows.getDynamicObjectType().addProperty(new DynamicSimpleProperty(LISTSTA, String.class, null));
         }
         Map<Long, String> taskIdBillIdMap = new HashMap<>(ids.size());

@@ -1487,7 +1487,7 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin implements Bef
                 timeEntry = new DynamicObject(timeEntrys.getDynamicObjectType());
                 timeEntrys.add(timeEntry);
             } else {
-                timeEntry = (DynamicObject) timeEntrys.get(0);
+                timeEntry = timeEntrys.get(0);
             }
 
             // 设置时间条目的字段值

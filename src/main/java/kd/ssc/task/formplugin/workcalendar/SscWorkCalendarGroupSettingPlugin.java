@@ -727,7 +727,7 @@ public class SscWorkCalendarGroupSettingPlugin extends AbstractFormPlugin implem
      * 返回每星期7天固定休息日的情况
      */
     private boolean[] getRestDays(IDataModel model) {
-        DynamicObject obj = (DynamicObject) model.getDataEntity();
+        DynamicObject obj = model.getDataEntity();
         boolean[] isRestDay = new boolean[]{obj.getBoolean("issunrest"),
                 obj.getBoolean("ismonrest"), obj.getBoolean("istuerest"),
                 obj.getBoolean("iswedrest"), obj.getBoolean("isthurest"),
@@ -739,7 +739,7 @@ public class SscWorkCalendarGroupSettingPlugin extends AbstractFormPlugin implem
      * 返回上午每星期7天半天工作日设置情况
      */
     private boolean[] getHalfWorkDaysAm(IDataModel model) {
-        DynamicObject obj = (DynamicObject) model.getDataEntity();
+        DynamicObject obj = model.getDataEntity();
         boolean[] isHalfWorkDay = new boolean[]{obj.getBoolean("ishalfsunrestam"),
                 obj.getBoolean("ishalfmonrestam"), obj.getBoolean("ishalftuerestam"),
                 obj.getBoolean("ishalfwedrestam"), obj.getBoolean("ishalfthurestam"),
@@ -751,7 +751,7 @@ public class SscWorkCalendarGroupSettingPlugin extends AbstractFormPlugin implem
      * 返回下午每星期7天半天工作日设置情况
      */
     private boolean[] getHalfWorkDaysPm(IDataModel model) {
-        DynamicObject obj = (DynamicObject) model.getDataEntity();
+        DynamicObject obj = model.getDataEntity();
         boolean[] isHalfWorkDay = new boolean[]{obj.getBoolean("ishalfsunrestpm"),
                 obj.getBoolean("ishalfmonrestpm"), obj.getBoolean("ishalftuerestpm"),
                 obj.getBoolean("ishalfwedrestpm"), obj.getBoolean("ishalfthurestpm"),

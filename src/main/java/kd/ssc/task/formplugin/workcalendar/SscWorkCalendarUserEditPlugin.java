@@ -99,7 +99,7 @@ public class SscWorkCalendarUserEditPlugin extends SscWorkCalendarBasePlugin imp
         DynamicObjectCollection cols =getModel().getEntryEntity("cardentry");
         if (cols != null && cols.size() > 0) {
             //获取选中行的员工信息
-            DynamicObject selectCardRow = (DynamicObject) getModel().getEntryEntity("cardentry").get(index);
+            DynamicObject selectCardRow = getModel().getEntryEntity("cardentry").get(index);
             Long uid = ((DynamicObject) selectCardRow.get("userfield")).getLong("id");
             // 缓存当前用户ID
             putUidToCache(uid);
@@ -347,7 +347,7 @@ public class SscWorkCalendarUserEditPlugin extends SscWorkCalendarBasePlugin imp
         // The last row is the one just added and is skipped. An empty grid runs no checks, and one
         // tip is shown per incomplete row.
         for (int i = 0; i < len - 1; i++) {
-            DynamicObject obj = (DynamicObject) timeCols.get(i);
+            DynamicObject obj = timeCols.get(i);
             int ostart = obj.getInt(timeStart);
             int oend = obj.getInt(timeEnd);
             if (ostart == -1 || oend == -1) {
