@@ -823,7 +823,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             // isMustInput holds the inverted flag written by propertyChanged: "0" means the
             // decision item is required and "1" means it is optional. A value of 0 for
             // curdecisionitem_id counts as nothing selected.
-            if (StringUtils.equals("0", pageCache.get("isMustInput")) && curDecisionItem == 0L){
+            if (StringUtils.equals(IS_MUSTINPUT, pageCache.get("isMustInput")) && curDecisionItem == 0L){
                 getView().showTipNotification(ResManager.loadKDString("请录入“决策项”。", "TaskApproveFormPlugin_10",
                     "ssc-task-formplugin", new Object[0]));
                 return ;
@@ -1116,7 +1116,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             this.getView().setVisible(flag, new String[]{"decisionrejection"});
             // The encoding is inverted: "0" marks the decision item as required. doSubmitNew reads
             // it that way, so both places must change together.
-            pageCache.put("isMustInput", flag? "0" : "1");
+            pageCache.put("isMustInput", flag? IS_MUSTINPUT : IS_NOT_MUSTINPUT);
             if(flag) {
                 FieldEdit edit = (FieldEdit)this.getControl("curdecisionitem");
                 edit.setMustInput(true);
@@ -1382,7 +1382,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
             if (StringUtils.isEmpty(opinion)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请录入审批意见。", "TaskApprevalPlugin_24", "ssc-task-formplugin", new Object[0]));
                 return false;
-            } else if (StringUtils.equals("0", pageCache.get("isMustInput"))
+            } else if (StringUtils.equals(IS_MUSTINPUT, pageCache.get("isMustInput"))
                     && 0 == curDecisionItem) {
                 this.getView().showTipNotification(ResManager.loadKDString("请录入“决策项”。", "TaskApproveFormPlugin_10", "ssc-task-formplugin", new Object[0]));
                 return false;
@@ -2836,7 +2836,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 
             // The flag is "0" when the current decision item is shown and made mandatory, and "1"
             // otherwise.
-            this.getPageCache().put("isMustInput", isShowDecisionItem ? "0" : "1");
+            this.getPageCache().put("isMustInput", isShowDecisionItem ? IS_MUSTINPUT : IS_NOT_MUSTINPUT);
             if (isShowDecisionItem) {
                 FieldEdit edit = (FieldEdit) getControl("curdecisionitem");
                 edit.setMustInput(true);
