@@ -400,8 +400,7 @@ public class ApprovalOpinionListPlugin extends AbstractTreeListPlugin {
      */
     private String getCodeRuleNumber(String entityId, DynamicObject dataInfo, String orgID) {
         CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(ENTITYID, dataInfo, null);
-        String number = CodeRuleServiceHelper.getNumber(codeRule, dataInfo);
-        return number;
+        return CodeRuleServiceHelper.getNumber(codeRule, dataInfo);
     }
 
     /**

@@ -1066,8 +1066,7 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
 
     private Map<String, Object> getCustomParams() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Map<String, Object> paramMap = formShowParameter.getCustomParams();
-        return paramMap;
+        return formShowParameter.getCustomParams();
     }
 
     /**
@@ -1774,8 +1773,7 @@ public class QualityCheckManagementListPlugin extends AbstractListPlugin impleme
         for (QFilter f : generalfilter) {
             generalqf = generalqf.and(f);
         }
-        String qFilter = generalqf.toSerializedString();
-        return qFilter;
+        return generalqf.toSerializedString();
     }
 
     /**

@@ -356,8 +356,7 @@ public class QualityCheckSchemePlugin extends AbstractFormPlugin implements Clic
         // task types use "1".
         QFilter filterType1 =  new QFilter("qualityjudge", "=", "0");
         QFilter filterType2 = new QFilter("qualityjudge", "is null", "");
-        QFilter filterType=sscFilter.and(filterType1.or(filterType2));
-		return filterType;
+        return sscFilter.and(filterType1.or(filterType2));
 	}
 
     private Long getSscId() {

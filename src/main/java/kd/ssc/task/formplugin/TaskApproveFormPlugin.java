@@ -2104,14 +2104,12 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         long taskId = getCacheTaskIDLong();
         DynamicObject curTask = BusinessDataServiceHelper.loadSingle(taskId, "task_task",
                 "id,billtype,oprt,billid,pooltype,state,subject,tasktypeid,personid");
-        String state = curTask.getString("state");
-        return state;
+        return curTask.getString("state");
     }
 
     private DynamicObject getSelectRowData() {
         long taskId = getCacheTaskIDLong();
-        DynamicObject curTask = BusinessDataServiceHelper.loadSingle(taskId, "task_task", "id,billid,state");
-        return curTask;
+        return BusinessDataServiceHelper.loadSingle(taskId, "task_task", "id,billid,state");
     }
 
     /**
@@ -2336,8 +2334,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
     }
 
     private IFormView getSubViewByPageCachePgID() {
-        IFormView subView = this.getView().getViewNoPlugin(getPageCache().get("pageID"));
-        return subView;
+        return this.getView().getViewNoPlugin(getPageCache().get("pageID"));
     }
 
     /**
@@ -2424,9 +2421,8 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
     private boolean isEmbedBill() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // A missing "isembed" parameter means the bill is not embedded.
-        Boolean isembed = formShowParameter.getCustomParam("isembed") == null ? Boolean.FALSE
+        return formShowParameter.getCustomParam("isembed") == null ? Boolean.FALSE
                 : (Boolean) formShowParameter.getCustomParam("isembed");
-        return isembed;
     }
 
     private void processPauseOrCancel(List<Long> selectedRowIds, boolean isPending) {
@@ -3125,8 +3121,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
         if (extParamArrays.length < 1) {
             return null;
         }
-        DynamicObject extParam = extParamArrays[0];
-        return extParam;
+        return extParamArrays[0];
     }
 
     /**
@@ -3353,8 +3348,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
      */
     private boolean isHisTask() {
         Object sourcetaskid = getView().getFormShowParameter().getCustomParam("sourcetaskid");
-        boolean isHist = (sourcetaskid != null && Long.parseLong(sourcetaskid.toString()) > 0);
-        return isHist;
+        return sourcetaskid != null && Long.parseLong(sourcetaskid.toString()) > 0;
     }
 
     /**
@@ -3577,8 +3571,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
     }
 
     private String getBindBillById() {
-        String bindbill_num = this.getPageCache().get("bindbillNumber");
-        return bindbill_num;
+        return this.getPageCache().get("bindbillNumber");
 
     }
 
@@ -4560,8 +4553,7 @@ public class TaskApproveFormPlugin extends AbstractFormPlugin implements RowClic
 
     private IFormView getAssistViewByPgCache(String cacheKey) {
         String assistPageID = getPageCache().get(cacheKey);
-        IFormView assistView = getView().getViewNoPlugin(assistPageID);
-        return assistView;
+        return getView().getViewNoPlugin(assistPageID);
     }
 
     private IDataModel getCurAssistModelByPgCache() {

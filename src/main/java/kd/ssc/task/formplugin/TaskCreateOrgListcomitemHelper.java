@@ -81,8 +81,7 @@ public class TaskCreateOrgListcomitemHelper {
 		List<Long> deputeOrgIDList = getSscDeputeOrgList(sscid);
 
 		//过滤出公司、分公司、集团，查询委托方符合过滤条件组织
-		DynamicObjectCollection colOrgCompany = getBosOrgCompanyByID(deputeOrgIDList);
-		return colOrgCompany;
+		return getBosOrgCompanyByID(deputeOrgIDList);
 
 	}
 	

@@ -118,8 +118,7 @@ public class TaskSmartPanelPlugin extends AISmartPanelPlugin{
 	}
 
 	protected String getAdjustTaskId() {
-		String taskId = achieveSSCSpecialTaskId();
-		return taskId;
+		return achieveSSCSpecialTaskId();
 	}
 
 	protected String getAdjustSource() {

@@ -316,8 +316,7 @@ public class RptTaskPersonalRankPlugin extends AbstractReportListDataPlugin {
 				buf.append(" and ");
 			}
 		}
-		String caseFilter = buf.toString();
-		return caseFilter;
+		return buf.toString();
 	}
 
 	/**
@@ -353,16 +352,14 @@ public class RptTaskPersonalRankPlugin extends AbstractReportListDataPlugin {
 		ORM orm = ORM.create();
 		String fields = this.getFields(param);
 		QFilter[] finishFilters = this.getFilters(param, "finish");
-		DataSet ds = orm.queryDataSet("task_task_personalrankhis", "task_taskhistory", fields, finishFilters);
-		return ds;
+		return orm.queryDataSet("task_task_personalrankhis", "task_taskhistory", fields, finishFilters);
 	}
 	
 	private DataSet getProcessingData(ReportQueryParam param, Object object) {
 		ORM orm = ORM.create();
 		String fields = this.getFields(param);
 		QFilter[] processingFilters = this.getFilters(param, "processing");
-		DataSet ds = orm.queryDataSet("ssc.task.RptTaskPersonalRankPlugin.getProcessingData", "task_task", fields, processingFilters);
-		return ds;
+		return orm.queryDataSet("ssc.task.RptTaskPersonalRankPlugin.getProcessingData", "task_task", fields, processingFilters);
 	}
 	
 	private String[] getGroupBy(ReportQueryParam param){
@@ -372,8 +369,7 @@ public class RptTaskPersonalRankPlugin extends AbstractReportListDataPlugin {
 	}
 	
 	private String getFields(ReportQueryParam param){
-		String selectField = "personid,personid.name as name, pooltype, coefficient, receivetime";
-		return selectField;
+		return "personid,personid.name as name, pooltype, coefficient, receivetime";
 	}
 	/**
 	 * 加过滤条件  flag processing/allocatedDoing:正在处理的  flag finish/allocatedDone:已处理的

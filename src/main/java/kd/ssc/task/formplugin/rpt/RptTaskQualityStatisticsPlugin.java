@@ -180,10 +180,9 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
                 groupbyDataSet = qualityStatistics.groupBy(groupBy.toArray(new String[0]));
             }
             if (groupbyDataSet != null) {
-                DataSet temp = groupbyDataSet.sum("taskcount")
+                return groupbyDataSet.sum("taskcount")
                         .sum("unpasscount").sum("returncount").sum("pendingcount").sum("exceptioncount")
                         .finish();
-                return temp;
             } else {
                 log.error("按页面选择的统计维度进行统计发生异常，参数为空");
                 // Reached only when no dimension is selected. query() treats the null as no
@@ -318,9 +317,7 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
 
         String selField = getFields(param, "stateFlag");
         QFilter[] qFilters = getFilters(param, "stateFlag");
-        DataSet queryDataSet = orm.queryDataSet("task_stateHis", "task_statechangehis", selField, qFilters);
-
-        return queryDataSet;
+        return orm.queryDataSet("task_stateHis", "task_statechangehis", selField, qFilters);
     }
 
     /**
@@ -331,9 +328,7 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
 
         String selField = getFields(param, "taskFlag");
         QFilter[] qFilters = getFilters(param, "taskFlag");
-        DataSet queryDataSet = orm.queryDataSet("task_taskHis", "task_taskhistory", selField, qFilters);
-
-        return queryDataSet;
+        return orm.queryDataSet("task_taskHis", "task_taskhistory", selField, qFilters);
     }
 
     /**
@@ -346,9 +341,7 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
         String selField = getFields(param, "stateFlag");
 
         QFilter[] qFilters = getFilters(param, "stateFlag");
-        DataSet queryDataSet = orm.queryDataSet("task_state", "task_statechange", selField, qFilters);
-
-        return queryDataSet;
+        return orm.queryDataSet("task_state", "task_statechange", selField, qFilters);
     }
 
     /**
@@ -361,9 +354,7 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
 
         QFilter[] qFilters = getFilters(param, "taskFlag");
 
-        DataSet queryDataSet = orm.queryDataSet("task_task", "task_task", selField, qFilters);
-
-        return queryDataSet;
+        return orm.queryDataSet("task_task", "task_task", selField, qFilters);
     }
 
     /**
@@ -375,9 +366,7 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
         ORM orm = ORM.create();
         String selField = "id, tasktypeid.name as tasktypename, tasktypeid.id as tasktypeid, billtype.name as billtypename, billtype.id as billtypeid, orgid.name as orgname, orgid.id as orgid, personid.name as personname, personid.id as personid, personid.picturefield as personpic, personid.number as personnumber";
         QFilter[] qFilters = getFilters(param, "taskFlag");
-        DataSet queryDataSet = orm.queryDataSet("task_task", "task_task", selField, qFilters);
-
-        return queryDataSet;
+        return orm.queryDataSet("task_task", "task_task", selField, qFilters);
     }
 
     /**
@@ -388,9 +377,7 @@ public class RptTaskQualityStatisticsPlugin extends AbstractReportListDataPlugin
         ORM orm = ORM.create();
         String selField = "id, tasktypeid.name as tasktypename, tasktypeid.id as tasktypeid, billtype.name as billtypename, billtype.id as billtypeid, orgid.name as orgname, orgid.id as orgid, personid.name as personname, personid.id as personid, personid.picturefield as personpic, personid.number as personnumber";
         QFilter[] qFilters = getFilters(param, "taskFlag");
-        DataSet queryDataSet = orm.queryDataSet("task_taskHis", "task_taskhistory", selField, qFilters);
-
-        return queryDataSet;
+        return orm.queryDataSet("task_taskHis", "task_taskhistory", selField, qFilters);
     }
 
     /**

@@ -404,9 +404,7 @@ public class TaskUserGroupClassifyFormPlugin extends AbstractFormPlugin implemen
 
                 return userGroupHierarchyDto;
             } else {
-                UserGroupHierarchyDto userGroupHierarchyDto = mapper.readValue(hierarchyDtoJson, new TypeReference<UserGroupHierarchyDto>() {});
-
-                return userGroupHierarchyDto;
+                return mapper.readValue(hierarchyDtoJson, new TypeReference<UserGroupHierarchyDto>() {});
             }
         } catch (Exception e) {
             log.error("TaskUserGroupClassifyFormPlugin.getUserGroupHierarchyDtoByCache：Can't parse rightMapJson",

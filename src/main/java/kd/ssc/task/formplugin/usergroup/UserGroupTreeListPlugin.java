@@ -252,8 +252,7 @@ public class UserGroupTreeListPlugin extends StandardTreeListPlugin {
             includeClassify = (boolean) cusIncludeClassify;
         }
         IPageCache pageCache = getPageCache();
-        QFilter treeListFilter = UserGroupHelper.buildGroupOwnCtlFilter(Long.valueOf(sscStr), curUserId, curNodeId, groupOwnCtl, includeClassify, pageCache);
-        return treeListFilter;
+        return UserGroupHelper.buildGroupOwnCtlFilter(Long.valueOf(sscStr), curUserId, curNodeId, groupOwnCtl, includeClassify, pageCache);
     }
 
     /**
@@ -512,8 +511,7 @@ public class UserGroupTreeListPlugin extends StandardTreeListPlugin {
             parentIdList.add(Long.valueOf(currentNodeId));
         }
         // The delete runs on the task_usergroup entity for the node id and the child ids.
-        OperationResult operationResult = OperationServiceHelper.executeOperate("delete", "task_usergroup", parentIdList.toArray(), null);
-        return operationResult;
+        return OperationServiceHelper.executeOperate("delete", "task_usergroup", parentIdList.toArray(), null);
     }
 
     private void showUserGroupClassify(OperationStatus operationStatus, Long sscId, String currentNodeId) {

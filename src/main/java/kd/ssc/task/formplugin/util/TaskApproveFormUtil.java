@@ -103,9 +103,7 @@ public class TaskApproveFormUtil {
                 QFilter.isNotNull("datainsightschema.FBasedataId")};
         // The aliases id, number and name are the field names setAdvAppScheme reads. Renaming them
         // breaks that mapping.
-        DynamicObjectCollection schemes = QueryServiceHelper.query("task_taskbill_child", "datainsightschema.FBasedataId id,datainsightschema.FBasedataId.number number,datainsightschema.FBasedataId.name name", filterTT);
-
-        return schemes;
+        return QueryServiceHelper.query("task_taskbill_child", "datainsightschema.FBasedataId id,datainsightschema.FBasedataId.number number,datainsightschema.FBasedataId.name name", filterTT);
     }
 
     /**

@@ -2026,8 +2026,7 @@ public class SscWorkCalendarBasePlugin extends AbstractFormPlugin implements Bef
         // Returns "" when no group is selected; callers test for emptiness, not null.
         DynamicObject userGroupDo = (DynamicObject) this.getModel().getValue("usergroupnew");
         if (userGroupDo != null) {
-            String curUserGroup = userGroupDo.getString("id");
-            return curUserGroup;
+            return userGroupDo.getString("id");
         } else {
             return "";
         }

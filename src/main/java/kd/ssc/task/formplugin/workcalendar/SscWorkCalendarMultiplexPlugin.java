@@ -179,9 +179,7 @@ public class SscWorkCalendarMultiplexPlugin extends AbstractFormPlugin implement
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date startDate = (Date)model.getValue("startdate");
         Date endDate = (Date)model.getValue("enddate");
-        String dateRange = StringUtils.join(new String[] {dateFormat.format(startDate), "~", dateFormat.format(endDate)});
-
-        return dateRange;
+        return StringUtils.join(new String[] {dateFormat.format(startDate), "~", dateFormat.format(endDate)});
     }
 
     private String getTargetUserGroupName() {
