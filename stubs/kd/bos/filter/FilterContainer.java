@@ -28,6 +28,6 @@ public class FilterContainer extends Control {
     }
 
     public MainEntityType getEntityType() {
-        return (MainEntityType) EntityMetadataCache.getDataEntityType(view.getEntityId());
+        return EntityMetadataCache.getDataEntityType(view.getEntityId());
     }
 }
