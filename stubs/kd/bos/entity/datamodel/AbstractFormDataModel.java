@@ -89,8 +89,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return null; // an empty id clears the field
         }
         if (m != null && m.refs.containsKey(key) && value != null && !(value instanceof DynamicObject)) {
-            DynamicObject ref = stub.Orm.loadSingle(m.refs.get(key), value);
-            return ref;
+            return stub.Orm.loadSingle(m.refs.get(key), value);
         }
         return value;
     }
