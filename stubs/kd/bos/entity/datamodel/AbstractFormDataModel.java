@@ -102,7 +102,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** The entry whose rows hold a field: by the entity's metadata, else by the rows already there. */
     /** The entry whose rows hold a field the main row (by the entity's metadata) does not have, or null. */
     private String entryHolding(String key) {
         Store.EntityMeta m = data.getDynamicObjectType().meta();
@@ -125,6 +124,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** The entry whose rows hold a field: by the entity's metadata, else by the rows already there. */
     private DynamicObjectCollection entryOf(String key) {
         Store.EntityMeta m = data.getDynamicObjectType().meta();
         if (m != null) {
