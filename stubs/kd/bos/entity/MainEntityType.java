@@ -1,8 +1,6 @@
 // Stand-in of the host platform's API (kd.bos.*), not the host: the type of an entity's main row.
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-
 public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);

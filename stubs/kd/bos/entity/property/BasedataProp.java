@@ -1,8 +1,6 @@
 // Stand-in of the host platform's API (kd.bos.*), not the host: a reference (basedata) field of an entity.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-
 public class BasedataProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty {
     private final String baseEntityId;
 
