@@ -4,7 +4,6 @@
 package stub;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -522,9 +521,5 @@ public final class Orm {
             }
         }
         return ids.size();
-    }
-
-    static Object now() {
-        return new Date();
     }
 }
