@@ -1,55 +1,51 @@
 -- Stand-in of the host platform's tables that the project reads (not the host): organisations, users.
 CREATE TABLE t_org_org (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100), FNAME VARCHAR(200), FISSCC CHAR(1) DEFAULT '0', FENABLE CHAR(1) DEFAULT '1');
 CREATE TABLE t_sec_user (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100), FNAME VARCHAR(200), FENABLE CHAR(1) DEFAULT '1');
--- MG2
 -- form designs (FDATA: the entity design as JSON, FLISTDATA: the list design as JSON) and their names by language
 CREATE TABLE T_META_FORMDESIGN (FID VARCHAR(50) PRIMARY KEY, FNUMBER VARCHAR(100), FNAME VARCHAR(200), FMODELTYPE VARCHAR(50), FBIZAPPID VARCHAR(50), FDATA VARCHAR(20000), FLISTDATA VARCHAR(20000));
 CREATE TABLE T_META_FORMDESIGN_L (FPKID VARCHAR(50), FID VARCHAR(50), FLOCALEID VARCHAR(10), FNUMBER VARCHAR(100), FNAME VARCHAR(200));
--- QS
 -- business relations between orgs: FFROMORGID delegates the work of business view FVIEWTYPE to FTOORGID
 CREATE TABLE t_org_orgrelation (FID BIGINT PRIMARY KEY, FFROMORGID BIGINT, FTOORGID BIGINT, FVIEWTYPE VARCHAR(20));
--- AP: data-insight (IDI) schemas of the data app
+-- data-insight (IDI) schemas of the data app
 CREATE TABLE t_idi_schema (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100), FNAME VARCHAR(200));
--- DS: role assignments (a user holds a role in an org, optionally with its sub-orgs), org tree, super users
+-- role assignments (a user holds a role in an org, optionally with its sub-orgs), org tree, super users
 CREATE TABLE t_perm_userrole (FID BIGINT PRIMARY KEY, FUSERID BIGINT, FROLE VARCHAR(50), FORGID BIGINT, FINCLUDESUBORG CHAR(1) DEFAULT '0');
 ALTER TABLE t_org_org ADD COLUMN IF NOT EXISTS FPARENTID BIGINT;
 ALTER TABLE t_sec_user ADD COLUMN IF NOT EXISTS FISSUPERUSER CHAR(1) DEFAULT '0';
--- QC: apps (number -> id), users' saved list settings, attachments saved to a row
+-- apps (number -> id), users' saved list settings, attachments saved to a row
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (FID VARCHAR(50) PRIMARY KEY, FNUMBER VARCHAR(100), FNAME VARCHAR(200));
 CREATE TABLE IF NOT EXISTS t_bas_listuserconfig (FUSERID BIGINT, FKEY VARCHAR(100), FPAGEROWS INT, PRIMARY KEY (FUSERID, FKEY));
 CREATE TABLE IF NOT EXISTS t_bd_attachment (FID BIGINT PRIMARY KEY, FFORMID VARCHAR(100), FINTERID VARCHAR(50), FATTACHMENTPANEL VARCHAR(100), FATTACHMENTNAME VARCHAR(500), FURL VARCHAR(1000));
--- WCWF
 ALTER TABLE t_org_org ADD COLUMN IF NOT EXISTS FTIMEZONEID BIGINT;
 ALTER TABLE t_org_org ADD COLUMN IF NOT EXISTS FCOUNTRYID BIGINT;
 CREATE TABLE IF NOT EXISTS t_bd_timezone (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100), FNAME VARCHAR(200));
 CREATE TABLE IF NOT EXISTS t_bd_country (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100), FNAME VARCHAR(200));
--- AP: the workflow engine's finished tasks
+-- the workflow engine's finished tasks
 CREATE TABLE IF NOT EXISTS t_wf_hitaskinst (FID BIGINT PRIMARY KEY, FPROCESSDEFINITIONID BIGINT, FPROCESSINSTANCEID BIGINT, FTASKDEFINITIONKEY VARCHAR(100), FBUSINESSKEY VARCHAR(100));
--- MG1: code rules (bos_coderule), measuring units
+-- code rules (bos_coderule), measuring units
 CREATE TABLE IF NOT EXISTS t_cr_coderule (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100), FBIZOBJECTID VARCHAR(100), FENABLE CHAR(1) DEFAULT '1');
 CREATE TABLE IF NOT EXISTS t_bd_measureunits (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100), FNAME VARCHAR(200));
--- TA: apps' parameters per organisation; users' avatar and open id
+-- apps' parameters per organisation; users' avatar and open id
 CREATE TABLE IF NOT EXISTS t_bas_appparam (FID BIGINT AUTO_INCREMENT PRIMARY KEY, FAPPID VARCHAR(50), FORGID BIGINT, FKEY VARCHAR(100), FVALUE VARCHAR(2000));
 ALTER TABLE t_sec_user ADD COLUMN IF NOT EXISTS FPICTUREFIELD VARCHAR(500);
 ALTER TABLE t_sec_user ADD COLUMN IF NOT EXISTS FUSEROPENID VARCHAR(100);
--- MG2: the service-operations app's knowledge base and its question log
+-- the service-operations app's knowledge base and its question log
 CREATE TABLE IF NOT EXISTS t_som_knowledge (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100), FQUESTION VARCHAR(1000));
 CREATE TABLE IF NOT EXISTS t_som_knowledge_qa_log (FID BIGINT PRIMARY KEY, FKNOWLEDGEID BIGINT, FASKTIME TIMESTAMP);
--- AP: a bill of the expense app (the business bill that tasks are created for)
+-- a bill of the expense app (the business bill that tasks are created for)
 CREATE TABLE IF NOT EXISTS t_er_dailyreimbursebill (FID BIGINT PRIMARY KEY, FBILLNO VARCHAR(100), FBILLSTATUS VARCHAR(10), FAMOUNT DECIMAL(23,10));
--- MG2: the general ledger's vouchers
+-- the general ledger's vouchers
 CREATE TABLE IF NOT EXISTS t_gl_voucher (FID BIGINT PRIMARY KEY, FBILLNO VARCHAR(100), FBILLSTATUS VARCHAR(10));
--- QS
 -- users' positions (department, position, part-time job) and organisation patterns
 CREATE TABLE t_sec_userposition (FENTRYID BIGINT PRIMARY KEY, FID BIGINT, FSEQ INT, FDPTID BIGINT, FPOSITION VARCHAR(200), FISPARTJOB CHAR(1) DEFAULT '0');
 ALTER TABLE t_org_org ADD COLUMN IF NOT EXISTS FORGPATTERNID BIGINT;
 CREATE TABLE t_org_pattern (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100), FNAME VARCHAR(200));
--- DS: an app parameter's type; a 'boolean' parameter reads back as a Boolean, as the host's check-box parameters do
+-- an app parameter's type; a 'boolean' parameter reads back as a Boolean, as the host's check-box parameters do
 ALTER TABLE t_bas_appparam ADD COLUMN IF NOT EXISTS FTYPE VARCHAR(20) DEFAULT 'text';
--- DS: the operations of an entity's form (key, name, type), and the main table of an entity design
+-- the operations of an entity's form (key, name, type), and the main table of an entity design
 CREATE TABLE T_META_ENTITYOPERATE (FID BIGINT PRIMARY KEY, FENTITY VARCHAR(100), FKEY VARCHAR(100), FNAME VARCHAR(200), FTYPE VARCHAR(100));
 CREATE TABLE T_META_ENTITYDESIGN (FID VARCHAR(50) PRIMARY KEY, FNUMBER VARCHAR(100), FTABLENAME VARCHAR(100));
 ALTER TABLE T_META_FORMDESIGN ADD COLUMN IF NOT EXISTS FENTITYID VARCHAR(50);
--- DS: the bill a data-insight schema reads, and whether it is enabled
+-- the bill a data-insight schema reads, and whether it is enabled
 ALTER TABLE t_idi_schema ADD COLUMN IF NOT EXISTS FSOURCEENTITYNUMBERID VARCHAR(50);
 ALTER TABLE t_idi_schema ADD COLUMN IF NOT EXISTS FENABLE CHAR(1) DEFAULT '1';
