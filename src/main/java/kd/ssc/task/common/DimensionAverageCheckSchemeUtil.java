@@ -171,7 +171,7 @@ public class DimensionAverageCheckSchemeUtil {
     private static FilterObject getTaskFilterObject(String taskConditionJson) {
         FilterObject taskFilterObject = null;
         if (!StringUtils.isBlank(taskConditionJson)) {
-            FilterCondition taskFilterCondition = (FilterCondition) SerializationUtils.fromJsonString(taskConditionJson,
+            FilterCondition taskFilterCondition = SerializationUtils.fromJsonString(taskConditionJson,
                     FilterCondition.class);
             MainEntityType entityType = EntityMetadataCache.getDataEntityType("task_taskhistory");
             FilterBuilder filterBuilder = new FilterBuilder(entityType, taskFilterCondition);

@@ -194,7 +194,7 @@ public class QualityCheckSchemeUtil {
         // The id is generated and set before saving, so the same id can be used to reload the
         // library at once. The reload returns it with its full entity type, including entryentity,
         // which createQualityCheckTask appends rows to.
-        DynamicObject[] entities = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{sampleLibInfo});
+        DynamicObject[] entities = SaveServiceHelper.save(new DynamicObject[]{sampleLibInfo});
         entities = BusinessDataServiceHelper.load(new Object[]{id}, sampleLibInfo.getDynamicObjectType());
 
         log.info(String.format("编码：%s 的样本库生成成功!", qslNumber));
@@ -352,7 +352,7 @@ public class QualityCheckSchemeUtil {
 
         DynamicObject[] qualityCheckTaskArray = new DynamicObject[needSaveTasks.size()];
         needSaveTasks.toArray(qualityCheckTaskArray);
-        DynamicObject[] saveRet = (DynamicObject[]) SaveServiceHelper.save(qualityCheckTaskArray);
+        DynamicObject[] saveRet = SaveServiceHelper.save(qualityCheckTaskArray);
         if (saveRet != null && saveRet.length > 0) {
             // 保存成功后，给分录部分赋值
             if (entryId != null && entryId != 0) {
@@ -472,7 +472,7 @@ public class QualityCheckSchemeUtil {
             return qualityFilterPojo;
         }
         if (StringUtils.isNotBlank(billConditionjson)) {
-            FilterCondition billfilterCondition = (FilterCondition) SerializationUtils
+            FilterCondition billfilterCondition = SerializationUtils
                 .fromJsonString(billConditionjson, FilterCondition.class);
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(formNumber);
             final FilterBuilder filterBuilder = new FilterBuilder(entityType, billfilterCondition);
@@ -485,7 +485,7 @@ public class QualityCheckSchemeUtil {
         }
         if (StringUtils.isNotBlank(creditFilterJson)) {
             // 获取到的creditFilterJson 转CreditFilterCondition对象
-            CreditFilterCondition creditFilterCondition = (CreditFilterCondition) SerializationUtils
+            CreditFilterCondition creditFilterCondition = SerializationUtils
                 .fromJsonString(creditFilterJson, CreditFilterCondition.class);
             // Only the application object is taken from the credit condition. The raw JSON is kept
             // for later evaluation.
@@ -811,7 +811,7 @@ public class QualityCheckSchemeUtil {
                 if (receivetimeMap.get(unDisTaskDynaObj.getLong("qualitysamplelibrary.id")) == null) {
                     receivetimeMap.put(unDisTaskDynaObj.getLong("qualitysamplelibrary.id"), unDisTaskDynaObj.getDate("receivetime"));
                 } else {
-                    Date curDate = (Date) receivetimeMap.get(unDisTaskDynaObj.getLong("qualitysamplelibrary.id"));
+                    Date curDate = receivetimeMap.get(unDisTaskDynaObj.getLong("qualitysamplelibrary.id"));
                     if (unDisTaskDynaObj.get("receivetime") != null && curDate.compareTo(unDisTaskDynaObj.getDate("receivetime")) < 0) {
                         receivetimeMap.put(unDisTaskDynaObj.getLong("qualitysamplelibrary.id"), unDisTaskDynaObj.getDate("receivetime"));
                     }

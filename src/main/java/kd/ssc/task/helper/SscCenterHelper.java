@@ -108,11 +108,11 @@ public final class SscCenterHelper {
             // The sample library has no center field of its own. It uses the main org property of
             // the entity that its checkscheme field references.
             if ("task_qualitysamplelibrary".equals(billFormId)) {
-                IDataEntityProperty checkSchemeProp = (IDataEntityProperty)filterContainer.getEntityType().getProperties().get("checkscheme");
+                IDataEntityProperty checkSchemeProp = filterContainer.getEntityType().getProperties().get("checkscheme");
                 if (checkSchemeProp instanceof BasedataProp) {
                     String refEntityName = ((BasedataProp)checkSchemeProp).getBaseEntityId();
                     if (StringUtils.isNotEmpty(refEntityName)) {
-                        MainEntityType refEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(refEntityName);
+                        MainEntityType refEntityType = EntityMetadataCache.getDataEntityType(refEntityName);
                         if (refEntityType != null) {
                             return refEntityType.findProperty(refEntityType.getMainOrg());
                         }
@@ -126,13 +126,13 @@ public final class SscCenterHelper {
                         // back to the entity's main org property.
                         return null;
                     } else {
-                        return (IDataEntityProperty)filterContainer.getEntityType().getProperties().get("sharecenter");
+                        return filterContainer.getEntityType().getProperties().get("sharecenter");
                     }
                 } else {
-                    return (IDataEntityProperty)filterContainer.getEntityType().getProperties().get("sscid");
+                    return filterContainer.getEntityType().getProperties().get("sscid");
                 }
             } else {
-                return (IDataEntityProperty)filterContainer.getEntityType().getProperties().get("useorg");
+                return filterContainer.getEntityType().getProperties().get("useorg");
             }
         } else return null;
     }
@@ -206,7 +206,7 @@ public final class SscCenterHelper {
      * @param isFirstTimeFromIndex 从首页首次跳转参数key
      */
     public static void setSscDefaultValue(CommonFilterDTO commonFilterDTO, List<ComboItem> sscItems, String isFirstTimeFromIndex) {
-        String cachedSscid = (String)commonFilterDTO.getPageCache().get(KEY_SSCID);
+        String cachedSscid = commonFilterDTO.getPageCache().get(KEY_SSCID);
         // On the first jump from the home page, a cached center is kept only if it is still among
         // the allowed items.
         if ("true".equals(commonFilterDTO.getPageCache().get(isFirstTimeFromIndex))) {
@@ -262,7 +262,7 @@ public final class SscCenterHelper {
      * 修正customfilter中用户保存的useorg过滤值
      */
     private static void correctCustomFilterUseOrg(CommonFilterDTO commonFilterDTO, String sscid) {
-        String customFilterJson = (String)commonFilterDTO.getPageCache().get("customfilter");
+        String customFilterJson = commonFilterDTO.getPageCache().get("customfilter");
         if (StringUtils.isEmpty(customFilterJson)) return;
 
         @SuppressWarnings("unchecked")

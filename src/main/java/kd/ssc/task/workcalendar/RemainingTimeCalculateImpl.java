@@ -126,8 +126,8 @@ public class RemainingTimeCalculateImpl implements RemainingTimeCalculate {
 		remainingTime = getReminderTimeMap(jobId_simpleJob, jobId_simpleJobStaTimList);
 
 		for (Map.Entry<Long, RemainingTimeInfo> entry : remainingTime.entrySet()) {
-			long jobId = ((Long) entry.getKey()).longValue();
-			RemainingTimeInfo remainingTimeInfo = (RemainingTimeInfo) entry.getValue();
+			long jobId = entry.getKey().longValue();
+			RemainingTimeInfo remainingTimeInfo = entry.getValue();
 			if (remainingTimeInfo.getExpireState().equals("2"))
 				OutOfDate.add(Long.valueOf(jobId));
 			else {
@@ -158,8 +158,8 @@ public class RemainingTimeCalculateImpl implements RemainingTimeCalculate {
 		remainingTime = getReminderTimeMap(jobId_simpleJob, jobId_simpleJobStaTimList);
 
 		for (Map.Entry<Long, RemainingTimeInfo> entry : remainingTime.entrySet()) {
-			long jobId = ((Long) entry.getKey()).longValue();
-			RemainingTimeInfo remainingTimeInfo = (RemainingTimeInfo) entry.getValue();
+			long jobId = entry.getKey().longValue();
+			RemainingTimeInfo remainingTimeInfo = entry.getValue();
 			if (expireState.equals(remainingTimeInfo.getExpireState())) {
 				ids.add(Long.valueOf(jobId));
 			}
@@ -258,8 +258,8 @@ public class RemainingTimeCalculateImpl implements RemainingTimeCalculate {
 			// The field is replaced for each job, so after the loop it holds the last job's info.
 			// Each map value is its own instance.
 			this.remainingTimeInfo = new RemainingTimeInfo();
-			long jobId = ((Long) entry.getKey()).longValue();
-			SimpleJob simpleJob = (SimpleJob) entry.getValue();
+			long jobId = entry.getKey().longValue();
+			SimpleJob simpleJob = entry.getValue();
 			List<SimpleJobStateTime> listSimpleJobStateTime = (List) jobId_simpleJobStaTimList.get(Long.valueOf(jobId));
 
 			WorkDateUtil util = null;
@@ -272,7 +272,7 @@ public class RemainingTimeCalculateImpl implements RemainingTimeCalculate {
 			try {
 				// WorkDateUtil instances are cached per share center for the life of this object.
 				// The start date and the "now" bound are fixed when a center is first seen.
-				util = (WorkDateUtil) this.instanceMap.get(simpleJob.getShareCenterId());
+				util = this.instanceMap.get(simpleJob.getShareCenterId());
 				if (util == null) {
 					Date startDate = getStartDate(simpleJob.getShareCenterId());
 					util = WorkDateUtil.getInstance(simpleJob.getShareCenterId(), startDate, new Date(System.currentTimeMillis()));
@@ -459,8 +459,8 @@ public class RemainingTimeCalculateImpl implements RemainingTimeCalculate {
 		List<Object[]> params = new ArrayList(10);
 		DBRoute ssc = DBRoute.of("ssc");
 		for (Map.Entry<Long, RemainingTimeInfo> entry : remainingTime.entrySet()) {
-			long jobId = ((Long) entry.getKey()).longValue();
-			RemainingTimeInfo remainingTimeInfo = (RemainingTimeInfo) entry.getValue();
+			long jobId = entry.getKey().longValue();
+			RemainingTimeInfo remainingTimeInfo = entry.getValue();
 			Object[] param = { remainingTimeInfo.getReminderTime(), remainingTimeInfo.getExpireState(),
 					Long.valueOf(jobId) };
 			params.add(param);
@@ -525,7 +525,7 @@ public class RemainingTimeCalculateImpl implements RemainingTimeCalculate {
 					// add() is true only on a job's first row. This relies on the rows being
 					// ordered by jobid.
 					if (set.add(job_id)) {
-						jobTemp = (SimpleJob) jobId_simpleJob.get(job_id);
+						jobTemp = jobId_simpleJob.get(job_id);
 						list = new ArrayList();
 						jobId_simpleJobStaTimList.put(job_id, list);
 					}
@@ -583,8 +583,8 @@ public class RemainingTimeCalculateImpl implements RemainingTimeCalculate {
 		remainingTime.entrySet().iterator();
 		DBRoute ssc = DBRoute.of("ssc");
 		for (Map.Entry<Long, RemainingTimeInfo> entry : remainingTime.entrySet()) {
-			long jobId = ((Long) entry.getKey()).longValue();
-			RemainingTimeInfo remainingTimeInfo = (RemainingTimeInfo) entry.getValue();
+			long jobId = entry.getKey().longValue();
+			RemainingTimeInfo remainingTimeInfo = entry.getValue();
 
 			Object[] param = { remainingTimeInfo.getExpireState(), remainingTimeInfo.getCostWorkTime(),
 					Long.valueOf(jobId) };

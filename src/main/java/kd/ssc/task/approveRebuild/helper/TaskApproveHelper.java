@@ -592,7 +592,7 @@ public class TaskApproveHelper {
                     .loadKDString("客户端签名失败：缺少【签名配置方案】。", "TaskApproveHelper_6", "ssc-task-formplugin"));
             return true;
         }
-        List signOperateList = (List) SerializationUtils.fromJsonString(signOperateStr, List.class);
+        List signOperateList = SerializationUtils.fromJsonString(signOperateStr, List.class);
         Object clearPinObj;
         String clearPinStr = "true";
         // clearPin stays "true" unless some map entry has ClearPin set to Boolean false; the first
@@ -778,12 +778,12 @@ public class TaskApproveHelper {
             Map signTextsMap = new HashMap();
             String signTextsStr = view.getPageCache().get("signTextsStr");
             if (StringUtils.isNotEmpty(signTextsStr)) {
-                signTextsMap = (Map) SerializationUtils.fromJsonString(signTextsStr, Map.class);
+                signTextsMap = SerializationUtils.fromJsonString(signTextsStr, Map.class);
             }
             Map clearTextsMap = new HashMap();
             String clearTextStr = view.getPageCache().get("clearTextStr");
             if (StringUtils.isNotEmpty(clearTextStr)) {
-                clearTextsMap = (Map) SerializationUtils.fromJsonString(clearTextStr, Map.class);
+                clearTextsMap = SerializationUtils.fromJsonString(clearTextStr, Map.class);
             }
             log.info("TaskApproveHelper.saveSignOperate params entityNumber: " + entityNumber +
                     ";signTextsStr: " + signTextsStr + ";clearTextStr: " + clearTextStr);

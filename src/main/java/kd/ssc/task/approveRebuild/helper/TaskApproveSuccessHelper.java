@@ -478,7 +478,7 @@ public static void schemaExeResultToHis(String billId,String billType,Long taskI
         List<DynamicObject> hisTaskStateList = new ArrayList<>(10);
         for (int i = 0; i < col.size(); i++) {
             DynamicObject historyTaskState = orm.newDynamicObject("task_statechangehis");
-            DynamicObject taskState = (DynamicObject) col.get(i);
+            DynamicObject taskState = col.get(i);
             historyTaskState.set("jobid", hisID);
             historyTaskState.set("newjobstate", taskState.get("newjobstate"));
             historyTaskState.set("operation", taskState.get("operation"));

@@ -52,7 +52,7 @@ public class SignServiceUtil {
         // The scheme's signOperate is a JSON list. Entries that are not maps are skipped, and so
         // are "ClearPin" values that are not Boolean. The first explicit false wins:
         // [{"ClearPin":true},{"ClearPin":false}] gives false.
-        List signOperateList = (List) SerializationUtils.fromJsonString(signOperateStr, List.class);
+        List signOperateList = SerializationUtils.fromJsonString(signOperateStr, List.class);
         Object clearPinObj = null;
         Iterator iterator = signOperateList.iterator();
         while (true) {
@@ -281,7 +281,7 @@ public class SignServiceUtil {
         paraMap.put("type", LoadingType.Default.getType());
         paraMap.put("visible", visible);
         paraMap.put("pageId", view.getPageId());
-        IClientViewProxy proxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         proxy.addAction("setPageLoading", paraMap);
     }
 

@@ -163,7 +163,7 @@ public class SmartQualitySchemeCheck {
      */
     private static QFilter getPreTaskFilter(DynamicObject checkScheme) {
         //共享中心
-        Object sscId = ((DynamicObject) checkScheme.getDynamicObject("ssccenter")).getPkValue();
+        Object sscId = checkScheme.getDynamicObject("ssccenter").getPkValue();
         Object taskBill = checkScheme.get("taskbill");
         Object taskType = checkScheme.get("tasktype");
         //有效组织

@@ -32,7 +32,7 @@ public class UserGroupFilterServiceImpl implements TaskCommonFilterService {
 
     @Override
     public void invokeAuditAdmin(CommonFilterDTO commonFilterDTO) {
-        String sscid = (String) commonFilterDTO.getPageCache().get("sscid");
+        String sscid = commonFilterDTO.getPageCache().get("sscid");
         List<ComboItem> listcomitemBilltype = commonFilterDTO.getCommonFilterColumn().getComboItems();
         // Cleared first so that a missing center id or a failed right check leaves the column with
         // no options rather than stale ones.
@@ -56,7 +56,7 @@ public class UserGroupFilterServiceImpl implements TaskCommonFilterService {
             cusUserGroupIdList = SerializationUtils.fromJsonString(groupIdJson, List.class);
         }
 
-        String groupId = (String) pageCache.get("usergroupid");
+        String groupId = pageCache.get("usergroupid");
         // "-1" is never added as a group id, and a group already in the custom list is not added
         // twice.
         if (StringUtils.isNotEmpty(groupId) && !"-1".equals(groupId) && !cusUserGroupIdList.contains(groupId)) {
@@ -72,7 +72,7 @@ public class UserGroupFilterServiceImpl implements TaskCommonFilterService {
             pageCache.put("isright", null);
         }
 
-        String identity = (String) pageCache.get("identity");
+        String identity = pageCache.get("identity");
         // "identity" is read only after the right check passes; only "sysadmin" sees every user
         // group of the center with isgroup "0", and everyone else sees only the groups returned as
         // manageable.
@@ -122,7 +122,7 @@ public class UserGroupFilterServiceImpl implements TaskCommonFilterService {
 
     @Override
     public void invokeQualityList(CommonFilterDTO commonFilterDTO) {
-        String sscid = (String) commonFilterDTO.getPageCache().get("CACHE_QUALITYCHECKMANAGEMENT_SSCID");
+        String sscid = commonFilterDTO.getPageCache().get("CACHE_QUALITYCHECKMANAGEMENT_SSCID");
         List<ComboItem> listcomitemBilltype = commonFilterDTO.getCommonFilterColumn().getComboItems();
         listcomitemBilltype.clear();
         if (sscid != null) {

@@ -663,7 +663,7 @@ public class VEIndicatStatisticsServiceImpl implements VEIndicatStatisticsServic
         }
         // All computed months are saved in one call. The returned objects are what callers turn
         // into indicators.
-        DynamicObject[] result = (DynamicObject[]) SaveServiceHelper.save(hasStatistics.values().toArray(new DynamicObject[0]));
+        DynamicObject[] result = SaveServiceHelper.save(hasStatistics.values().toArray(new DynamicObject[0]));
         return Arrays.asList(result);
     }
 
@@ -731,7 +731,7 @@ public class VEIndicatStatisticsServiceImpl implements VEIndicatStatisticsServic
     private List<DynamicObject> saveEmptySSC(Map<String, DynamicObject> sscMap) {
         // Persists the zero templates still left in the map, i.e. SSC/period pairs no query filled
         // in.
-        DynamicObject[] result = (DynamicObject[]) SaveServiceHelper.save(sscMap.values().toArray(new DynamicObject[0]));
+        DynamicObject[] result = SaveServiceHelper.save(sscMap.values().toArray(new DynamicObject[0]));
         return Arrays.asList(result);
     }
 
