@@ -426,13 +426,11 @@ public class RemainingTimeCalculateImpl implements RemainingTimeCalculate {
 		if (((state.getOldJobState().equals("1")) || (state.getOldJobState().equals("7")))
 				&& (state.getNewJobState().equals("0")) && (nextstate.getOldJobState().equals("0"))
 				&& ((nextstate.getNewJobState().equals("1")) || (nextstate.getNewJobState().equals("7")))) {
-			long costTime = util.calWorkTime(state.getChangeTime(), nextstate.getChangeTime(), 0);
-			return costTime;
+			return util.calWorkTime(state.getChangeTime(), nextstate.getChangeTime(), 0);
 		}if (((state.getOldJobState().equals("1")) || (state.getOldJobState().equals("7")))
 				&& (state.getNewJobState().equals("2")) && (nextstate.getOldJobState().equals("2"))
 				&& ((nextstate.getNewJobState().equals("1")) || (nextstate.getNewJobState().equals("9")))) {
-			long costTime = util.calWorkTime(state.getChangeTime(), nextstate.getChangeTime(), 0);
-			return costTime;
+			return util.calWorkTime(state.getChangeTime(), nextstate.getChangeTime(), 0);
 		}
 		return 0L;
 	}
@@ -563,9 +561,8 @@ public class RemainingTimeCalculateImpl implements RemainingTimeCalculate {
 		QFilter[] filter = { f1, f2 };
 		String selectField = "jobid,oldjobstate,newjobstate,changetime";
 		String orderby = "jobid,changetime";
-		DataSet dataSet = ORM.create().queryDataSet("ssc.getJobStatusChangeData", "task_statechange", selectField, filter,
+		return ORM.create().queryDataSet("ssc.getJobStatusChangeData", "task_statechange", selectField, filter,
 				orderby);
-		return dataSet;
 	}
 
 	/**

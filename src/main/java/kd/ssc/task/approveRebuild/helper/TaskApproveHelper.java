@@ -293,15 +293,13 @@ public class TaskApproveHelper {
                 // The "sign" cache entry is written by isSignCallBackSuccess. Without it the pass
                 // is refused.
                 if (StringUtils.isEmpty(view.getPageCache().get("sign"))) {
-                    Map<String, Object> failureResult = TaskApproveFailureHelper.getFailureResult("SSC_2006", ResManager.loadKDString("客户端签名失败。", "TaskApproveHelper_8", "ssc-task-formplugin"));
-                    return failureResult;
+                    return TaskApproveFailureHelper.getFailureResult("SSC_2006", ResManager.loadKDString("客户端签名失败。", "TaskApproveHelper_8", "ssc-task-formplugin"));
                 }
                 try {
                     //保存页面缓存中的签名信息
                     saveSignOperate(view, billTypeKey);
                 } catch (Exception exception) {
-                    Map<String, Object> failureResult = TaskApproveFailureHelper.getFailureResult("SSC_2006", ResManager.loadKDString("客户端签名失败。", "TaskApproveHelper_8", "ssc-task-formplugin"));
-                    return failureResult;
+                    return TaskApproveFailureHelper.getFailureResult("SSC_2006", ResManager.loadKDString("客户端签名失败。", "TaskApproveHelper_8", "ssc-task-formplugin"));
                 }
             }
         }
@@ -323,9 +321,7 @@ public class TaskApproveHelper {
      */
     private static boolean sysAudit(Map<String, String> approveWebParam, Long taskId, boolean isPass,
                                     String message, int decision, String decisionValue, TaskFacade taskFacade) throws Exception {
-        boolean remoteInvoke;
-        remoteInvoke = notEmbedBizAudit(approveWebParam, taskId, isPass, message, decision, decisionValue, taskFacade);
-        return remoteInvoke;
+        return notEmbedBizAudit(approveWebParam, taskId, isPass, message, decision, decisionValue, taskFacade);
     }
 
     /**

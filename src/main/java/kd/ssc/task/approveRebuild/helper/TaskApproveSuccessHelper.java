@@ -558,8 +558,7 @@ public static void schemaExeResultToHis(String billId,String billType,Long taskI
         String selectFields = "id, sscid, sourcetaskid, billid, billnumber, pooltype, state, tasktypeid.id, "
                 + "billtype.id,assignid,subject";
         QFilter idFilter = new QFilter("sourcetaskid", "=", taskId);
-        DynamicObject taskHistoryDo = QueryServiceHelper.queryOne(entityName, selectFields, new QFilter[] { idFilter });
-        return taskHistoryDo;
+        return QueryServiceHelper.queryOne(entityName, selectFields, new QFilter[] { idFilter });
     }
 
     /**
