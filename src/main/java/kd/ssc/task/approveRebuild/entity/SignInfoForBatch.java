@@ -112,13 +112,11 @@ public class SignInfoForBatch implements Serializable {
             return noSignTaskIds;
         }
 
-        // Appends into noSignTaskIds itself and returns that same list. Each call therefore adds
-        // the sign and verify ids again, and callers share the mutable field.
-        for (Long taskId : collection) {
-            this.noSignTaskIds.add(taskId);
-        }
-        logger.info("SignInfoForBatch.getTaskIds() noSignTaskIds final: " + noSignTaskIds);
-        return this.noSignTaskIds;
+        // A new list each call, so noSignTaskIds itself is left as it was.
+        List<Long> taskIds = new ArrayList<>(this.noSignTaskIds);
+        taskIds.addAll(collection);
+        logger.info("SignInfoForBatch.getTaskIds() noSignTaskIds final: " + taskIds);
+        return taskIds;
     }
 
     public List<Long> getNoSignTaskIds() {
