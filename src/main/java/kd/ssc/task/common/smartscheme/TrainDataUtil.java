@@ -409,14 +409,14 @@ public class TrainDataUtil {
 
     /**
      * Counts, per handler, the quality tasks fetched and how many passed, as "total#passed". A
-     * handler with 3 tasks of which 2 passed yields "3#2". The limit of 50 applies to the whole
-     * query, newest completion first, not to each person.
+     * handler with 3 tasks of which 2 passed yields "3#2". Only each handler's 50 newest
+     * quality tasks, by completion time, are counted.
      */
     public static Map<Object, String> getAccuracyPersons(Set<Object> personIds) {
         QFilter filterAccuracy = new QFilter("personid", "in", personIds);
         filterAccuracy.and(new QFilter("qualitysamplelibrary", "!=", TaskFilterEnum.NOTQUACHECKTASK));
         DynamicObjectCollection accuracyBaseData = QueryServiceHelper.query(taskhistory,
-                "id,personid,qualitystate,state,reformperson,qualityresult", filterAccuracy.toArray(), "completetime desc", 50);
+                "id,personid,qualitystate,state,reformperson,qualityresult", filterAccuracy.toArray(), "completetime desc");
         Map<Object, String> accuracyPersons = new HashMap<>(16);
         accuracyBaseData.forEach(qTask -> {
             Object personId = qTask.get("personid");
@@ -427,6 +427,9 @@ public class TrainDataUtil {
             // The total is raised for every row, so any stored entry has a total of at least 1,
             // and the division in getData never divides by zero.
             int sum = Integer.parseInt(checkNum.split("#")[0]) + 1;
+            if (sum > 50) {
+                return;
+            }
             int num = Integer.parseInt(checkNum.split("#")[1]);
             String state = qTask.getString("state");
             // A task counts as passed only if its quality result is "1" and it is in the completed

@@ -31,4 +31,20 @@ public class TrainDataUtilTest {
             assertTrue(p + " in " + out, out.contains(p));
         }
     }
+
+    @Test
+    public void qs34_accuracyOfEachHandlerFromOwnNewestTasks() {
+        StringBuilder later = new StringBuilder();
+        for (int id = 5001; id <= 5050; id++) {
+            later.append(",{\"id\":").append(id).append(",\"qualitysamplelibrary\":3001,\"personid\":13,\"state\":\"22\",\"qualityresult\":\"0\",\"completetime\":\"2099-01-01 00:00:00\"}");
+        }
+        String rows = ROWS.replace("\"task_taskhistory\":[", "\"task_taskhistory\":[{\"id\":2002,\"creator\":11,\"personid\":13,\"sscid\":501,\"tasktypeid\":701},"
+                + "{\"id\":4102,\"qualitysamplelibrary\":3001,\"sourcetaskid\":2002,\"state\":\"22\",\"billtype\":801,\"billid\":\"7002\","
+                + "\"billnumber\":\"BX2\",\"taskcreatetime\":\"2026-11-05 10:00:00\",\"qualityresult\":\"1\",\"personid\":13,\"creator\":11}" + later + ",");
+        Host h = Host.start("{\"rows\":{" + rows + "},\"sql\":[\"INSERT INTO T_META_FORMDESIGN (FID,FNUMBER,FNAME) VALUES ('F3','er_paybill','Pay')\"],"
+                + "\"plugin\":\"kd.ssc.task.common.smartscheme.TrainDataUtil\"}");
+        h.step("{\"sql\":\"UPDATE t_tk_taskhistory SET FCOMPLETETIME = CURRENT_TIMESTAMP WHERE FID IN (4101, 4102)\"}").step("{\"call\":\"getData\"}");
+        String out = h.text();
+        assertTrue(out, out.contains("\"record_num\":\"BX1\"") && out.contains("\"record_num\":\"BX2\""));
+    }
 }
