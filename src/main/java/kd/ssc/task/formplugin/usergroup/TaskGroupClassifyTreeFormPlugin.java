@@ -132,6 +132,11 @@ public class TaskGroupClassifyTreeFormPlugin extends AbstractFormPlugin implemen
         if (StringUtils.isNotEmpty(classifyId)) {
             // May be null when classifyId has no entry in the map; it is passed on as is.
             List<Long> childrenIdList = allChildrenMap.get(Long.valueOf(classifyId));
+            // A classification can't be moved under its own subtree.
+            if (childrenIdList != null && childrenIdList.contains(curNodeId)) {
+                this.getView().showTipNotification(ResManager.loadKDString("您选择的上级分类为当前用户组分类的下级分类，请重新选择。", "TaskGroupClassifyTreeFormPlugin_7", "ssc-task-formplugin", new Object[0]));
+                return;
+            }
             returnMap.put("childrenIdList", childrenIdList);
         }
         this.getView().returnDataToParent(returnMap);

@@ -27,4 +27,13 @@ public class TaskGroupClassifyTreeFormPluginTest {
         assertTrue(out, out.contains("您选择的上级分类为当前用户组分类") && out.contains("已存在用户组"));
         assertTrue(out, out.contains("newClassifyId=13") && out.contains("childrenIdList=[12]"));
     }
+
+    @Test
+    public void ds50_descendantOfEditedClassifyRefusedAsParent() {
+        Host h = Host.start("{" + ROWS + ",\"plugin\":\"kd.ssc.task.formplugin.usergroup.TaskGroupClassifyTreeFormPlugin\","
+                + "\"form\":\"task_groupclassifytree\",\"params\":{\"sscId\":\"10\",\"groupOwnCtl\":false,\"mustLeaf\":false,"
+                + "\"directNone\":false,\"classifyId\":\"11\"}}");
+        String out = h.step("{\"treeClick\":\"12\",\"control\":\"treeview\"}").step("{\"click\":\"btnok\"}").text();
+        assertTrue(out, out.contains("下级分类") && !out.contains("newClassifyId=12"));
+    }
 }
