@@ -130,7 +130,7 @@ public class TaskApproveHelper {
         int decision;
         if (BAR_NOT_PASS.equalsIgnoreCase(key)) {
             decision = 2;
-        } else if (BAR_REPULSE.equalsIgnoreCase(key)) {
+        } else if (BAR_REPULSE.equalsIgnoreCase(key) || "bar_repulse_mytask".equalsIgnoreCase(key)) {
             decision = 3;
         } else {
             decision = 1;

@@ -214,7 +214,7 @@ public static void schemaExeResultToHis(String billId,String billType,Long taskI
             task.set("pooltype",TaskPoolTypeEnum.COMPLETE.getValue());
             // Any other key leaves the state as loaded. The pool type and the fields below are
             // still overwritten.
-            if ("bd_nopass".equals(key) || "bar_repulse".equals(key)) {
+            if ("bd_nopass".equals(key) || "bar_repulse".equals(key) || "bar_repulse_mytask".equals(key)) {
                 task.set("state", TaskStateEnum.AUDIT_NOTPASSED.getValue());
             } else if ("bar_pass".equals(key)) {
                 task.set("state", TaskStateEnum.AUDIT_PASSED.getValue());

@@ -16,7 +16,7 @@ public class TaskApproveHelperTest {
             + "\"task_taskbill\":[{\"id\":11,\"bindbill\":\"er_dailyreimbursebill\"}],\"task_decisionitem\":[{\"id\":41,\"number\":\"R1\",\"decisionvalue\":\"Back\"}],"
             + "\"task_task\":[{\"id\":1001,\"sscid\":501,\"orgid\":601,\"billtype\":11,\"tasktypeid\":7,\"billid\":\"2001\",\"billnumber\":\"B-1\","
             + "\"subject\":\"报销\",\"state\":\"1\",\"pooltype\":\"1\",\"personid\":9,\"assignid\":\"3001\"}],"
-            + "\"task_statechange\":[{\"jobid\":1001,\"operation\":\"7\",\"newjobstate\":\"1\"}]}";
+            + "\"task_partaskinstnode\":[{\"id\":6,\"taskid\":1001,\"instantid\":5}],\"task_statechange\":[{\"jobid\":1001,\"operation\":\"7\",\"newjobstate\":\"1\"}]}";
 
     static Host approve(String key, String extra, String replies) {
         MQFactory.PUBLISHED.clear();
@@ -52,6 +52,14 @@ public class TaskApproveHelperTest {
         assertTrue(h.text(), h.text().contains("success=true"));
         assertTrue(rows(h, "select fstate from t_tk_taskhistory").contains("[4]"));
         assertTrue(kd.bos.servicehelper.workflow.WorkflowServiceHelper.COMPLETED.contains("3001 1 Back 同意"));
+    }
+
+    @Test
+    public void ap08_myTaskRepulseStoresNotPassedState() {
+        Host h = approve("bar_repulse_mytask", ",\"decisionitemid\":\"41\"", "");
+        assertTrue(h.text(), h.text().contains("success=true"));
+        assertTrue(rows(h, "select fstate from t_tk_taskhistory").contains("[4]"));
+        assertTrue(MQFactory.PUBLISHED.toString(), MQFactory.PUBLISHED.keySet().stream().noneMatch(q -> q.contains("partask")));
     }
 
     @Test
